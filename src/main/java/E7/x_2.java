@@ -1,0 +1,10 @@
+package E7;
+
+public abstract class x_2 {
+   /**
+    * Pairs the two objects in a new r_2, in the given order.
+    */
+   public static final r_2 a(Object first, Object second) {
+      return new r_2(first, second);
+   }
+}

@@ -1,0 +1,784 @@
+package app.drm;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Base64;
+import android.util.Log;
+import android.util.Pair;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.ralronia.aegis.player.PlayerController;
+import com.ralronia.aegis.player.PlayerHost;
+
+import captions.CaptionListener;
+
+import common.ErrorMessages;
+import common.MediaMetadataParser;
+
+import diag.Diagnostics;
+
+import engine.MediaEngine;
+import engine.MediaEntry;
+
+import java.lang.ref.WeakReference;
+import java.util.HashMap;
+import java.util.concurrent.CopyOnWriteArraySet;
+
+import license.DrmListener;
+
+import media.MediaExtra;
+import media.MediaInfo;
+import media.PlayerSnapshot;
+import media.VideoSize;
+
+import model.Decoder;
+import model.MediaMetadata;
+import model.PlaybackError;
+import model.Track;
+import model.VideoInfo;
+
+import options.DownloadOptions;
+
+import org.json.JSONException;
+
+import offline.download2.VdoReporter;
+
+import res.Strings;
+
+import threading.ThreadGuard;
+
+import app.vdo.util.PlayerUtils;
+
+public class PlayerDelegate implements PlayerController, PlayerSession.SessionListener {
+
+    private static final String TAG = "PDelegate";
+    private static final int WAITING_MESSAGE_DELAY = 5 * 1000;  // show waiting message at 5 seconds
+
+    @NonNull private final CopyOnWriteArraySet<PlayerController.Listener> listeners;
+    @NonNull private final ThreadGuard threadGuard;
+
+    private final Context context;
+    private final MediaEngine settings;
+    @SuppressWarnings("unchecked") private final WeakReference surfaceRef;
+    @SuppressWarnings("unchecked") private final WeakReference playerViewRef;
+    @SuppressWarnings("unchecked") private final WeakReference overlayRef;
+    private PlaybackListener.InfoCallback metadataListener;
+
+    private final Handler mainHandler;
+    private final Handler timerHandler;
+    private TextView waitingView;
+
+    // release action is triggered via this state only
+    private PlayerState state = PlayerState.CREATED;
+    private enum PlayerState {
+        CREATED, UNPACKED, PACKED, RELEASED
+    }
+
+    // current player and session
+    private PlaybackHandle handle;
+    private VideoContainer container;  // view for video content
+    private PlayerHost.Callback listener;   // notified once the handle is prepared
+
+    private boolean muted;
+    private String mediaId;
+    private String drmLevel = null;
+    private androidx.lifecycle.t_2 liveData = new androidx.lifecycle.t_2();
+
+
+    @SuppressWarnings("unchecked")
+    public PlayerDelegate(Context context, MediaEngine settings,
+                   VideoContainer container,
+                   WeakReference surfaceRef, WeakReference playerViewRef,
+                   WeakReference overlayRef, PlaybackListener.InfoCallback listener) {
+        this.context = context;
+        this.settings = settings;
+        this.surfaceRef = surfaceRef;
+        this.playerViewRef = playerViewRef;
+        this.overlayRef = overlayRef;
+        this.metadataListener = listener;
+
+        this.threadGuard = ThreadGuard.get(context);
+        this.listeners = new CopyOnWriteArraySet<>();
+        this.mainHandler = new Handler(Looper.getMainLooper());
+        this.timerHandler = new Handler(Looper.getMainLooper());
+
+        try {
+            // Moving to UNPACKED with a null snapshot only stores the container; no handle is
+            // built until load() or initialize() supplies media.
+            transition(PlayerState.UNPACKED, Pair.create(container, (PlayerSnapshot) null));
+        } catch (Exception e) {
+            Log.e(TAG, Log.getStackTraceString(e));
+        }
+
+        // show a waiting message if playback has not started after a delay
+        final boolean doNotSkipWaitViewUpdate = (settings.getPlaybackState() == 1);
+        if (doNotSkipWaitViewUpdate) {
+            timerHandler.postDelayed(() -> showWaitingMessage(container), WAITING_MESSAGE_DELAY);
+        }
+    }
+
+    // either transition and perform the required actions,
+    // or abort transition and throw,
+    // or throw if already released
+    private void transition(PlayerState newState, Pair<VideoContainer, PlayerSnapshot> newParams) {
+        // Built before state is overwritten so the debug line records the old state as well as the
+        // new one.
+        String change = state + " -> " + newState;
+
+        // check validity of transition
+        switch (state) {
+            case UNPACKED:
+            case PACKED:
+                if (newState == PlayerState.CREATED) {
+                    throw new IllegalStateException("Transition not allowed: " + state + " -> " + newState);
+                }
+                break;
+
+            case RELEASED:
+                if (newState != PlayerState.RELEASED) {
+                    throw new IllegalStateException("Transition not allowed: " + state + " -> " + newState);
+                }
+                break;
+        }
+        // State is set before applyState runs, so applyState and anything it calls already see the
+        // new state.
+        state = newState;
+        Diagnostics.debug(TAG, "Transition " + change);
+        // perform required actions for transition
+        applyState(newParams);
+    }
+
+
+    private void applyState(@Nullable Pair<VideoContainer, PlayerSnapshot> newParams) {
+        switch(this.state) {
+
+            case CREATED:
+                // do nothing
+                return;
+
+            case UNPACKED:
+                // A null pair leaves the current container and handle untouched.
+                if (newParams == null) return;
+                this.container = newParams.first;
+
+                if (newParams.second != null) {
+                    PlaybackHandle initHandle = new PlaybackHandle(mediaId, newParams.second.mediaInfo, settings,newParams.second, context, this);
+                    loadHandle(initHandle);
+                }
+                return;
+
+            case PACKED:
+                // The media is cleared only when the engine lists command 27 as available.
+                if (settings.getAvailableCommands().contains(27)) {
+                    settings.clearMedia();
+                }
+
+                this.container = null;
+                // Drops any pending onLoading and error posts so listeners hear nothing after
+                // packing.
+                mainHandler.removeCallbacksAndMessages(null);
+                if (handle != null) {
+                    handle.release2();
+                }
+                handle = null;
+                return;
+
+            case RELEASED:
+                if (handle != null) {
+                    handle.release2();
+                }
+                handle = null;
+        }
+    }
+
+    // load new player for everything except RELEASED state
+    private void loadHandle(@NonNull PlaybackHandle nextHandle) {
+        // reset the container before loading
+        container.reset();
+
+        try {
+            if (!nextHandle.mediaInfo.offline) {
+                Diagnostics.requireExoPlayer();
+            }
+        } catch (RuntimeException e) {   // thrown if ExoPlayer is not available
+            String msg = e.getMessage();
+            Log.e("VdoPlayer", msg != null ? msg : "ExoPlayer not found");
+            if (msg == null) msg = ErrorMessages.forCode(1203);
+            final PlaybackError error = new PlaybackError(1203, msg, -1);
+            mainHandler.post(() -> notifyLoadError(nextHandle, error));
+            return;
+        }
+
+        // check if new handle allowed or not
+        if (state == PlayerState.RELEASED) {
+            Diagnostics.error(TAG,"released, cannot load");
+
+        } else {   // load new item otherwise
+            // A handle with equal mediaInfo is replaced without closing the old one; only a
+            // different item releases the previous handle.
+            if (handle != null && !handle.mediaInfo.equals(nextHandle.mediaInfo)) {
+                // fresh load/reload
+                handle.release2();
+            }  // otherwise continue loading current handle
+            handle = nextHandle;
+            prepareHandle(nextHandle);
+        }
+    }
+
+    private void notifyLoadError(@NonNull PlaybackHandle handle, PlaybackError error) {
+        if (listeners == null) return;
+        for (PlayerController.Listener callback : listeners) {
+            callback.onLoadError(handle.mediaInfo,error);
+        }
+    }
+
+
+    private void prepareHandle(@NonNull PlaybackHandle nextHandle) {
+        if (state != PlayerState.UNPACKED) {
+            Diagnostics.error(TAG,"abort handle");
+            return;
+        }
+
+        // Posted before prepare() so the onLoading callback runs after the current main-thread
+        // work, even when prepare fails.
+        mainHandler.post(() -> notifyReady(nextHandle));
+
+        try {
+            nextHandle.session.prepare(context, nextHandle);
+        } catch (Exception e) {
+            Log.e(TAG, Log.getStackTraceString(e));
+        }
+    }
+
+
+    private void notifyReady(@NonNull PlaybackHandle nextHandle) {
+        if (listeners == null) return;
+        if (nextHandle.session.silent) {
+            return;
+        }
+        for (PlayerController.Listener callback : listeners) {
+            callback.onLoading(nextHandle.mediaInfo);
+        }
+    }
+
+    @Override
+    public void onPrepared(Object token, PlaybackListener.MediaSpec drmCallback, StreamType streamType, DownloadOptions drmOptions) {
+        threadGuard.check();
+        Diagnostics.debug(TAG,"prepared");
+        if (state != PlayerState.UNPACKED) {
+            return;
+        }
+
+        // check if expected handle
+        if (handle == null || handle != token) {
+            return;
+        }
+
+        // store drm context args and init player
+        handle.drmCallback = drmCallback;
+        handle.mediaType = streamType;
+        handle.drmOptions = drmOptions;
+        liveData.n(drmOptions);
+
+        initPlayer(handle);
+
+        // onReady is sent only when the engine is already in playback state 2 or 3 at the moment
+        // of preparation.
+        if (settings.getPlaybackState() == 3 || settings.getPlaybackState() == 2) {
+            if(listener != null){
+                listener.onReady();
+            }
+        }
+    }
+
+    /**
+        Called once the session is prepared; creates the player for the stream type.
+     */
+    private void initPlayer(@NonNull PlaybackHandle nextHandle) {
+        // If packing cleared the container, no player is created and handle.player stays null, so
+        // the getters keep returning their defaults.
+        if (container == null) return;
+
+        // DASH, HLSE and H6 have their own players; LIVE01, OPEN_URL and a null type fall through
+        // to GenericPlayer.
+        if (StreamType.DASH == nextHandle.mediaType) {
+            nextHandle.player = new DashPlayer(context, settings, container.contentView, nextHandle.drmOptions);
+        } else if (StreamType.HLSE == nextHandle.mediaType) {
+            nextHandle.player = new HlsPlayer(context, settings, container.contentView, nextHandle.drmOptions);
+        } else if(StreamType.H6 == nextHandle.mediaType){
+            nextHandle.player = new H6Player(context, settings, container.contentView, nextHandle.drmOptions);
+        } else{
+            nextHandle.player = new GenericPlayer(context, settings, container.contentView, nextHandle.drmOptions);
+        }
+
+        nextHandle.player.setPlayerView(playerViewRef);
+        nextHandle.player.setSurface(surfaceRef);
+        nextHandle.player.setOverlay(overlayRef);
+
+        // Listeners registered before the player existed are copied onto it; addListener() covers
+        // those added afterwards.
+        attachListeners(nextHandle.player);
+
+        nextHandle.player.setMediaSpec(nextHandle.drmCallback);
+
+        nextHandle.player.setDrmListener(null);
+    }
+
+    private void attachListeners(@NonNull PlayerController player) {
+        if (listeners == null) return;
+        for (PlayerController.Listener callback : listeners) {
+            player.addListener(callback);
+        }
+    }
+
+
+
+
+    @Override
+    public void onPrepareError(Object token, final PlaybackError error) {
+        threadGuard.check();
+        Diagnostics.error(TAG,"not prepared " + error.toString());
+        if (state != PlayerState.UNPACKED) return;
+        // check if expected handle
+        if (handle == null || handle != token) return;
+        // notify error to listeners
+        mainHandler.post(() -> notifyPlaybackError(error));
+    }
+
+    @Override
+    public void onJsonMessage(String metricString) {
+        try{
+            MediaMetadataParser parser = new MediaMetadataParser(metricString);
+            HashMap<String, String> nullMap = new HashMap<>();
+            String mediaType = "";
+            HashMap<String, String> customData = nullMap;
+
+            if (handle != null) {
+                customData = handle.mediaInfo.customData;
+                mediaType = handle.mediaInfo.mediaType;
+            }
+            Decoder decoder = new Decoder();
+            MediaExtra mediaExtra = handle != null ? handle.mediaInfo.extra : null;
+            MediaMetadata mediaSpec;
+            // Extra data is decoded as Base64 before parsing; a malformed extra throws past the
+            // JSONException handler.
+            if (mediaExtra != null && mediaExtra.getData() != null) {
+                mediaSpec = parser.parseWithExtra(mediaType, customData, null, decoder.decode(mediaExtra.getData().toString(), Base64.DEFAULT));
+            } else {
+                mediaSpec = parser.parse(mediaType, customData, null);
+            }
+
+            for (PlayerController.Listener callback : listeners) {
+                callback.onMetadata(mediaSpec);
+            }
+            metadataListener.onEvent(mediaSpec);
+        } catch (JSONException e) {
+            Diagnostics.error(TAG,Log.getStackTraceString(e));
+        }
+    }
+
+    private void notifyPlaybackError(PlaybackError error) {
+        // Errors that arrive after the handle has been cleared are dropped, because the report
+        // needs handle.mediaInfo.
+        if (listeners == null) return;
+        if (handle == null) return;
+        for (PlayerController.Listener callback : listeners) {
+            callback.onLoadError(handle.mediaInfo,error);
+        }
+    }
+
+
+    /**
+     * Each call adds a new TextView; only the last one is kept in waitingView for later removal.
+     */
+    private void showWaitingMessage(VideoContainer vc) {
+        waitingView = new TextView(vc.getContext());
+        String message = PlayerUtils.instance.getLocalizedString(vc.getContext(), "VDO_WAITING_FOR_VIDEO", Strings.waitingForVideo);
+        waitingView.setText(message);
+        waitingView.setTextColor(Color.WHITE);
+        FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
+                FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
+
+        vc.addView(waitingView, p);
+    }
+
+
+    @Override
+    public boolean isPlaying() {
+        threadGuard.check();
+        return (handle != null && handle.player != null && handle.player.isPlaying());
+    }
+
+    @Override
+    public void release() {
+        try {
+            transition(PlayerState.RELEASED, null);
+        } catch (Exception e) {
+            // just log the stack trace, nothing much else to do
+            Log.e(TAG, Log.getStackTraceString(e));
+        }
+    }
+
+    @Override
+    public boolean isBuffering() {
+        threadGuard.check();
+        return (handle != null && handle.player != null && handle.player.isBuffering());
+    }
+
+    @Override
+    public void addListener(PlayerController.Listener listener) {
+        threadGuard.check();
+        if (listener == null || listeners == null) {
+            return;
+        }
+        listeners.add(listener);
+        if (handle != null && handle.player != null) {
+            handle.player.addListener(listener);
+        }
+    }
+
+    @Override
+    public void removeListener(PlayerController.Listener listener) {
+        threadGuard.check();
+        if (listener == null || listeners == null) {
+            return;
+        }
+        listeners.remove(listener);
+        if (handle != null && handle.player != null) {
+            handle.player.removeListener(listener);
+        }
+    }
+
+    @Override
+    public void play() {
+        threadGuard.check();
+        if ( handle != null && handle.player != null) {
+            handle.player.play();
+            // When there is a handle but no player yet, play() falls back to load(), and load()
+            // returns early for the same mediaInfo.
+            return;
+        }
+        if (handle != null) {
+            load(handle.mediaInfo);
+        }
+    }
+
+    @Override
+    public void pause() {
+        threadGuard.check();
+        if (handle != null && handle.player != null) {
+            handle.player.pause();
+        }
+    }
+
+    @Override
+    public void stop() {
+        if (handle != null) {
+            handle.release2();
+        }
+        handle = null;
+    }
+
+    @Override
+    public void seekTo(long positionInMillis) {
+        threadGuard.check();
+        if (handle != null && handle.player != null) {
+            handle.player.seekTo(positionInMillis);
+        }
+        timerHandler.removeCallbacksAndMessages(null);
+
+        // to hide waiting view, if its shown
+        if (waitingView != null) {
+            waitingView.setVisibility(View.GONE);
+            container.removeView(waitingView);
+        }
+    }
+
+    @Override
+    public long getPosition() {
+        threadGuard.check();
+        return handle != null && handle.player != null ? handle.player.getPosition() : 0L;
+    }
+
+    @Override
+    public int getPlaybackState() {
+        threadGuard.check();
+        // With no player, state 1 is reported, matching the engine value that arms the waiting
+        // timer.
+        return handle != null && handle.player != null ? handle.player.getPlaybackState() : 1;
+    }
+
+    @Override
+    public long getDuration() {
+        threadGuard.check();
+        return handle != null && handle.player != null ? handle.player.getDuration() : 0L;
+    }
+
+    @Override
+    public Track[] getAvailableTracks() {
+        threadGuard.check();
+        if (handle == null) {
+            return new Track[0];
+        }
+        return handle.player == null ? new Track[0] : handle.player.getAvailableTracks();
+    }
+
+    @Override
+    public Track[] getSelectedTracks() {
+        threadGuard.check();
+        if (handle == null) {
+            return new Track[0];
+        }
+        return handle.player == null ? new Track[0] : handle.player.getSelectedTracks();
+    }
+
+    @Override
+    public MediaMetadata getMetadata() {
+        threadGuard.check();
+        if (handle == null) {
+            return new MediaMetadata();
+        }
+        return handle.player == null ? new MediaMetadata() : handle.player.getMetadata();
+    }
+
+    @Override
+    public float getVolume() {
+        threadGuard.check();
+        return handle != null && handle.player != null ? handle.player.getVolume() : 1.0f;
+    }
+
+    @Override
+    public void setVolume(float volume) {
+        threadGuard.check();
+        if (handle != null && handle.player != null) {
+            handle.player.setVolume(volume);
+        }
+    }
+
+    @Override
+    public boolean isMuted() {
+        threadGuard.check();
+        if (handle == null) {
+            // The stored flag answers until a player exists; setMuted() always records it so the
+            // value is kept across players.
+            return muted;
+        }
+        return handle.player == null ? muted : handle.player.isMuted();
+    }
+
+    @Override
+    public void setMuted(boolean muted) {
+        threadGuard.check();
+        this.muted = muted;
+        if (handle != null && handle.player != null) {
+            handle.player.setMuted(muted);
+        }
+    }
+
+    @Override
+    public int getBufferPercentage() {
+        threadGuard.check();
+        return handle != null && handle.player != null ? handle.player.getBufferPercentage() : 0;
+    }
+
+    @Override
+    public long getBufferedPosition() {
+        threadGuard.check();
+        return handle != null && handle.player != null ? handle.player.getBufferedPosition() : 0L;
+    }
+
+    @Override
+    public VideoSize getVideoSize() {
+        threadGuard.check();
+        return handle != null && handle.player != null ? handle.player.getVideoSize() : VideoSize.UNKNOWN;
+    }
+
+    @Override
+    public void selectTracks(Track[] tracks) {
+        threadGuard.check();
+
+        // remember the id of the selected track of type 3
+        for (Track track : tracks) {
+            if (track.type == 3) {
+                this.drmLevel = (track == Track.NONE) ? "none" : track.id;
+                break;
+            }
+        }
+        if (handle != null && handle.player != null) {
+            handle.player.selectTracks(tracks);
+        }
+    }
+
+    @Override
+    public void setSubtitle(@Nullable String lang, @Nullable CaptionListener captionListener) {
+        threadGuard.check();
+        if (handle != null && handle.player != null) {
+            handle.player.setSubtitle(lang, captionListener);
+        }
+    }
+
+    @Override
+    public VideoInfo getVideoInfo() {
+        threadGuard.check();
+        return handle != null && handle.player != null ? handle.player.getVideoInfo() : null;
+    }
+
+    @Override
+    public Object getProperty(String key) {
+        threadGuard.check();
+        return handle != null && handle.player != null ? handle.player.getProperty(key) : null;
+    }
+
+    @Override
+    public boolean isLoading() {
+        threadGuard.check();
+        return (handle != null && handle.player != null && handle.player.isLoading());
+    }
+
+
+    @Override
+    public void load(MediaInfo mediaInfo) {
+        // A repeat load of the same item is a no-op and runs before the thread check, so it leaves
+        // the pending timer and ready callback in place.
+        if (handle != null && handle.mediaInfo.equals(mediaInfo)) {
+            return;
+        }
+        threadGuard.check();
+
+        timerHandler.removeCallbacksAndMessages(null);
+
+        // drop the pending ready callback
+        this.listener = null;
+
+        container.onMediaLoad(mediaInfo);
+
+        if (waitingView != null) {
+            waitingView.setVisibility(View.GONE);
+            container.removeView(waitingView);
+        }
+
+        if (state == PlayerState.UNPACKED) {
+
+            // create new handle for load and perform new handle logic
+            PlaybackHandle nextHandle =
+                    new PlaybackHandle(mediaId, mediaInfo, settings, null, context, this);
+            loadHandle(nextHandle);
+
+        } else if (state == PlayerState.PACKED) {
+            Diagnostics.error(TAG,"Cannot load, player not ready");
+        } else if (state == PlayerState.RELEASED){
+            Diagnostics.error(TAG,"released, cannot load");
+        } else {
+            Diagnostics.error(TAG,"Error loading");
+        }
+    }
+
+    /**
+     * Must be called before load(), because every handle captures mediaId at construction.
+     */
+    public void initialize(String mediaId, PlayerHost.Callback listener) {
+        this.mediaId = mediaId;
+        this.listener = listener;
+        // load the engine's current item, if any
+        MediaEntry currentEntry = settings.getCurrentEntry();
+        if (currentEntry != null) {
+            MediaInfo mediaInfo = PlayerUtils.toMediaInfo(currentEntry);
+            if (mediaInfo != null) {
+                loadHandle(new PlaybackHandle(mediaId, mediaInfo, settings, null, context, this));
+            }
+        }
+    }
+
+    public PlayerSnapshot getSnapshot() {
+        threadGuard.check();
+        long position = 0L;
+        Track[] tracks = null;
+        if(handle!=null && handle.player!=null){
+             position = handle.player.getPosition();
+            // Tracks are captured only once loading has finished; otherwise the snapshot carries
+            // null tracks.
+            if (!handle.player.isLoading()) {
+                tracks = handle.player.getAvailableTracks();
+            }
+        }
+
+        // Returns null when nothing is loaded; a non-null snapshot can be passed back as the
+        // UNPACKED parameter to rebuild playback.
+        return handle != null
+                ? new PlayerSnapshot(handle.mediaInfo, position, drmLevel, tracks, getVolume(), isMuted())
+                : null;
+    }
+
+    public boolean isReleased() {
+        return state == PlayerState.RELEASED;
+    }
+
+    @Override
+    public void setDrmListener(DrmListener listener) {
+        threadGuard.check();
+        // not applicable
+    }
+
+    public boolean isPacked() {
+        return state == PlayerState.PACKED;
+    }
+
+    public void pack() {
+        threadGuard.check();
+        // Listeners are cleared before the transition, so a later unpack starts with no listeners.
+        listeners.clear();
+        try {
+            transition(PlayerState.PACKED, null);
+        } catch (Exception e) {
+            // just log the stack trace, nothing much else to do
+            Log.e(TAG, Log.getStackTraceString(e));
+        }
+    }
+
+    /**
+     * One load attempt. The session is created with it, and the player stays null until onPrepared
+     * matches this handle.
+     */
+    private static class PlaybackHandle {
+        StreamType mediaType;
+        PlaybackListener.MediaSpec drmCallback;
+        DownloadOptions drmOptions;
+
+        final PlayerSnapshot config;
+        final MediaInfo mediaInfo;
+        final PlayerSession session;
+        PlaybackListener player;
+
+        PlaybackHandle(String mediaId, MediaInfo mediaInfo, MediaEngine settings, PlayerSnapshot config, Context context,
+                       PlayerSession.SessionListener sessionListener) {
+            this.mediaInfo = mediaInfo;
+            this.config = config;
+            boolean download = Diagnostics.shouldDownload(settings, mediaInfo);
+
+            this.session = new PlayerSession(context, mediaId, mediaInfo, config,
+                    download, VdoReporter.getInstance(context), sessionListener);
+        }
+
+        /**
+         * The session is closed first, then the player is stopped, released and disposed, in that
+         * order.
+         */
+        void release2() {
+            this.session.close();
+            if (player != null) {
+                player.stop();
+                player.release();
+                player.dispose();
+            }
+        }
+    }
+
+}

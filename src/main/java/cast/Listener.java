@@ -1,0 +1,12 @@
+package cast;
+
+public interface Listener {
+
+    /**
+     * Called to begin, paired with stop.
+     */
+    void start();
+
+    void stop();
+
+}
