@@ -8,5 +8,5 @@ public enum o_2 {
    /**
     * Built once from values(), so it follows the constant order above.
     */
-   private static final K7.a_2 e = K7.b_2.a(values());
+   private static final kotlin.enums.EnumEntries<o_2> e = kotlin.enums.EnumEntriesKt.enumEntries(values());
 }

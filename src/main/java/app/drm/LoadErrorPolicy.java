@@ -1,27 +1,26 @@
 package app.drm;
 
-import app.sdk.loader.Loader;
-import app.sdk.loader.RetryDefaults;
-import app.sdk.loader.RetryPolicy;
+import androidx.media3.exoplayer.upstream.Loader;
+import androidx.media3.exoplayer.upstream.LoadErrorHandlingPolicy;
+import androidx.media3.datasource.DataSourceException;
 
-import app.sdk.media.MediaParseException;
-import app.sdk.http.HttpUtils;
-import app.sdk.http.TransportError;
+import androidx.media3.common.ParserException;
+import androidx.media3.datasource.HttpDataSource;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-public class LoadErrorPolicy implements RetryPolicy {
+public class LoadErrorPolicy implements LoadErrorHandlingPolicy {
   @Override
-  public long getRetryDelayMs(RetryPolicy.LoadErrorInfo loadErrorInfo) {
+  public long getRetryDelayMsFor(LoadErrorHandlingPolicy.LoadErrorInfo loadErrorInfo) {
     IOException exception = loadErrorInfo.exception;
     if (
 
-      exception instanceof MediaParseException ||
+      exception instanceof ParserException ||
       exception instanceof FileNotFoundException ||
-      exception instanceof TransportError ||
-      exception instanceof Loader.UnrecoverableLoadException ||
-      HttpUtils.isCancellation(exception)
+      exception instanceof HttpDataSource.CleartextNotPermittedException ||
+      exception instanceof Loader.UnexpectedLoaderException ||
+      DataSourceException.isCausedByPositionOutOfRange(exception)
 
     ) {
       // Unset delay: the error is not retried.
@@ -33,25 +32,25 @@ public class LoadErrorPolicy implements RetryPolicy {
   }
 
   @Override
-  public void setTimeoutMs(long timeout) {
-    RetryDefaults.setTimeout(this, timeout);
+  public void onLoadTaskConcluded(long loadTaskId) {
+    LoadErrorHandlingPolicy.super.onLoadTaskConcluded(loadTaskId);
   }
 
   @Override
-  public RetryPolicy.RetryAction getFallbackSelection(RetryPolicy.RetryState fallbackOptions, RetryPolicy.LoadErrorInfo loadErrorInfo) {
+  public LoadErrorHandlingPolicy.FallbackSelection getFallbackSelectionFor(LoadErrorHandlingPolicy.FallbackOptions fallbackOptions, LoadErrorHandlingPolicy.LoadErrorInfo loadErrorInfo) {
     // Option 1 is tried first and excluded for five minutes; if only option 2 is allowed, it is
     // excluded for one minute.
-    if (fallbackOptions.isAllowed(1)) {
-      return new RetryPolicy.RetryAction(1, 300_000L);
-    } else if (fallbackOptions.isAllowed(2)) {
-      return new RetryPolicy.RetryAction(2, 60_000L);
+    if (fallbackOptions.isFallbackAvailable(1)) {
+      return new LoadErrorHandlingPolicy.FallbackSelection(1, 300_000L);
+    } else if (fallbackOptions.isFallbackAvailable(2)) {
+      return new LoadErrorHandlingPolicy.FallbackSelection(2, 60_000L);
     } else {
       return null;
     }
   }
 
   @Override
-  public int getMinRetryCount(int dataType) {
+  public int getMinimumLoadableRetryCount(int dataType) {
     // Data type 7 gets six attempts at least; every other type gets three.
     return dataType == 7 ? 6 : 3;
   }

@@ -5,14 +5,14 @@ import android.content.SharedPreferences;
 
 public abstract class PlaybackSettings {
 	
-	protected com.ralronia.aegis.player.f_2.b_2 playbackMode;
+	protected com.ralronia.aegis.player.PlaybackSettings.PlaybackMode playbackMode;
 	protected String downloadLocation;
 	protected int bufferingGoalMs;
 	
-	public PlaybackSettings(com.ralronia.aegis.player.f_2.a_2 builder) {
-		playbackMode = builder.a;
-		downloadLocation = builder.b;
-		bufferingGoalMs = builder.c;
+	public PlaybackSettings(com.ralronia.aegis.player.PlaybackSettings.Builder builder) {
+		playbackMode = builder.playbackMode;
+		downloadLocation = builder.downloadLocation;
+		bufferingGoalMs = builder.bufferingGoalMs;
 	}
 	
 	/**
@@ -21,7 +21,7 @@ public abstract class PlaybackSettings {
 	 */
 	public static String getPlaybackMode(Context context) {
 		SharedPreferences preferences = context.getSharedPreferences("com_ralronia_aegis_setting", Context.MODE_PRIVATE);
-		return preferences.getString("VDO_PLAYING_PLAYBACK_MODE", com.ralronia.aegis.player.f_2.b_2.DEFAULT.toString());
+		return preferences.getString("VDO_PLAYING_PLAYBACK_MODE", com.ralronia.aegis.player.PlaybackSettings.PlaybackMode.DEFAULT.toString());
 	}
 	
 	/**
@@ -30,7 +30,7 @@ public abstract class PlaybackSettings {
 	 */
 	public static String getRequestedPlaybackMode(Context context) {
 		SharedPreferences preferences = context.getSharedPreferences("com_ralronia_aegis_setting", Context.MODE_PRIVATE);
-		return preferences.getString("VDO_REQUESTED_PLAYBACK_MODE", com.ralronia.aegis.player.f_2.b_2.DEFAULT.toString());
+		return preferences.getString("VDO_REQUESTED_PLAYBACK_MODE", com.ralronia.aegis.player.PlaybackSettings.PlaybackMode.DEFAULT.toString());
 	}
 	
 	public static void setPlaybackMode(Context context, String playbackmode) {

@@ -1,8 +1,9 @@
 package buffer.decode;
 
-import model.Result;
+import androidx.media3.common.Metadata;
+import androidx.media3.extractor.metadata.MetadataInputBuffer;
 
-import util.Checks;
+import androidx.media3.common.util.Assertions;
 
 import java.nio.ByteBuffer;
 
@@ -13,14 +14,14 @@ import java.nio.ByteBuffer;
 public abstract class ByteBufferDecoder implements Decoder {
 
   @Override
-  public final Result decode(Input source) {
+  public final Metadata decode(MetadataInputBuffer source) {
     // A null buffer is rejected here, so subclasses never see one.
-    ByteBuffer byteBuffer = Checks.checkNotNull(source.data);
+    ByteBuffer byteBuffer = Assertions.checkNotNull(source.data);
     // Subclasses may index the backing array directly, so the array's indices must equal buffer
     // positions.
-    Checks.checkArgument(byteBuffer.position() == 0 && byteBuffer.hasArray() && byteBuffer.arrayOffset() == 0);
+    Assertions.checkArgument(byteBuffer.position() == 0 && byteBuffer.hasArray() && byteBuffer.arrayOffset() == 0);
     return decodeBuffer(source, byteBuffer);
   }
 
-  protected abstract Result decodeBuffer(Input input, ByteBuffer byteBuff);
+  protected abstract Metadata decodeBuffer(MetadataInputBuffer input, ByteBuffer byteBuff);
 }

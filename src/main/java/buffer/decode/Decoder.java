@@ -1,12 +1,13 @@
 package buffer.decode;
 
-import model.Result;
+import androidx.media3.common.Metadata;
+import androidx.media3.extractor.metadata.MetadataInputBuffer;
 
-/** Decodes an {@link Input} of encoded data into a {@link Result}. */
+/** Decodes a {@link MetadataInputBuffer} of encoded data into {@link Metadata}. */
 public interface Decoder {
 
   /**
    * Decodes the data from the given input.
    */
-  Result decode(Input data);
+  Metadata decode(MetadataInputBuffer data);
 }

@@ -1,6 +1,6 @@
 package offline.download2;
 
-import model.Track;
+import v6.Track;
 
 /**
  * Immutable holder for extracted tracks. EMPTY is shared, so its array must not be written to.

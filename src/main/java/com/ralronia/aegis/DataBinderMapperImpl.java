@@ -1,10 +1,10 @@
 package com.ralronia.aegis;
 
-import O.a_2;
+import androidx.databinding.DataBinderMapper;
 
 import android.util.SparseIntArray;
 
-public class DataBinderMapperImpl extends a_2 {
+public class DataBinderMapperImpl extends DataBinderMapper {
 
   /**
    * Zero-capacity SparseIntArray shared by the class as a static constant.

@@ -1,0 +1,29 @@
+#!/usr/bin/env bash
+# Maven can't put an .aar on a classpath: this unzips each AAR's classes into target/classes
+# (test AARs into target/test-classes), then Debian's aapt makes the R classes and the resource
+# apk that Robolectric loads. Called by the pom in generate-sources with the target folder.
+set -euo pipefail
+target=$1
+res=()
+[ -d src/main/res ] && res=(-S src/main/res)
+for scope in main test; do
+  classes=$target/classes; [ "$scope" = test ] && classes=$target/test-classes
+  mkdir -p "$classes"
+  for aar in "$target/aars/$scope"/*.aar; do
+    [ -e "$aar" ] || continue
+    [ "$scope" = test ] && [ -e "$target/aars/main/$(basename "$aar")" ] && continue
+    dir=$target/aar/$(basename "$aar" .aar)
+    rm -rf "$dir"; mkdir -p "$dir"; unzip -qo "$aar" -d "$dir"
+    [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$classes" -x 'META-INF/*' 2>/dev/null
+    [ "$scope" = main ] && [ -d "$dir/res" ] || continue
+    # aapt v1 reads <item type="id"> only, not its short form <id>; Debian's framework-res lacks lStar
+    find "$dir/res" -name '*.xml' -path '*values*' -exec sed -i -E -e 's#<id name="([^"]+)" */>#<item type="id" name="\1"/>#g' \
+      -e '/<attr name="android:lStar" *\/>/d' {} +
+    res+=(-S "$dir/res")
+  done
+done
+mkdir -p "$target/generated-sources/r"
+aapt package -f -m --auto-add-overlay \
+  -M src/main/AndroidManifest.xml "${res[@]}" \
+  -I /usr/share/android-framework-res/framework-res.apk \
+  -J "$target/generated-sources/r" -F "$target/resources.apk"

@@ -1,0 +1,7 @@
+package E7;
+
+/**
+ * Empty base of n_2; Kotlin's own facade part for it is package-private in kotlin, out of reach here.
+ */
+abstract class m_2 {
+}

@@ -1,0 +1,7 @@
+package config;
+
+/**
+ * The options part of a SessionState; it holds no settings of its own yet.
+ */
+public class Options {
+}
