@@ -34,10 +34,10 @@ import license.LicenseParams;
 
 import offline.download2.VdoReporter;
 
-import session.DownloadOptions;
+import b6.DownloadOptions;
 import session.VdoSessionFactory;
 
-import util.Utils;
+import n6.DiagUtils;
 
 import java.util.ArrayList;
 import java.util.UUID;
@@ -112,11 +112,11 @@ public class DrmSessionProvider implements DrmSessionManagerProvider {
         DefaultHttpDataSource.Factory dataSourceFactory = new DefaultHttpDataSource.Factory().setUserAgent("VdoDrmSessionManagerProvider");
         PlayerUtils.SecurityLevel securityLevel = PlayerUtils.SecurityLevel.L1;
         try {
-            Utils.checkSecurityLevel(dataSourceFactory, offlineLicenseKeySetId, PlayerUtils.SecurityLevel.L1);
+            DiagUtils.checkSecurityLevel(dataSourceFactory, offlineLicenseKeySetId, PlayerUtils.SecurityLevel.L1);
         } catch (DrmSession.DrmSessionException e) {
             securityLevel = PlayerUtils.SecurityLevel.L3;
             try {
-                Utils.checkSecurityLevel(dataSourceFactory, offlineLicenseKeySetId, PlayerUtils.SecurityLevel.L3);
+                DiagUtils.checkSecurityLevel(dataSourceFactory, offlineLicenseKeySetId, PlayerUtils.SecurityLevel.L3);
             } catch (DrmSession.DrmSessionException e1) {
                 securityLevel = PlayerUtils.SecurityLevel.NOT_SET;
             }
@@ -159,9 +159,9 @@ public class DrmSessionProvider implements DrmSessionManagerProvider {
         ArrayList fallBackUrls = new ArrayList<>();
         if (fallBackUrlArray != null) {
             try {
-                fallBackUrls = Utils.parseFallbackUrls(fallBackUrlArray);
+                fallBackUrls = DiagUtils.parseFallbackUrls(fallBackUrlArray);
             } catch (JSONException e) {
-                Utils.logError("VdoDrmSessionManagerProvider", Log.getStackTraceString(e));
+                DiagUtils.logError("VdoDrmSessionManagerProvider", Log.getStackTraceString(e));
             }
         }
         DefaultHttpDataSource.Factory dataSourceFactory = new DefaultHttpDataSource.Factory().setUserAgent(userAgent);
@@ -238,7 +238,7 @@ public class DrmSessionProvider implements DrmSessionManagerProvider {
             // null.
             annotationCode = parseAnnotationCode(responseData);
         } catch (Exception e) {
-            Utils.logError("VdoDrmSessionManagerProvider", Log.getStackTraceString(e));
+            DiagUtils.logError("VdoDrmSessionManagerProvider", Log.getStackTraceString(e));
             annotationCode = null;
         }
         PlaybackRange resumeTime = parseResumeTime(responseData);
@@ -253,12 +253,12 @@ public class DrmSessionProvider implements DrmSessionManagerProvider {
             JSONObject respJson = new JSONObject(responseData);
             if (respJson.has("tags")) {
                 String vdoTagsJsonStr = respJson.getString("tags");
-                OptionUtils.setTags(dOptions, vdoTagsJsonStr);
+                EventSender.setTags(dOptions, vdoTagsJsonStr);
             }
             // broadcast if the meta data reports an enforcement block
             if (respJson.has("metaData")) {
                 String enfData = respJson.getString("metaData");
-                enfData = Utils.decodeMetaData(enfData);
+                enfData = DiagUtils.decodeMetaData(enfData);
                 // Tests the two characters at index 8 of the decoded metadata. A shorter string
                 // simply makes this false.
                 if (enfData.startsWith("01", 8)) {
@@ -268,7 +268,7 @@ public class DrmSessionProvider implements DrmSessionManagerProvider {
                 }
             }
         } catch (Exception e) {
-            Utils.logError("VdoDrmSessionManagerProvider", Log.getStackTraceString(e));
+            DiagUtils.logError("VdoDrmSessionManagerProvider", Log.getStackTraceString(e));
         }
 
         // 3. notify annotation to player view
@@ -287,7 +287,7 @@ public class DrmSessionProvider implements DrmSessionManagerProvider {
         LocalBroadcastManager.getInstance(this.context).sendBroadcast(intent2);
 
         // 5. save license request sent timestamp
-        OptionUtils.setTimestamp(dOptions, licenseRequestSentTime);
+        EventSender.setTimestamp(dOptions, licenseRequestSentTime);
     }
 
     // parse player annotation code if present for this video.

@@ -22,18 +22,18 @@ import androidx.media3.exoplayer.mediacodec.MediaCodecRenderer;
 
 import app.vdo.util.PlayerUtils;
 
-import datasource.SourceErrors;
+import androidx.media3.exoplayer.hls.playlist.HlsPlaylistTracker;
 
-import media.ErrorMessages;
-import media.MediaMetadataParser;
+import d6.ErrorMessages;
+import d6.MediaMetadataParser;
 
-import model.PlaybackData;
+import v6.PlaybackData;
 
-import session.DownloadOptions;
+import b6.DownloadOptions;
 
-import source.MediaSource;
+import y6.MediaSource;
 
-import util.Utils;
+import n6.DiagUtils;
 
 import java.net.CookieHandler;
 import java.net.CookieManager;
@@ -57,7 +57,7 @@ public final class ExternalPlayer extends VdoExoPlayerBase {
     }
 
     @Override
-    protected void onReset() {
+    protected void onPrepareRequested() {
     }
 
     @Override
@@ -67,8 +67,8 @@ public final class ExternalPlayer extends VdoExoPlayerBase {
 
     @NonNull
     @Override
-    public PlaybackData getMetadata() {
-        return super.eventSink;
+    public PlaybackData getPlaybackData() {
+        return super.playbackData;
     }
 
     @Override
@@ -78,7 +78,7 @@ public final class ExternalPlayer extends VdoExoPlayerBase {
 
     // read the media and license urls from the media spec and prepare the playback data
     @Override
-    protected void prepare2(@NonNull PlayerEngine.MediaSpec mediaSpec) {
+    protected void startPlaybackWith(@NonNull PlaybackListener.MediaSpec mediaSpec) {
         try {
             this.sourceUri = Uri.parse(mediaSpec.mediaSource.url);
             final String licenseServerUrl = mediaSpec.mediaSource.licenseUrl;
@@ -86,8 +86,8 @@ public final class ExternalPlayer extends VdoExoPlayerBase {
                 this.licenseUri = Uri.parse(licenseServerUrl);
             }
         } catch (Exception e) {
-            Utils.logError("VdoExternalPlayer", Log.getStackTraceString(e));
-            final String errMessage = ErrorMessages.forCode(4101);
+            DiagUtils.logError("VdoExternalPlayer", Log.getStackTraceString(e));
+            final String errMessage = ErrorMessages.messageFor(4101);
             ErrorDetail errDetail = new ErrorDetail(e.getClass().getSimpleName(), -1, null, e.getMessage());
             this.mainHandler.obtainMessage(1, new PlayerError(4101, errMessage, errDetail)).sendToTarget();
             return;
@@ -98,10 +98,10 @@ public final class ExternalPlayer extends VdoExoPlayerBase {
         try {
             MediaMetadataParser mediaMetadataParser = new MediaMetadataParser(mediaSpec.mediaId);
             final MediaSource mediaSource = mediaSpec.mediaSource;
-            this.eventSink = mediaMetadataParser.getPlaybackData(mediaSource.otp, mediaSource.playbackInfo);
+            this.playbackData = mediaMetadataParser.getPlaybackData(mediaSource.otp, mediaSource.playbackInfo);
         } catch (Exception e) {
-            Utils.logError("VdoExternalPlayer", Log.getStackTraceString(e));
-            this.eventSink = new PlaybackData();
+            DiagUtils.logError("VdoExternalPlayer", Log.getStackTraceString(e));
+            this.playbackData = new PlaybackData();
         }
         this.mainHandler.obtainMessage(2).sendToTarget();
     }
@@ -126,7 +126,7 @@ public final class ExternalPlayer extends VdoExoPlayerBase {
 
     @NonNull
     @Override
-    protected PlayerError mapPlayerError(@NonNull PlaybackException error) {
+    protected PlayerError createPlayerError(@NonNull PlaybackException error) {
         // Assumes every PlaybackException reaching here is an ExoPlaybackException. Any other type
         // throws ClassCastException.
         ExoPlaybackException epError = (ExoPlaybackException) error;
@@ -189,7 +189,7 @@ public final class ExternalPlayer extends VdoExoPlayerBase {
                 }
             } else if (cause instanceof ParserException) {
                 code = 6130;
-            } else if (cause instanceof SourceErrors.Playlist) {
+            } else if (cause instanceof HlsPlaylistTracker.PlaylistStuckException) {
                 code = 5162;
             } else {
                 code = 5110;
@@ -220,8 +220,8 @@ public final class ExternalPlayer extends VdoExoPlayerBase {
         final ErrorDetail epErr = new ErrorDetail(type, responseCode, url, Log.getStackTraceString(cause));
         StringBuilder sb = new StringBuilder();
         sb.append("epError: ").append(epErr.toString()).append("--").append(Log.getStackTraceString(epError));
-        Utils.logError("VdoExternalPlayer", sb.toString());
-        final String errMsg = ErrorMessages.forCode(code);
+        DiagUtils.logError("VdoExternalPlayer", sb.toString());
+        final String errMsg = ErrorMessages.messageFor(code);
         return new PlayerError(code, errMsg, epErr);
     }
 

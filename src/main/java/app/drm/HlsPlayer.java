@@ -19,26 +19,26 @@ import androidx.media3.datasource.HttpDataSource.InvalidResponseCodeException;
 import androidx.media3.exoplayer.ExoPlaybackException;
 import androidx.media3.exoplayer.mediacodec.MediaCodecRenderer;
 
-import annotations.Sample;
+import p6.Sample;
 
 import app.vdo.util.PlayerUtils;
 
-import media.ErrorMessages;
-import media.MediaMetadataParser;
+import d6.ErrorMessages;
+import d6.MediaMetadataParser;
 
-import model.MediaDetails;
-import model.PlaybackData;
-import model.SubtitleInfo;
+import v6.PlaybackInfo;
+import v6.PlaybackData;
+import v6.OfflineSource;
 
-import playback.DataSourceInfo;
+import androidx.media3.exoplayer.offline.Download;
 
 import serial.DataSourceSerializer;
 
-import session.DownloadOptions;
+import b6.DownloadOptions;
 
-import source.MediaSource;
+import y6.MediaSource;
 
-import util.Utils;
+import n6.DiagUtils;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -118,7 +118,7 @@ public final class HlsPlayer extends VdoExoPlayerBase {
     private void deliverAnnotations(Sample[] samples) {
         // The listener is held through a reference that may already be cleared, and then nothing
         // is delivered.
-        final PlayerEngine.TracksCallback metadataEmitter = this.metadataListener.get();
+        final PlaybackListener.TracksCallback metadataEmitter = (PlaybackListener.TracksCallback) this.metadataListener.get();
         if (metadataEmitter != null) {
             metadataEmitter.onTracks(samples);
         }
@@ -126,18 +126,18 @@ public final class HlsPlayer extends VdoExoPlayerBase {
 
     // call playback data server to get data required for playing hls video using 'vdoId'
     // this method is executed on the network thread
-    private void fetchMeta(@NonNull PlayerEngine.MediaSpec mediaSpec) {
+    private void fetchMeta(@NonNull PlaybackListener.MediaSpec mediaSpec) {
         try {
-            requestMetaData(mediaSpec.mediaSource.id);
+            requestMetaData(mediaSpec.mediaSource.mediaId);
         } catch (IOException exception) {
-            Utils.logError("VdoHls", "meta data error: " + Log.getStackTraceString(exception));
-            String errMsg = ErrorMessages.forCode(5124);
+            DiagUtils.logError("VdoHls", "meta data error: " + Log.getStackTraceString(exception));
+            String errMsg = ErrorMessages.messageFor(5124);
             ErrorDetail epErr = new ErrorDetail("IOException", -1, null, exception.getMessage());
             this.mainHandler.obtainMessage(1,
                 new PlayerError(5124, errMsg, epErr)).sendToTarget();
         } catch (JSONException exception) {
-            Utils.logError("VdoHls", "meta data error: " + Log.getStackTraceString(exception));
-            String errMsg = ErrorMessages.forCode(3100);
+            DiagUtils.logError("VdoHls", "meta data error: " + Log.getStackTraceString(exception));
+            String errMsg = ErrorMessages.messageFor(3100);
             ErrorDetail epErr = new ErrorDetail("JSONException", -1, null, exception.getMessage());
             this.mainHandler.obtainMessage(1,
                     new PlayerError(3100, errMsg, epErr)).sendToTarget();
@@ -166,7 +166,7 @@ public final class HlsPlayer extends VdoExoPlayerBase {
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         connection.setRequestMethod("GET");
         final int responseCode = connection.getResponseCode();
-        Utils.logInfo("VdoHls", "response code = " + responseCode);
+        DiagUtils.logInfo("VdoHls", "response code = " + responseCode);
 
         StringBuilder sb = new StringBuilder();
         if (responseCode == HttpURLConnection.HTTP_OK) { // success
@@ -180,12 +180,12 @@ public final class HlsPlayer extends VdoExoPlayerBase {
             String response_encoded = sb.toString();
             // The body is base64 and holds the JSON object.
             String response_decoded = new String(Base64.decode(response_encoded, Base64.DEFAULT));
-            Utils.logInfo("response_decoded", response_decoded);
+            DiagUtils.logInfo("response_decoded", response_decoded);
             this.metaJson = response_decoded;
             JSONObject respObj = new JSONObject(response_decoded);
 
             final String url2 = respObj.getString("url");
-            Utils.logInfo("targetUrl", url2);
+            DiagUtils.logInfo("targetUrl", url2);
             this.hlsUrl = url2;
             this.mediaKey = respObj.getString("id");
             this.sessionToken = respObj.getString("title");
@@ -194,7 +194,7 @@ public final class HlsPlayer extends VdoExoPlayerBase {
             // values past about 2,147,483 seconds overflow the int.
             this.durationMs = Integer.parseInt(respObj.getString("duration")) * 1000;
 
-            this.trackInfo = new MediaDetails(1, this.mediaKey, this.sessionToken,
+            this.trackInfo = new PlaybackInfo(1, this.mediaKey, this.sessionToken,
                 this.sessionId, this.durationMs);
 
             // parse annotations data (if present) from the meta data response
@@ -204,14 +204,14 @@ public final class HlsPlayer extends VdoExoPlayerBase {
                     parseAnnotations(annotationsStr);
                 }
             } catch (Exception e) {
-                Utils.logError("VdoHls", Log.getStackTraceString(e));
+                DiagUtils.logError("VdoHls", Log.getStackTraceString(e));
             }
 
             // report meta data
             try {
                 reportMetaData(this.metaJson);
             } catch (Exception e) {
-                Utils.logError("VdoHls", Log.getStackTraceString(e));
+                DiagUtils.logError("VdoHls", Log.getStackTraceString(e));
             }
 
             // store any cookies of the response in the CookieManager object
@@ -221,13 +221,13 @@ public final class HlsPlayer extends VdoExoPlayerBase {
             // them to build the item.
             this.mainHandler.obtainMessage(2).sendToTarget();
         } else { // failure
-            Utils.logInfo("VdoHls", "meta call failed: " + responseCode);
+            DiagUtils.logInfo("VdoHls", "meta call failed: " + responseCode);
             InputStream errStream = connection.getErrorStream();
             String errResponse;
             try {
                 errResponse = (errStream != null) ? readStream(errStream) : "metaError";
             } catch (IOException e) {
-                Utils.logError("VdoHls", Log.getStackTraceString(e));
+                DiagUtils.logError("VdoHls", Log.getStackTraceString(e));
                 errResponse = "metaError";
             }
 
@@ -243,7 +243,7 @@ public final class HlsPlayer extends VdoExoPlayerBase {
                 code = 5123;
             }
             if (errMessage == null) {
-                errMessage = ErrorMessages.forCode(code);
+                errMessage = ErrorMessages.messageFor(code);
             }
             ErrorDetail epErr = new ErrorDetail("metaError", responseCode, urlStr, errResponse);
             this.mainHandler.obtainMessage(1, new PlayerError(code, errMessage, epErr)).sendToTarget();
@@ -258,7 +258,7 @@ public final class HlsPlayer extends VdoExoPlayerBase {
 
     // parse player annotations if present for this video
     private void parseAnnotations(@NonNull String annotationsStr) throws JSONException {
-        final Sample[] samples = Utils.parseSamples(annotationsStr);
+        final Sample[] samples = DiagUtils.parseSamples(annotationsStr);
         // No empty annotation list is ever delivered.
         if (samples.length == 0) {
             return;
@@ -287,7 +287,7 @@ public final class HlsPlayer extends VdoExoPlayerBase {
         // Any subtitle failure drops all captions and returns the plain item.
         try { // attach additional caption tracks, if available (delivered along with playback data)
             List<MediaItem.SubtitleConfiguration> captionItems = new ArrayList<>();
-            for (SubtitleInfo subInfo: this.captionTracks) {
+            for (OfflineSource subInfo: this.captionTracks) {
                 final Uri subtitleUri = Uri.parse(subInfo.getUrl());
                 final MediaItem.SubtitleConfiguration subConfig = new MediaItem.SubtitleConfiguration.Builder(subtitleUri)
                         .setMimeType("text/vtt").setLanguage(subInfo.getLanguage()).setLabel(subInfo.getLabel()).build();
@@ -296,14 +296,14 @@ public final class HlsPlayer extends VdoExoPlayerBase {
             final MediaItem mediaItem1 = mediaItem.buildUpon().setSubtitleConfigurations(captionItems).build();
             return mediaItem1;
         } catch (Exception e) {
-            Utils.logError("VdoHls", Log.getStackTraceString(e));
+            DiagUtils.logError("VdoHls", Log.getStackTraceString(e));
         }
         return mediaItem;
     }
 
     @NonNull
     @Override
-    protected PlayerError mapPlayerError(@NonNull PlaybackException error) {
+    protected PlayerError createPlayerError(@NonNull PlaybackException error) {
         ExoPlaybackException epError = (ExoPlaybackException) error;
         int errorType = epError.type;
 
@@ -381,13 +381,13 @@ public final class HlsPlayer extends VdoExoPlayerBase {
                 (cause != null) ? Log.getStackTraceString(cause) : null);
         StringBuilder sb = new StringBuilder();
         sb.append("epError: ").append(epErr.toString()).append("--").append(Log.getStackTraceString(epError));
-        Utils.logError("VdoHls", sb.toString());
-        final String errMsg = ErrorMessages.forCode(code);
+        DiagUtils.logError("VdoHls", sb.toString());
+        final String errMsg = ErrorMessages.messageFor(code);
         return new PlayerError(code, errMsg, epErr);
     }
 
     @Override
-    protected void onReset() {
+    protected void onPrepareRequested() {
     }
 
     @Override
@@ -400,8 +400,8 @@ public final class HlsPlayer extends VdoExoPlayerBase {
 
     @NonNull
     @Override
-    public PlaybackData getMetadata() {
-        return super.eventSink;
+    public PlaybackData getPlaybackData() {
+        return super.playbackData;
     }
 
     @Override
@@ -414,7 +414,7 @@ public final class HlsPlayer extends VdoExoPlayerBase {
 
     // prepare caption tracks and playback data, then fetch the hls meta data on the network thread
     @Override
-    protected void prepare2(@NonNull PlayerEngine.MediaSpec mediaSpec) {
+    protected void startPlaybackWith(@NonNull PlaybackListener.MediaSpec mediaSpec) {
         // fetch and parse caption metadata, if enabled; parse failures are only logged
         try {
             // Cleared first so tracks from an earlier item never carry over.
@@ -425,7 +425,7 @@ public final class HlsPlayer extends VdoExoPlayerBase {
                 mediaMetadataParser.loadCaptionTracks(captionTracks);
             }
         } catch (JSONException e) {
-            Utils.logError("VdoHls", Log.getStackTraceString(e));
+            DiagUtils.logError("VdoHls", Log.getStackTraceString(e));
         }
         // Must come before the fetch, because storeCookies depends on the default handler being a
         // CookieManager.
@@ -434,13 +434,13 @@ public final class HlsPlayer extends VdoExoPlayerBase {
         // fetch and parse meta data
         try {
             MediaMetadataParser mediaMetadataParser = new MediaMetadataParser(mediaSpec.mediaId);
-            final DataSourceInfo dataSource = mediaSpec.dataSource;
+            final Download dataSource = mediaSpec.dataSource;
             String dataSourceStr = (dataSource != null) ? DataSourceSerializer.serialize(dataSource) : "";
             final MediaSource mediaSource = mediaSpec.mediaSource;
-            this.eventSink = mediaMetadataParser.getPlaybackDataWithSource(mediaSource.otp, mediaSource.playbackInfo, dataSourceStr);
+            this.playbackData = mediaMetadataParser.getPlaybackData(mediaSource.otp, mediaSource.playbackInfo, dataSourceStr);
         } catch (Exception e) {
-            Utils.logError("VdoHls", Log.getStackTraceString(e));
-            this.eventSink = new PlaybackData();
+            DiagUtils.logError("VdoHls", Log.getStackTraceString(e));
+            this.playbackData = new PlaybackData();
         }
 
         // The meta fetch runs last, on the network thread, after eventSink is set.

@@ -1,7 +1,12 @@
 package app.drm;
 
-import app.sdk.loader.BaseRetryPolicy;
-import app.sdk.loader.RetryPolicy;
+import androidx.media3.datasource.DataSpec;
+import androidx.media3.exoplayer.drm.ExoMediaDrm;
+import androidx.media3.exoplayer.drm.KeysExpiredException;
+import androidx.media3.exoplayer.drm.MediaDrmCallback;
+import androidx.media3.exoplayer.drm.MediaDrmCallbackException;
+import androidx.media3.exoplayer.upstream.DefaultLoadErrorHandlingPolicy;
+import androidx.media3.exoplayer.upstream.LoadErrorHandlingPolicy;
 import app.sdk.R;
 
 import android.content.res.Resources;
@@ -32,26 +37,20 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLHandshakeException;
 import javax.net.ssl.TrustManagerFactory;
 
-import app.sdk.http.RequestSpec;
+import analytics.AnalyticsHeaders;
 
-import app.sdk.callback.CallbackException;
-import app.sdk.callback.DrmCallback;
-import app.sdk.callback.DrmRequest;
-import app.sdk.callback.ProvisionRequiredException;
+import license.LicenseParams;
+import license.LicenseRequestBody;
+import license.LicenseRequestBuilder;
 
-import app.sdk.license.DrmConfig;
-import app.sdk.license.LicenseRequestBody;
-import app.sdk.license.LicenseRequestBuilder;
-
-import app.sdk.net.NetUtils;
-import app.sdk.provision.ProvisionInfo;
-import app.drm.ErrorDetail;
-import app.sdk.util.ErrorCatalog;
+import n6.DiagUtils;
+import d6.ErrorEntry;
+import app.vdo.util.ErrorCatalog;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class LicenseRequestClient implements DrmCallback {
+public class LicenseRequestClient implements MediaDrmCallback {
   private final boolean wrapEnabled;
   private final Resources resources;
   private final String appId;
@@ -59,24 +58,24 @@ public class LicenseRequestClient implements DrmCallback {
   private final String clientId;
   private final String baseUrl;
   private final String deviceId;
-  private final DrmConfig drmConfig;
-  private final DrmCallback delegate;
+  private final LicenseParams drmConfig;
+  private final MediaDrmCallback delegate;
   private final String wrappedKey;
   private final ArrayList fallbackUrls;
   private final LicenseListener listener;
   private String sessionToken = null;
   private String requestNonce;
-  private ProvisionInfo provisionInfo;
+  private AnalyticsHeaders provisionInfo;
 
   /**
    * Both constructors reject wrapKeys with a blank wrappedKey, because wrappedKey is the base URL
    * for every wrapped request.
    */
   public LicenseRequestClient(Resources res, String appId, boolean wrapEnabled, boolean wrapKeys, String clientId,
-                              String baseUrl, String deviceId, DrmConfig drmConfig, String wrappedKey,
-                              ArrayList fallbackUrls, DrmCallback delegate, LicenseListener listener,
-                              ProvisionInfo provisionInfo) {
-    if (wrapKeys && NetUtils.isBlank(wrappedKey)) throw new IllegalArgumentException("invalid wrapped params");
+                              String baseUrl, String deviceId, LicenseParams drmConfig, String wrappedKey,
+                              ArrayList fallbackUrls, MediaDrmCallback delegate, LicenseListener listener,
+                              AnalyticsHeaders provisionInfo) {
+    if (wrapKeys && DiagUtils.isBlank(wrappedKey)) throw new IllegalArgumentException("invalid wrapped params");
     this.resources = res;
     this.appId = appId;
     this.wrapEnabled = wrapEnabled;
@@ -94,10 +93,10 @@ public class LicenseRequestClient implements DrmCallback {
   }
 
   public LicenseRequestClient(Resources res, String appId, boolean wrapEnabled, boolean wrapKeys, String clientId,
-                              String baseUrl, String deviceId, DrmConfig drmConfig, String wrappedKey,
-                              ArrayList fallbackUrls, DrmCallback delegate, LicenseListener listener,
-                              String requestNonce, String requestHash, ProvisionInfo provisionInfo) {
-    if (wrapKeys && NetUtils.isBlank(wrappedKey)) throw new IllegalArgumentException("invalid wrapped params");
+                              String baseUrl, String deviceId, LicenseParams drmConfig, String wrappedKey,
+                              ArrayList fallbackUrls, MediaDrmCallback delegate, LicenseListener listener,
+                              String requestNonce, String requestHash, AnalyticsHeaders provisionInfo) {
+    if (wrapKeys && DiagUtils.isBlank(wrappedKey)) throw new IllegalArgumentException("invalid wrapped params");
     this.resources = res;
     this.appId = appId;
     this.wrapEnabled = wrapEnabled;
@@ -153,10 +152,10 @@ public class LicenseRequestClient implements DrmCallback {
     return connection;
   }
 
-  // Wraps a failure in a CallbackException with an empty request spec.
-  private static CallbackException wrapError(Throwable cause) {
-    return new CallbackException(
-        new RequestSpec.Builder().setUri(Uri.EMPTY).build(),
+  // Wraps a failure in a MediaDrmCallbackException with an empty request spec.
+  private static MediaDrmCallbackException wrapError(Throwable cause) {
+    return new MediaDrmCallbackException(
+        new DataSpec.Builder().setUri(Uri.EMPTY).build(),
         Uri.EMPTY,
         new HashMap<>(),
         0L,
@@ -164,11 +163,11 @@ public class LicenseRequestClient implements DrmCallback {
   }
 
   @Override
-  public byte[] executeKeyRequest(UUID uuid, DrmRequest.KeyRequest request) throws CallbackException {
+  public byte[] executeKeyRequest(UUID uuid, ExoMediaDrm.KeyRequest request) throws MediaDrmCallbackException {
     // When wrapEnabled is set, every key request fails with ProvisionRequiredException before any
     // network call.
     if (wrapEnabled) {
-      throw wrapError(new ProvisionRequiredException());
+      throw wrapError(new KeysExpiredException());
     }
     try {
       // Without wrapped keys the request goes straight to the delegate; wrapped errors from it are
@@ -182,10 +181,10 @@ public class LicenseRequestClient implements DrmCallback {
         LicenseRequestBuilder reqBuilder = new LicenseRequestBuilder(drmConfig);
         body = reqBuilder.build();
       }
-      String token = NetUtils.buildToken(appId, clientId, baseUrl, deviceId, sessionToken, body, request.getPayload(), provisionInfo);
+      String token = DiagUtils.buildToken(appId, clientId, baseUrl, deviceId, sessionToken, body, request.getData(), provisionInfo);
       data.put("token", token);
       String payload = data.toString();
-      String mediaId = NetUtils.extractHost(baseUrl);
+      String mediaId = DiagUtils.decodeKey(baseUrl);
       long start = System.currentTimeMillis();
       String response = postWithRetries(payload);
       long duration = System.currentTimeMillis() - start;
@@ -204,12 +203,12 @@ public class LicenseRequestClient implements DrmCallback {
   }
 
   @Override
-  public byte[] executeProvisionRequest(UUID uuid, DrmRequest.ProvisionRequest request) throws CallbackException {
+  public byte[] executeProvisionRequest(UUID uuid, ExoMediaDrm.ProvisionRequest request) throws MediaDrmCallbackException {
     try {
       return delegate.executeProvisionRequest(uuid, request);
-    } catch (CallbackException e) {
+    } catch (MediaDrmCallbackException e) {
       LicenseException wrapped = new LicenseException(ErrorType.PROVISION, e);
-      throw new CallbackException(e.dataSpec, e.uri, e.responseHeaders, e.bytesLoaded, wrapped);
+      throw new MediaDrmCallbackException(e.dataSpec, e.uriAfterRedirects, e.responseHeaders, e.bytesLoaded, wrapped);
     } catch (Exception e) {
       throw wrapError(new LicenseException(ErrorType.PROVISION, e));
     }
@@ -221,7 +220,7 @@ public class LicenseRequestClient implements DrmCallback {
       try {
         // The first attempt posts to wrappedKey itself; attempt n (n ≥ 1) joins wrappedKey with
         // fallbackUrls[n-1], so two fallbacks give three attempts in all.
-        String url = attempt == 0 ? wrappedKey : NetUtils.joinUrl(wrappedKey, (String) fallbackUrls.get(attempt - 1));
+        String url = attempt == 0 ? wrappedKey : DiagUtils.joinUrl(wrappedKey, (String) fallbackUrls.get(attempt - 1));
         return postOnce(url, jsonPayload);
       } catch (IOException | CertificateException | NoSuchAlgorithmException | KeyManagementException | KeyStoreException e) {
         // A LicenseException that carries a server error code (anything but -1) ends the loop at
@@ -273,11 +272,11 @@ public class LicenseRequestClient implements DrmCallback {
         ErrorCatalog catalog = ErrorCatalog.getInstance();
         Map map = new HashMap<>();
         if (catalog != null) {
-          map.putAll(catalog.getErrorMap());
+          map.putAll(catalog.getMessages());
         }
         // A catalog entry for the code replaces the server's message with the catalog's message.
         if (map.containsKey(errorCode)) {
-          ErrorDetail detail = (ErrorDetail) map.get(errorCode);
+          ErrorEntry detail = (ErrorEntry) map.get(errorCode);
           errorMessage = detail.getMessage();
         }
       } catch (JSONException | NullPointerException p) {
@@ -339,9 +338,9 @@ public class LicenseRequestClient implements DrmCallback {
     KEY,
   }
 
-  public static final class LicenseRetryPolicy extends BaseRetryPolicy {
+  public static final class LicenseRetryPolicy extends DefaultLoadErrorHandlingPolicy {
     @Override
-    public long getRetryDelayMs(RetryPolicy.LoadErrorInfo loadErrorInfo) {
+    public long getRetryDelayMsFor(LoadErrorHandlingPolicy.LoadErrorInfo loadErrorInfo) {
       IOException exception = loadErrorInfo.exception;
       if (
           exception instanceof LicenseException &&
@@ -350,7 +349,7 @@ public class LicenseRequestClient implements DrmCallback {
         // Unset delay: the error is not retried.
         return -9223372036854775807L;
       }
-      return super.getRetryDelayMs(loadErrorInfo);
+      return super.getRetryDelayMsFor(loadErrorInfo);
     }
   }
 }

@@ -7,23 +7,22 @@ import android.os.Handler;
 import android.util.Log;
 import android.view.SurfaceView;
 
-import androidx.media3.exoplayer.h_2;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.ParserException;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
+import androidx.media3.datasource.HttpDataSource;
+import androidx.media3.exoplayer.ExoPlaybackException;
+import androidx.media3.exoplayer.mediacodec.MediaCodecRenderer;
 
-import app.sdk.codec.CodecUtils;
-import app.sdk.data.DataSourceHelper;
-import app.sdk.download.DownloadOptions;
-import app.sdk.errors.ErrorMessages;
-import app.sdk.errors.MediaMetadataParser;
-import app.sdk.http.HttpFailure;
-import app.sdk.http.HttpStatusFailure;
-import app.sdk.media.MediaItem;
-import app.sdk.media.MediaParseException;
-import app.sdk.media.PlaybackError;
-import app.sdk.media.Player;
-import app.sdk.model.CaptionTrack;
-import app.sdk.model.PlaybackData;
-import app.sdk.model.VideoInfo;
-import app.sdk.net.NetUtils;
+import serial.DataSourceSerializer;
+import b6.DownloadOptions;
+import d6.ErrorMessages;
+import d6.MediaMetadataParser;
+import v6.OfflineSource;
+import v6.PlaybackData;
+import v6.PlaybackInfo;
+import n6.DiagUtils;
 import app.vdo.util.PlayerUtils;
 
 import java.io.FileNotFoundException;
@@ -37,7 +36,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class NonSecurePlayer extends ExoPlayerBase {
+public final class NonSecurePlayer extends VdoExoPlayerBase {
   private static final CookieManager cookieManager = new CookieManager();
 
   static {
@@ -84,10 +83,9 @@ public final class NonSecurePlayer extends ExoPlayerBase {
   }
 
   @Override
-  protected MediaItem createMediaItem(Handler eventHandler, String mt, PlayerUtils.SecurityLevel secLevel) {
+  protected MediaItem buildMediaItem(Handler eventHandler, String mt, PlayerUtils.SecurityLevel secLevel) {
     Uri uri = Uri.parse(contentUrl);
     MediaItem.Builder mediaItemBuilder = new MediaItem.Builder()
-        .setDrmConfiguration(playbackRequest.drmFactory.create())
         .setUri(uri)
         .setMimeType("application/x-mpegURL");
     MediaItem base = mediaItemBuilder.build();
@@ -96,7 +94,7 @@ public final class NonSecurePlayer extends ExoPlayerBase {
     if (captionTracks.isEmpty()) return base;
     try {
       List ccs = new ArrayList();
-      for (CaptionTrack caption : (ArrayList<CaptionTrack>) captionTracks) {
+      for (OfflineSource caption : captionTracks) {
         Uri captionUri = Uri.parse(caption.getUrl());
         MediaItem.SubtitleConfiguration sc =
             new MediaItem.SubtitleConfiguration.Builder(captionUri)
@@ -109,31 +107,31 @@ public final class NonSecurePlayer extends ExoPlayerBase {
       }
       return base.buildUpon().setSubtitleConfigurations(ccs).build();
     } catch (Exception e) {
-      NetUtils.log("NonSecurePlayer", Log.getStackTraceString(e));
+      DiagUtils.logError("NonSecurePlayer", Log.getStackTraceString(e));
       return base;
     }
   }
 
   @Override
-  protected PlayerError createPlayerError(PlaybackError error) {
-    h_2 exoPlaybackException = (h_2) error;
+  protected PlayerError createPlayerError(PlaybackException error) {
+    ExoPlaybackException exoPlaybackException = (ExoPlaybackException) error;
     int code;
-    String type = exoPlaybackException.j == 0 ? "source" : exoPlaybackException.j == 1 ? "renderer" : "unexpected";
+    String type = exoPlaybackException.type == 0 ? "source" : exoPlaybackException.type == 1 ? "renderer" : "unexpected";
     int responseCode = -1;
     String url = null;
     Exception cause = null;
 
-    switch (exoPlaybackException.j) {
+    switch (exoPlaybackException.type) {
       case 0:
-        cause = exoPlaybackException.n();
-        if (cause instanceof HttpFailure) {
+        cause = exoPlaybackException.getSourceException();
+        if (cause instanceof HttpDataSource.HttpDataSourceException) {
           try {
             // A missing data spec or URI leaves url null, so the error is classed as a segment
             // error.
-            url = ((HttpFailure) cause).dataSpec.uri.toString();
+            url = ((HttpDataSource.HttpDataSourceException) cause).dataSpec.uri.toString();
           } catch (NullPointerException ignored) {
           }
-          if (cause instanceof HttpStatusFailure) responseCode = ((HttpStatusFailure) cause).statusCode;
+          if (cause instanceof HttpDataSource.InvalidResponseCodeException) responseCode = ((HttpDataSource.InvalidResponseCodeException) cause).responseCode;
           // Errors on playlist URLs ("m3u8") get their own codes: 5132 for 4xx, 5133 for 5xx and
           // 5130 otherwise, separate from the 5112/5113/5114 used for segments.
           if (url != null && url.contains("m3u8")) {
@@ -151,7 +149,7 @@ public final class NonSecurePlayer extends ExoPlayerBase {
           } else {
             code = 5114;
           }
-        } else if (cause instanceof MediaParseException) {
+        } else if (cause instanceof ParserException) {
           code = 6130;
         } else if (cause instanceof FileNotFoundException) {
           code = 5162;
@@ -161,10 +159,10 @@ public final class NonSecurePlayer extends ExoPlayerBase {
         break;
 
       case 1:
-        cause = exoPlaybackException.m();
+        cause = exoPlaybackException.getRendererException();
         if (cause instanceof MediaCodec.CryptoException) {
           code = mapCryptoError((MediaCodec.CryptoException) cause);
-        } else if (cause instanceof CodecUtils.UnsupportedCodecException) {
+        } else if (cause instanceof MediaCodecRenderer.DecoderInitializationException) {
           code = 6122;
         } else {
           code = 6120;
@@ -172,22 +170,22 @@ public final class NonSecurePlayer extends ExoPlayerBase {
         break;
 
       default:
-        cause = exoPlaybackException.o();
+        cause = exoPlaybackException.getUnexpectedException();
         if (isSurfaceError(cause)) code = 6121;
         else code = 6101;
         break;
     }
 
-    PlayerErrorDetail errorDetail = new PlayerErrorDetail(
+    ErrorDetail errorDetail = new ErrorDetail(
         type, responseCode, url, cause != null ? Log.getStackTraceString(cause) : null);
-    NetUtils.log("NonSecurePlayer", "epError: " + errorDetail.toString() + "--" + Log.getStackTraceString(exoPlaybackException));
+    DiagUtils.logError("NonSecurePlayer", "epError: " + errorDetail.toString() + "--" + Log.getStackTraceString(exoPlaybackException));
 
-    String message = ErrorMessages.getMessage(code);
+    String message = ErrorMessages.messageFor(code);
     return new PlayerError(code, message, errorDetail);
   }
 
   @Override
-  protected void onPlaybackCleared() {
+  protected void onPrepareRequested() {
   }
 
   @Override
@@ -197,7 +195,7 @@ public final class NonSecurePlayer extends ExoPlayerBase {
 
   @Override
   public PlaybackData getPlaybackData() {
-    return eventSink;
+    return playbackData;
   }
 
   @Override
@@ -210,7 +208,7 @@ public final class NonSecurePlayer extends ExoPlayerBase {
    * Parses the stream metadata and reports the result to the main handler.
    */
   @Override
-  protected void handleMetadata(final PlaybackListener.MediaSpec spec) {
+  protected void startPlaybackWith(final PlaybackListener.MediaSpec spec) {
     try {
       final String mediaId = spec.mediaId;
       parseMetadata(mediaId);
@@ -220,27 +218,27 @@ public final class NonSecurePlayer extends ExoPlayerBase {
         // Captions are collected unless local media is played on a non-local renderer; a caption
         // parse error is logged and does not stop playback.
         boolean captionCompatible = !spec.mediaSource.isLocal || spec.renderer.isLocal();
-        if (captionCompatible) metadataParser.collectCaptions(captionTracks);
+        if (captionCompatible) metadataParser.loadCaptionTracks(captionTracks);
       } catch (JSONException e) {
-        NetUtils.log("NonSecurePlayer", Log.getStackTraceString(e));
+        DiagUtils.logError("NonSecurePlayer", Log.getStackTraceString(e));
       }
-      String manifestUrl = metadataParser.extractField("h6");
+      String manifestUrl = metadataParser.getUrl("h6");
       contentUrl = manifestUrl;
     } catch (JSONException | NumberFormatException e) {
-      NetUtils.log("NonSecurePlayer", Log.getStackTraceString(e));
-      String message = ErrorMessages.getMessage(3100);
-      PlayerErrorDetail details = new PlayerErrorDetail(e.getClass().getSimpleName(), -1, null, e.getMessage());
+      DiagUtils.logError("NonSecurePlayer", Log.getStackTraceString(e));
+      String message = ErrorMessages.messageFor(3100);
+      ErrorDetail details = new ErrorDetail(e.getClass().getSimpleName(), -1, null, e.getMessage());
       PlayerError error = new PlayerError(3100, message, details);
       mainHandler.obtainMessage(1, error).sendToTarget();
       return;
     }
 
     try {
-      mediaKey = NetUtils.extractHost(spec.mediaSource.keyUrl);
+      mediaKey = DiagUtils.decodeKey(spec.mediaSource.keyUrl);
     } catch (JSONException | UnsupportedEncodingException | IllegalArgumentException e) {
-      NetUtils.log("NonSecurePlayer", Log.getStackTraceString(e));
-      String message = ErrorMessages.getMessage(4101);
-      PlayerErrorDetail details = new PlayerErrorDetail(e.getClass().getSimpleName(), -1, null, e.getMessage());
+      DiagUtils.logError("NonSecurePlayer", Log.getStackTraceString(e));
+      String message = ErrorMessages.messageFor(4101);
+      ErrorDetail details = new ErrorDetail(e.getClass().getSimpleName(), -1, null, e.getMessage());
       PlayerError error = new PlayerError(4101, message, details);
       mainHandler.obtainMessage(1, error).sendToTarget();
       return;
@@ -251,15 +249,15 @@ public final class NonSecurePlayer extends ExoPlayerBase {
     if (spec.mediaSource.isLocal && !spec.renderer.isLocal()) {
        type = 2;
     }
-    trackInfo = new VideoInfo(type, mediaKey, sessionToken, sessionId, durationMs);
+    trackInfo = new PlaybackInfo(type, mediaKey, sessionToken, sessionId, durationMs);
     installCookieHandler();
     try {
       MediaMetadataParser meta = new MediaMetadataParser(spec.mediaId);
-      String sessionConfig = spec.dataSource != null ? DataSourceHelper.describe(spec.dataSource) : "";
-      eventSink = meta.parsePlayback(spec.mediaSource.url, spec.mediaSource.token, sessionConfig);
+      String sessionConfig = spec.dataSource != null ? DataSourceSerializer.serialize(spec.dataSource) : "";
+      playbackData = meta.getPlaybackData(spec.mediaSource.url, spec.mediaSource.token, sessionConfig);
     } catch (Exception e) {
-      NetUtils.log("NonSecurePlayer", Log.getStackTraceString(e));
-      eventSink = new PlaybackData();
+      DiagUtils.logError("NonSecurePlayer", Log.getStackTraceString(e));
+      playbackData = new PlaybackData();
     }
     // Message 2 tells the main handler that setup is done; message 1 carries a PlayerError.
     mainHandler.obtainMessage(2).sendToTarget();

@@ -2,23 +2,33 @@ package app.drm;
 
 import java.lang.ref.WeakReference;
 
-import media.PlaybackData;
-import media.Track;
-import samples.Sample;
-import source.MediaSource;
-import download.DownloadOptions;
-import data.DataSource;
+import v6.PlaybackData;
+import v6.Track;
+import p6.Sample;
+import y6.MediaSource;
+import b6.DownloadOptions;
+import androidx.media3.exoplayer.offline.Download;
+
+import B6.CaptionStyle;
 
 /**
  * Listeners are passed wrapped in WeakReference, so a listener the caller stops holding strongly
  * can be collected and then no longer receives events.
  */
-public interface PlaybackListener extends com.ralronia.aegis.player.b_2 {
+public interface PlaybackListener extends com.ralronia.aegis.player.VdoPlayer {
 	void prepare(MediaSpec mediaSpec);
 	void onReady();
 	void addEventListener(WeakReference<InfoCallback> infoListener);
 	void removeEventListener(WeakReference<InfoCallback> infoListener);
 	void setErrorListener(WeakReference errorListener);
+	/** Annotations go to a TracksCallback, cues to a media3 TextOutput. */
+	void setMetadataListener(WeakReference tracksCallback);
+	void setCueListener(WeakReference cueListener);
+	boolean isSeekable();
+	boolean supportsQualitySwitch();
+	void setCaptionStyle(CaptionStyle style);
+	/** Frees the player's handlers and thread; call after stop(). */
+	void dispose();
 
 	interface TracksCallback {
 		void onTracks(Sample[] samples);
@@ -46,7 +56,7 @@ public interface PlaybackListener extends com.ralronia.aegis.player.b_2 {
 		public final String url;
 		public final boolean offline;
 		public final String token;
-		public final DataSource dataSource;
+		public final Download dataSource;
 		public final Renderer renderer;
 		public final float speed;
 		public final boolean looping;
@@ -59,7 +69,7 @@ public interface PlaybackListener extends com.ralronia.aegis.player.b_2 {
 		 * after url. Callers that pass arguments by position must follow this order.
 		 */
 		public MediaSpec(MediaSource mediaSource, String mediaId, int startIndex, String title, Track[] tracks,
-						 DownloadOptions options, String url, String token, DataSource dataSource, Renderer renderer,
+						 DownloadOptions options, String url, String token, Download dataSource, Renderer renderer,
 						 float speed, boolean looping, boolean offline, String licenseUrl, String subtitle, boolean muted) {
 			this.mediaSource = mediaSource;
 			this.mediaId = mediaId;

@@ -15,18 +15,20 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.ralronia.aegis.player.PlayerController;
+import com.ralronia.aegis.player.VdoPlayer;
 import com.ralronia.aegis.player.PlayerHost;
 
-import captions.CaptionListener;
+import A6.CaptionListener;
 
-import common.ErrorMessages;
-import common.MediaMetadataParser;
+import androidx.lifecycle.MutableLiveData;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.Player;
 
-import diag.Diagnostics;
+import d6.ErrorMessages;
+import d6.MediaMetadataParser;
 
-import engine.MediaEngine;
-import engine.MediaEntry;
+import n6.DiagUtils;
+
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -35,38 +37,38 @@ import java.util.concurrent.CopyOnWriteArraySet;
 import license.DrmListener;
 
 import media.MediaExtra;
-import media.MediaInfo;
+import y6.MediaSource;
 import media.PlayerSnapshot;
-import media.VideoSize;
+import y6.VideoSize;
 
 import model.Decoder;
-import model.MediaMetadata;
-import model.PlaybackError;
-import model.Track;
-import model.VideoInfo;
+import v6.PlaybackData;
+import v6.PlaybackInfo;
+import v6.Track;
+import v6.VdoErrorInfo;
 
-import options.DownloadOptions;
+import b6.DownloadOptions;
 
 import org.json.JSONException;
 
 import offline.download2.VdoReporter;
 
-import res.Strings;
+import res.R;
 
 import threading.ThreadGuard;
 
 import app.vdo.util.PlayerUtils;
 
-public class PlayerDelegate implements PlayerController, PlayerSession.SessionListener {
+public class PlayerDelegate implements VdoPlayer, PlayerSession.SessionListener {
 
     private static final String TAG = "PDelegate";
     private static final int WAITING_MESSAGE_DELAY = 5 * 1000;  // show waiting message at 5 seconds
 
-    @NonNull private final CopyOnWriteArraySet<PlayerController.Listener> listeners;
+    @NonNull private final CopyOnWriteArraySet<VdoPlayer.PlaybackEventListener> listeners;
     @NonNull private final ThreadGuard threadGuard;
 
     private final Context context;
-    private final MediaEngine settings;
+    private final Player settings;
     @SuppressWarnings("unchecked") private final WeakReference surfaceRef;
     @SuppressWarnings("unchecked") private final WeakReference playerViewRef;
     @SuppressWarnings("unchecked") private final WeakReference overlayRef;
@@ -90,11 +92,11 @@ public class PlayerDelegate implements PlayerController, PlayerSession.SessionLi
     private boolean muted;
     private String mediaId;
     private String drmLevel = null;
-    private androidx.lifecycle.t_2 liveData = new androidx.lifecycle.t_2();
+    private MutableLiveData<DownloadOptions> liveData = new MutableLiveData<>();
 
 
     @SuppressWarnings("unchecked")
-    public PlayerDelegate(Context context, MediaEngine settings,
+    public PlayerDelegate(Context context, Player settings,
                    VideoContainer container,
                    WeakReference surfaceRef, WeakReference playerViewRef,
                    WeakReference overlayRef, PlaybackListener.InfoCallback listener) {
@@ -151,7 +153,7 @@ public class PlayerDelegate implements PlayerController, PlayerSession.SessionLi
         // State is set before applyState runs, so applyState and anything it calls already see the
         // new state.
         state = newState;
-        Diagnostics.debug(TAG, "Transition " + change);
+        DiagUtils.logDebug(TAG, "Transition " + change);
         // perform required actions for transition
         applyState(newParams);
     }
@@ -178,7 +180,7 @@ public class PlayerDelegate implements PlayerController, PlayerSession.SessionLi
             case PACKED:
                 // The media is cleared only when the engine lists command 27 as available.
                 if (settings.getAvailableCommands().contains(27)) {
-                    settings.clearMedia();
+                    settings.clearVideoSurface();
                 }
 
                 this.container = null;
@@ -206,20 +208,20 @@ public class PlayerDelegate implements PlayerController, PlayerSession.SessionLi
 
         try {
             if (!nextHandle.mediaInfo.offline) {
-                Diagnostics.requireExoPlayer();
+                DiagUtils.requireExoPlayer();
             }
         } catch (RuntimeException e) {   // thrown if ExoPlayer is not available
             String msg = e.getMessage();
             Log.e("VdoPlayer", msg != null ? msg : "ExoPlayer not found");
-            if (msg == null) msg = ErrorMessages.forCode(1203);
-            final PlaybackError error = new PlaybackError(1203, msg, -1);
+            if (msg == null) msg = ErrorMessages.messageFor(1203);
+            final VdoErrorInfo error = new VdoErrorInfo(1203, msg, -1);
             mainHandler.post(() -> notifyLoadError(nextHandle, error));
             return;
         }
 
         // check if new handle allowed or not
         if (state == PlayerState.RELEASED) {
-            Diagnostics.error(TAG,"released, cannot load");
+            DiagUtils.logError(TAG,"released, cannot load");
 
         } else {   // load new item otherwise
             // A handle with equal mediaInfo is replaced without closing the old one; only a
@@ -233,9 +235,9 @@ public class PlayerDelegate implements PlayerController, PlayerSession.SessionLi
         }
     }
 
-    private void notifyLoadError(@NonNull PlaybackHandle handle, PlaybackError error) {
+    private void notifyLoadError(@NonNull PlaybackHandle handle, VdoErrorInfo error) {
         if (listeners == null) return;
-        for (PlayerController.Listener callback : listeners) {
+        for (VdoPlayer.PlaybackEventListener callback : listeners) {
             callback.onLoadError(handle.mediaInfo,error);
         }
     }
@@ -243,7 +245,7 @@ public class PlayerDelegate implements PlayerController, PlayerSession.SessionLi
 
     private void prepareHandle(@NonNull PlaybackHandle nextHandle) {
         if (state != PlayerState.UNPACKED) {
-            Diagnostics.error(TAG,"abort handle");
+            DiagUtils.logError(TAG,"abort handle");
             return;
         }
 
@@ -264,7 +266,7 @@ public class PlayerDelegate implements PlayerController, PlayerSession.SessionLi
         if (nextHandle.session.silent) {
             return;
         }
-        for (PlayerController.Listener callback : listeners) {
+        for (VdoPlayer.PlaybackEventListener callback : listeners) {
             callback.onLoading(nextHandle.mediaInfo);
         }
     }
@@ -272,7 +274,7 @@ public class PlayerDelegate implements PlayerController, PlayerSession.SessionLi
     @Override
     public void onPrepared(Object token, PlaybackListener.MediaSpec drmCallback, StreamType streamType, DownloadOptions drmOptions) {
         threadGuard.check();
-        Diagnostics.debug(TAG,"prepared");
+        DiagUtils.logDebug(TAG,"prepared");
         if (state != PlayerState.UNPACKED) {
             return;
         }
@@ -286,7 +288,7 @@ public class PlayerDelegate implements PlayerController, PlayerSession.SessionLi
         handle.drmCallback = drmCallback;
         handle.mediaType = streamType;
         handle.drmOptions = drmOptions;
-        liveData.n(drmOptions);
+        liveData.setValue(drmOptions);
 
         initPlayer(handle);
 
@@ -310,32 +312,32 @@ public class PlayerDelegate implements PlayerController, PlayerSession.SessionLi
         // DASH, HLSE and H6 have their own players; LIVE01, OPEN_URL and a null type fall through
         // to GenericPlayer.
         if (StreamType.DASH == nextHandle.mediaType) {
-            nextHandle.player = new DashPlayer(context, settings, container.contentView, nextHandle.drmOptions);
+            nextHandle.player = new VdoDashPlayer(context, settings, container.contentView, nextHandle.drmOptions);
         } else if (StreamType.HLSE == nextHandle.mediaType) {
             nextHandle.player = new HlsPlayer(context, settings, container.contentView, nextHandle.drmOptions);
         } else if(StreamType.H6 == nextHandle.mediaType){
-            nextHandle.player = new H6Player(context, settings, container.contentView, nextHandle.drmOptions);
+            nextHandle.player = new NonSecurePlayer(context, settings, container.contentView, nextHandle.drmOptions);
         } else{
-            nextHandle.player = new GenericPlayer(context, settings, container.contentView, nextHandle.drmOptions);
+            nextHandle.player = new ExternalPlayer(context, settings, container.contentView, nextHandle.drmOptions);
         }
 
-        nextHandle.player.setPlayerView(playerViewRef);
-        nextHandle.player.setSurface(surfaceRef);
-        nextHandle.player.setOverlay(overlayRef);
+        nextHandle.player.addEventListener(playerViewRef);
+        nextHandle.player.setCueListener(surfaceRef);
+        nextHandle.player.setMetadataListener(overlayRef);
 
         // Listeners registered before the player existed are copied onto it; addListener() covers
         // those added afterwards.
         attachListeners(nextHandle.player);
 
-        nextHandle.player.setMediaSpec(nextHandle.drmCallback);
+        nextHandle.player.prepare(nextHandle.drmCallback);
 
         nextHandle.player.setDrmListener(null);
     }
 
-    private void attachListeners(@NonNull PlayerController player) {
+    private void attachListeners(@NonNull VdoPlayer player) {
         if (listeners == null) return;
-        for (PlayerController.Listener callback : listeners) {
-            player.addListener(callback);
+        for (VdoPlayer.PlaybackEventListener callback : listeners) {
+            player.addPlaybackEventListener(callback);
         }
     }
 
@@ -343,9 +345,9 @@ public class PlayerDelegate implements PlayerController, PlayerSession.SessionLi
 
 
     @Override
-    public void onPrepareError(Object token, final PlaybackError error) {
+    public void onPrepareError(Object token, final VdoErrorInfo error) {
         threadGuard.check();
-        Diagnostics.error(TAG,"not prepared " + error.toString());
+        DiagUtils.logError(TAG,"not prepared " + error.toString());
         if (state != PlayerState.UNPACKED) return;
         // check if expected handle
         if (handle == null || handle != token) return;
@@ -367,30 +369,30 @@ public class PlayerDelegate implements PlayerController, PlayerSession.SessionLi
             }
             Decoder decoder = new Decoder();
             MediaExtra mediaExtra = handle != null ? handle.mediaInfo.extra : null;
-            MediaMetadata mediaSpec;
+            PlaybackData mediaSpec;
             // Extra data is decoded as Base64 before parsing; a malformed extra throws past the
             // JSONException handler.
             if (mediaExtra != null && mediaExtra.getData() != null) {
-                mediaSpec = parser.parseWithExtra(mediaType, customData, null, decoder.decode(mediaExtra.getData().toString(), Base64.DEFAULT));
+                mediaSpec = parser.getPlaybackData(mediaType, new String(decoder.decode(mediaExtra.getData().toString(), Base64.DEFAULT)));
             } else {
-                mediaSpec = parser.parse(mediaType, customData, null);
+                mediaSpec = parser.getPlaybackData(mediaType);
             }
 
-            for (PlayerController.Listener callback : listeners) {
+            for (VdoPlayer.PlaybackEventListener callback : listeners) {
                 callback.onMetadata(mediaSpec);
             }
             metadataListener.onEvent(mediaSpec);
         } catch (JSONException e) {
-            Diagnostics.error(TAG,Log.getStackTraceString(e));
+            DiagUtils.logError(TAG,Log.getStackTraceString(e));
         }
     }
 
-    private void notifyPlaybackError(PlaybackError error) {
+    private void notifyPlaybackError(VdoErrorInfo error) {
         // Errors that arrive after the handle has been cleared are dropped, because the report
         // needs handle.mediaInfo.
         if (listeners == null) return;
         if (handle == null) return;
-        for (PlayerController.Listener callback : listeners) {
+        for (VdoPlayer.PlaybackEventListener callback : listeners) {
             callback.onLoadError(handle.mediaInfo,error);
         }
     }
@@ -401,7 +403,7 @@ public class PlayerDelegate implements PlayerController, PlayerSession.SessionLi
      */
     private void showWaitingMessage(VideoContainer vc) {
         waitingView = new TextView(vc.getContext());
-        String message = PlayerUtils.instance.getLocalizedString(vc.getContext(), "VDO_WAITING_FOR_VIDEO", Strings.waitingForVideo);
+        String message = PlayerUtils.INSTANCE.getLocalizedString(vc.getContext(), "VDO_WAITING_FOR_VIDEO", R.string.waiting_for_video);
         waitingView.setText(message);
         waitingView.setTextColor(Color.WHITE);
         FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
@@ -434,26 +436,26 @@ public class PlayerDelegate implements PlayerController, PlayerSession.SessionLi
     }
 
     @Override
-    public void addListener(PlayerController.Listener listener) {
+    public void addPlaybackEventListener(VdoPlayer.PlaybackEventListener listener) {
         threadGuard.check();
         if (listener == null || listeners == null) {
             return;
         }
         listeners.add(listener);
         if (handle != null && handle.player != null) {
-            handle.player.addListener(listener);
+            handle.player.addPlaybackEventListener(listener);
         }
     }
 
     @Override
-    public void removeListener(PlayerController.Listener listener) {
+    public void removePlaybackEventListener(VdoPlayer.PlaybackEventListener listener) {
         threadGuard.check();
         if (listener == null || listeners == null) {
             return;
         }
         listeners.remove(listener);
         if (handle != null && handle.player != null) {
-            handle.player.removeListener(listener);
+            handle.player.removePlaybackEventListener(listener);
         }
     }
 
@@ -503,9 +505,9 @@ public class PlayerDelegate implements PlayerController, PlayerSession.SessionLi
     }
 
     @Override
-    public long getPosition() {
+    public long getCurrentPosition() {
         threadGuard.check();
-        return handle != null && handle.player != null ? handle.player.getPosition() : 0L;
+        return handle != null && handle.player != null ? handle.player.getCurrentPosition() : 0L;
     }
 
     @Override
@@ -541,12 +543,12 @@ public class PlayerDelegate implements PlayerController, PlayerSession.SessionLi
     }
 
     @Override
-    public MediaMetadata getMetadata() {
+    public PlaybackData getPlaybackData() {
         threadGuard.check();
         if (handle == null) {
-            return new MediaMetadata();
+            return new PlaybackData();
         }
-        return handle.player == null ? new MediaMetadata() : handle.player.getMetadata();
+        return handle.player == null ? new PlaybackData() : handle.player.getPlaybackData();
     }
 
     @Override
@@ -584,9 +586,9 @@ public class PlayerDelegate implements PlayerController, PlayerSession.SessionLi
     }
 
     @Override
-    public int getBufferPercentage() {
+    public int getBufferedPercentage() {
         threadGuard.check();
-        return handle != null && handle.player != null ? handle.player.getBufferPercentage() : 0;
+        return handle != null && handle.player != null ? handle.player.getBufferedPercentage() : 0;
     }
 
     @Override
@@ -608,7 +610,7 @@ public class PlayerDelegate implements PlayerController, PlayerSession.SessionLi
         // remember the id of the selected track of type 3
         for (Track track : tracks) {
             if (track.type == 3) {
-                this.drmLevel = (track == Track.NONE) ? "none" : track.id;
+                this.drmLevel = (track == Track.CAPTION_OFF) ? "none" : track.key;
                 break;
             }
         }
@@ -626,15 +628,15 @@ public class PlayerDelegate implements PlayerController, PlayerSession.SessionLi
     }
 
     @Override
-    public VideoInfo getVideoInfo() {
+    public PlaybackInfo getMediaMeta() {
         threadGuard.check();
-        return handle != null && handle.player != null ? handle.player.getVideoInfo() : null;
+        return handle != null && handle.player != null ? handle.player.getMediaMeta() : null;
     }
 
     @Override
-    public Object getProperty(String key) {
+    public Object getExtra(String key) {
         threadGuard.check();
-        return handle != null && handle.player != null ? handle.player.getProperty(key) : null;
+        return handle != null && handle.player != null ? handle.player.getExtra(key) : null;
     }
 
     @Override
@@ -645,7 +647,7 @@ public class PlayerDelegate implements PlayerController, PlayerSession.SessionLi
 
 
     @Override
-    public void load(MediaInfo mediaInfo) {
+    public void load(MediaSource mediaInfo) {
         // A repeat load of the same item is a no-op and runs before the thread check, so it leaves
         // the pending timer and ready callback in place.
         if (handle != null && handle.mediaInfo.equals(mediaInfo)) {
@@ -673,11 +675,11 @@ public class PlayerDelegate implements PlayerController, PlayerSession.SessionLi
             loadHandle(nextHandle);
 
         } else if (state == PlayerState.PACKED) {
-            Diagnostics.error(TAG,"Cannot load, player not ready");
+            DiagUtils.logError(TAG,"Cannot load, player not ready");
         } else if (state == PlayerState.RELEASED){
-            Diagnostics.error(TAG,"released, cannot load");
+            DiagUtils.logError(TAG,"released, cannot load");
         } else {
-            Diagnostics.error(TAG,"Error loading");
+            DiagUtils.logError(TAG,"Error loading");
         }
     }
 
@@ -688,9 +690,9 @@ public class PlayerDelegate implements PlayerController, PlayerSession.SessionLi
         this.mediaId = mediaId;
         this.listener = listener;
         // load the engine's current item, if any
-        MediaEntry currentEntry = settings.getCurrentEntry();
+        MediaItem currentEntry = settings.getCurrentMediaItem();
         if (currentEntry != null) {
-            MediaInfo mediaInfo = PlayerUtils.toMediaInfo(currentEntry);
+            MediaSource mediaInfo = PlayerUtils.getInitParams(currentEntry);
             if (mediaInfo != null) {
                 loadHandle(new PlaybackHandle(mediaId, mediaInfo, settings, null, context, this));
             }
@@ -702,7 +704,7 @@ public class PlayerDelegate implements PlayerController, PlayerSession.SessionLi
         long position = 0L;
         Track[] tracks = null;
         if(handle!=null && handle.player!=null){
-             position = handle.player.getPosition();
+             position = handle.player.getCurrentPosition();
             // Tracks are captured only once loading has finished; otherwise the snapshot carries
             // null tracks.
             if (!handle.player.isLoading()) {
@@ -715,6 +717,34 @@ public class PlayerDelegate implements PlayerController, PlayerSession.SessionLi
         return handle != null
                 ? new PlayerSnapshot(handle.mediaInfo, position, drmLevel, tracks, getVolume(), isMuted())
                 : null;
+    }
+
+    @Override
+    public boolean getPlayWhenReady() {
+        threadGuard.check();
+        return handle != null && handle.player != null ? handle.player.getPlayWhenReady() : handle != null && handle.mediaInfo.autoStart;
+    }
+
+    @Override
+    public void setPlayWhenReady(boolean playWhenReady) {
+        threadGuard.check();
+        if (handle != null && handle.player != null) {
+            handle.player.setPlayWhenReady(playWhenReady);
+        }
+    }
+
+    @Override
+    public float getPlaybackSpeed() {
+        threadGuard.check();
+        return handle != null && handle.player != null ? handle.player.getPlaybackSpeed() : 1.0f;
+    }
+
+    @Override
+    public void setPlaybackSpeed(float speed) {
+        threadGuard.check();
+        if (handle != null && handle.player != null) {
+            handle.player.setPlaybackSpeed(speed);
+        }
     }
 
     public boolean isReleased() {
@@ -753,15 +783,15 @@ public class PlayerDelegate implements PlayerController, PlayerSession.SessionLi
         DownloadOptions drmOptions;
 
         final PlayerSnapshot config;
-        final MediaInfo mediaInfo;
+        final MediaSource mediaInfo;
         final PlayerSession session;
         PlaybackListener player;
 
-        PlaybackHandle(String mediaId, MediaInfo mediaInfo, MediaEngine settings, PlayerSnapshot config, Context context,
+        PlaybackHandle(String mediaId, MediaSource mediaInfo, Player settings, PlayerSnapshot config, Context context,
                        PlayerSession.SessionListener sessionListener) {
             this.mediaInfo = mediaInfo;
             this.config = config;
-            boolean download = Diagnostics.shouldDownload(settings, mediaInfo);
+            boolean download = DiagUtils.shouldDownload(settings, mediaInfo);
 
             this.session = new PlayerSession(context, mediaId, mediaInfo, config,
                     download, VdoReporter.getInstance(context), sessionListener);

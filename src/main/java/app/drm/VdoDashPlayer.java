@@ -15,13 +15,26 @@ import android.util.Log;
 import android.util.Pair;
 import android.view.SurfaceView;
 
+import androidx.media3.common.C;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.ParserException;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
+import androidx.media3.datasource.DefaultHttpDataSource;
+import androidx.media3.datasource.FileDataSource;
+import androidx.media3.datasource.HttpDataSource;
 import androidx.media3.exoplayer.ExoPlaybackException;
+import androidx.media3.exoplayer.drm.DrmSession;
+import androidx.media3.exoplayer.drm.DrmSessionEventListener;
+import androidx.media3.exoplayer.drm.KeysExpiredException;
+import androidx.media3.exoplayer.drm.MediaDrmCallbackException;
+import androidx.media3.exoplayer.drm.OfflineLicenseHelper;
+import androidx.media3.exoplayer.mediacodec.MediaCodecRenderer;
+import androidx.media3.exoplayer.offline.DownloadRequest;
 
-import config.ErrorMessages;
-import config.MediaMetadataParser;
+import d6.ErrorMessages;
+import d6.MediaMetadataParser;
 
-import h0.J_2;
-import h0.N_2;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -38,13 +51,15 @@ import java.util.UUID;
 
 import javax.net.ssl.SSLHandshakeException;
 
-import media.PlaybackData;
-import media.SubtitleTrack;
-import media.TrackInfo;
+import media.MediaUriResolver;
+
+import v6.OfflineSource;
+import v6.PlaybackData;
+import v6.PlaybackInfo;
 
 import offline.SubtitleStore;
 
-import options.DownloadOptions;
+import b6.DownloadOptions;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -53,12 +68,11 @@ import offline.download2.VdoReporter;
 
 import app.vdo.util.PlayerUtils;
 
-import session.SessionCleaner;
+import session.VdoSessionFactory;
 
-import token.TokenBuilder;
+import serial.DataSourceSerializer;
 
-import utils.LocalFileResolver;
-import utils.VdoUtils;
+import n6.DiagUtils;
 
 public final class VdoDashPlayer extends VdoExoPlayerBase {
 
@@ -71,14 +85,14 @@ public final class VdoDashPlayer extends VdoExoPlayerBase {
     private String dashUrl;
     private String licenseUrl;
     private byte[] offlineKeySetId;
-    private D0.v_2 drmConfig;
+    private DownloadRequest drmConfig;
 
-    public VdoDashPlayer(Context context, N_2 player, SurfaceView surfaceView, DownloadOptions downloadOptions) {
+    public VdoDashPlayer(Context context, Player player, SurfaceView surfaceView, DownloadOptions downloadOptions) {
         super(context, player, surfaceView, downloadOptions);
     }
 
     private static Pair errorPair(int code) {
-        return Pair.create(code, ErrorMessages.getMessage(code));
+        return Pair.create(code, ErrorMessages.messageFor(code));
     }
 
     /**
@@ -86,7 +100,7 @@ public final class VdoDashPlayer extends VdoExoPlayerBase {
      * 1250. The checks run from most specific to least, so a cause matching an earlier branch
      * never reaches a later one.
      */
-    private static Pair mapDrmException(w0.n_2.a_2 e) {
+    private static Pair mapDrmException(DrmSession.DrmSessionException e) {
         String exceptionMessage;
         Throwable cause = e.getCause();
         if (cause == null) return errorPair(1250);
@@ -99,19 +113,19 @@ public final class VdoDashPlayer extends VdoExoPlayerBase {
         }
         final Throwable subCause;
         final LicenseRequestClient.LicenseException licenseException;
-        if (cause instanceof w0.S_2) {
+        if (cause instanceof MediaDrmCallbackException) {
             subCause = cause.getCause();
-            if (subCause instanceof w0.P_2) {
+            if (subCause instanceof KeysExpiredException) {
                 return errorPair(6187);
             }
 
             if (!(subCause instanceof LicenseRequestClient.LicenseException)) return errorPair(1250);
             licenseException = (LicenseRequestClient.LicenseException) subCause;
 
-            final boolean isKeyRequest = licenseException.errorType == LicenseRequestClient.ErrorType.KEY;
+            final boolean isKeyRequest = licenseException.type == LicenseRequestClient.ErrorType.KEY;
             final Throwable httpOrIOCause = subCause.getCause();
-            if (httpOrIOCause instanceof n0.z_2) {
-                final int httpErrorCode = ((n0.z_2) httpOrIOCause).d;
+            if (httpOrIOCause instanceof HttpDataSource.InvalidResponseCodeException) {
+                final int httpErrorCode = ((HttpDataSource.InvalidResponseCodeException) httpOrIOCause).responseCode;
                 // The status range picks the code, and isKeyRequest picks between the key-request
                 // and the other request family. For example, 404 on a key request gives 2005, and
                 // 503 on any other request gives 6179.
@@ -196,11 +210,11 @@ public final class VdoDashPlayer extends VdoExoPlayerBase {
     }
 
     /**
-     * For n0.u_2.c_2, the whole cause chain is searched, so a FileNotFoundException wrapped at any
+     * For a FileDataSourceException, the whole cause chain is searched, so a FileNotFoundException wrapped at any
      * depth gives 5161. Anything else, or a chain without one, gives 5160.
      */
     private int mapDataSourceErrorCode(Exception exception) {
-        if (exception instanceof n0.u_2.c_2) {
+        if (exception instanceof FileDataSource.FileDataSourceException) {
             for (Throwable ex = exception; ex != null; ex = ex.getCause()) {
                 if (ex instanceof FileNotFoundException) {
                     return 5161;
@@ -212,25 +226,25 @@ public final class VdoDashPlayer extends VdoExoPlayerBase {
         return 5160;
     }
 
-    private h0.A_2.f_2 buildLicenseRequest(String userAgent, String licenseServerUrl, PlaybackListener.MediaSpec mediaSpec, PlayerUtils.SecurityLevel securityLevel) {
-        String applicationId = VdoUtils.getPackageName(context);
+    private MediaItem.DrmConfiguration buildLicenseRequest(String userAgent, String licenseServerUrl, PlaybackListener.MediaSpec mediaSpec, PlayerUtils.SecurityLevel securityLevel) {
+        String applicationId = DiagUtils.getPackageName(context);
         String href = getSavedHref();
         boolean l3EnforcementValue = false;
         // The flag is true for L3 devices, and also on other levels when the metadata passes
-        // VdoUtils.isValid.
+        // DiagUtils.isValid.
         if (securityLevel == PlayerUtils.SecurityLevel.L3) {
             l3EnforcementValue = true;
         } else {
-            if (mediaSpec.metadata != null && VdoUtils.isValid(mediaSpec.metadata)) {
+            if (mediaSpec.mediaId != null && DiagUtils.isValid(mediaSpec.mediaId)) {
                 l3EnforcementValue = true;
             }
         }
         String token = null;
         if (mediaSpec != null) {
             try {
-                token = new MediaMetadataParser(mediaSpec.metadata).getFallbackServers();
+                token = new MediaMetadataParser(mediaSpec.mediaId).getFallbackServers();
             } catch (JSONException je) {
-                VdoUtils.logError("VdoDash", Log.getStackTraceString(je));
+                DiagUtils.logError("VdoDash", Log.getStackTraceString(je));
             }
         }
         // Every header below is added only when its value is non-null. "wrapped" and
@@ -240,22 +254,22 @@ public final class VdoDashPlayer extends VdoExoPlayerBase {
             customDrmRequestHeaders.put("packageName", applicationId);
         }
         customDrmRequestHeaders.put("wrapped", "wrapped");
-        if (mediaSpec.video.otp != null) {
-            customDrmRequestHeaders.put("otp", mediaSpec.video.otp);
+        if (mediaSpec.mediaSource.otp != null) {
+            customDrmRequestHeaders.put("otp", mediaSpec.mediaSource.otp);
         }
-        if (mediaSpec.video.playbackInfo != null) {
-            customDrmRequestHeaders.put("playbackInfo", mediaSpec.video.playbackInfo);
+        if (mediaSpec.mediaSource.playbackInfo != null) {
+            customDrmRequestHeaders.put("playbackInfo", mediaSpec.mediaSource.playbackInfo);
         }
-        if (mediaSpec.playerViewId != null) {
-            customDrmRequestHeaders.put("playerViewId", mediaSpec.playerViewId);
+        if (mediaSpec.token != null) {
+            customDrmRequestHeaders.put("playerViewId", mediaSpec.token);
         }
 
-        if (mediaSpec.video.videoId != null){
-            customDrmRequestHeaders.put("videoId", mediaSpec.video.videoId);
+        if (mediaSpec.mediaSource.mediaId != null){
+            customDrmRequestHeaders.put("videoId", mediaSpec.mediaSource.mediaId);
         }
         customDrmRequestHeaders.put("l3EnforcementValue", l3EnforcementValue ? "true" : "false");
-        if (mediaSpec.integrityCloudId != null) {
-            customDrmRequestHeaders.put("integrityCloudId", mediaSpec.integrityCloudId);
+        if (mediaSpec.licenseUrl != null) {
+            customDrmRequestHeaders.put("integrityCloudId", mediaSpec.licenseUrl);
         }
         if (href != null) {
             customDrmRequestHeaders.put("href", href);
@@ -266,10 +280,10 @@ public final class VdoDashPlayer extends VdoExoPlayerBase {
         if (token != null) {
             customDrmRequestHeaders.put("fallbackLicenseServerArray", token);
         }
-        return new h0.A_2.f_2.a_2(h0.i_2.d)
-                .o(licenseServerUrl)
-                .m(customDrmRequestHeaders)
-                .i();
+        return new MediaItem.DrmConfiguration.Builder(C.WIDEVINE_UUID)
+                .setLicenseUri(licenseServerUrl)
+                .setLicenseRequestHeaders(customDrmRequestHeaders)
+                .build();
     }
 
     /**
@@ -277,14 +291,14 @@ public final class VdoDashPlayer extends VdoExoPlayerBase {
      * passed-in spec. It attaches the stored key set id, and sends a fixed userAgent plus the
      * offlinePlayback and failOnKeyRequestWithExpiry markers.
      */
-    private h0.A_2.f_2 buildOfflineLicenseRequest(byte[] offlineKeySetId, String licenseServerUrl, PlayerUtils.SecurityLevel securityLevel) {
-        UUID drmSchemeUuid = h0.i_2.d;
-        String applicationId = VdoUtils.getPackageName(context);
+    private MediaItem.DrmConfiguration buildOfflineLicenseRequest(byte[] offlineKeySetId, String licenseServerUrl, PlayerUtils.SecurityLevel securityLevel) {
+        UUID drmSchemeUuid = C.WIDEVINE_UUID;
+        String applicationId = DiagUtils.getPackageName(context);
         boolean l3EnforcementValue = false;
         if (securityLevel == PlayerUtils.SecurityLevel.L3) {
             l3EnforcementValue = true;
         } else {
-            if (playbackRequest.metadata != null && VdoUtils.isValid(playbackRequest.metadata)) {
+            if (playbackRequest.mediaId != null && DiagUtils.isValid(playbackRequest.mediaId)) {
                 l3EnforcementValue = true;
             }
         }
@@ -294,30 +308,30 @@ public final class VdoDashPlayer extends VdoExoPlayerBase {
         }
         customDrmRequestHeaders.put("failOnKeyRequestWithExpiry", "failOnKeyRequestWithExpiry");
         customDrmRequestHeaders.put("wrapped", "wrapped");
-        if (playbackRequest.video.otp != null) {
-            customDrmRequestHeaders.put("otp", playbackRequest.video.otp);
+        if (playbackRequest.mediaSource.otp != null) {
+            customDrmRequestHeaders.put("otp", playbackRequest.mediaSource.otp);
         }
-        if (playbackRequest.video.playbackInfo != null) {
-            customDrmRequestHeaders.put("playbackInfo", playbackRequest.video.playbackInfo);
+        if (playbackRequest.mediaSource.playbackInfo != null) {
+            customDrmRequestHeaders.put("playbackInfo", playbackRequest.mediaSource.playbackInfo);
         }
-        if (playbackRequest.playerViewId != null) {
-            customDrmRequestHeaders.put("playerViewId", playbackRequest.playerViewId);
+        if (playbackRequest.token != null) {
+            customDrmRequestHeaders.put("playerViewId", playbackRequest.token);
         }
 
-        if (playbackRequest.video.videoId != null){
-            customDrmRequestHeaders.put("videoId", playbackRequest.video.videoId);
+        if (playbackRequest.mediaSource.mediaId != null){
+            customDrmRequestHeaders.put("videoId", playbackRequest.mediaSource.mediaId);
         }
         customDrmRequestHeaders.put("l3EnforcementValue", l3EnforcementValue ? "true" : "false");
         customDrmRequestHeaders.put("userAgent", "VdoDash");
         customDrmRequestHeaders.put("offlinePlayback", "offlinePlayback");
-        return new h0.A_2.f_2.a_2(drmSchemeUuid)
-                .o(licenseServerUrl)
-                .m(customDrmRequestHeaders)
-                .l(offlineKeySetId)
-                .i();
+        return new MediaItem.DrmConfiguration.Builder(drmSchemeUuid)
+                .setLicenseUri(licenseServerUrl)
+                .setLicenseRequestHeaders(customDrmRequestHeaders)
+                .setKeySetId(offlineKeySetId)
+                .build();
     }
 
-    private h0.A_2.f_2 buildDrmSessionRequest(String userAgent, PlayerUtils.SecurityLevel securityLevel) {
+    private MediaItem.DrmConfiguration buildDrmSessionRequest(String userAgent, PlayerUtils.SecurityLevel securityLevel) {
         // Only offline content with an offline license uses the stored key set id. Offline content
         // with an online license is licensed like a stream.
         if (playbackRequest.renderer.isOffline() && !playbackRequest.renderer.isOnlineLicense()) {
@@ -329,21 +343,21 @@ public final class VdoDashPlayer extends VdoExoPlayerBase {
     }
 
     @Override
-    protected h0.A_2 createMediaSource(Handler unused, String userAgent, PlayerUtils.SecurityLevel securityLevel) {
+    protected MediaItem buildMediaItem(Handler unused, String userAgent, PlayerUtils.SecurityLevel securityLevel) {
         // Offline content has a local file path in dashUrl, so it is turned into a file URI.
         // Streaming content has a remote URL and is parsed as-is.
         Uri manifestUri = playbackRequest.renderer.isOffline() ? Uri.fromFile(new File(dashUrl)) : Uri.parse(dashUrl);
-        h0.A_2.f_2 drmSessionRequest = buildDrmSessionRequest(userAgent, securityLevel);
-        h0.A_2 mediaItem;
+        MediaItem.DrmConfiguration drmSessionRequest = buildDrmSessionRequest(userAgent, securityLevel);
+        MediaItem mediaItem;
         // The media item is rebuilt from drmConfig only when offline content also has a data
         // source. Otherwise the manifest URI is used, possibly replaced by a locally resolved one.
         boolean offlineMediaSet = playbackRequest.renderer.isOffline() && playbackRequest.dataSource != null;
         if (offlineMediaSet) {
-            mediaItem = drmConfig.d().a().f(playbackRequest.video.videoId).d(drmSessionRequest).a();
-            List<Pair<String, SubtitleTrack>> subTracks = SubtitleStore.loadSubtitleTracks(drmConfig);
-            for (Pair<String, SubtitleTrack> trackPair : subTracks) {
-                SubtitleTrack original = trackPair.second;
-                SubtitleTrack track = new SubtitleTrack(trackPair.first, original.getLanguage(), original.getLabel(), original.getKind(), original.getPosition());
+            mediaItem = drmConfig.toMediaItem().buildUpon().setMediaId(playbackRequest.mediaSource.mediaId).setDrmConfiguration(drmSessionRequest).build();
+            List<Pair<String, OfflineSource>> subTracks = SubtitleStore.loadSubtitleTracks(drmConfig);
+            for (Pair<String, OfflineSource> trackPair : subTracks) {
+                OfflineSource original = trackPair.second;
+                OfflineSource track = new OfflineSource(trackPair.first, original.getLanguage(), original.getLabel(), original.getKind(), original.getPosition());
                 // Stored subtitle tracks whose file no longer exists are dropped, so only playable
                 // captions are attached.
                 if (new File(trackPair.first).exists()) captionTracks.add(track);
@@ -352,14 +366,14 @@ public final class VdoDashPlayer extends VdoExoPlayerBase {
             try {
                 // A failed local lookup is reported but not fatal. Playback then uses the original
                 // manifest URI.
-                Uri localUri = LocalFileResolver.resolve(context, mediaKey, playbackRequest.metadata, playbackRequest.video.contentId);
+                Uri localUri = MediaUriResolver.resolve(context, mediaKey, playbackRequest.mediaId, playbackRequest.mediaSource.mediaId);
                 if (localUri != null) {
                     manifestUri = localUri;
                 }
             } catch (Exception e) {
-                VdoReporter.getInstance(context).logError(e, null, true);
+                VdoReporter.getInstance(context).reportException(e, null, true);
             }
-            mediaItem = new h0.A_2.c_2().f(playbackRequest.renderer.getMediaId()).m(manifestUri).h("application/dash+xml").d(drmSessionRequest).a();
+            mediaItem = new MediaItem.Builder().setMediaId(playbackRequest.renderer.getMediaId()).setUri(manifestUri).setMimeType("application/dash+xml").setDrmConfiguration(drmSessionRequest).build();
         }
         // Without captions the item is returned unchanged. If building the subtitle configuration
         // throws, the item is also returned without subtitles, so a bad caption URI never blocks
@@ -368,21 +382,21 @@ public final class VdoDashPlayer extends VdoExoPlayerBase {
             return mediaItem;
         }
         try {
-            List<h0.A_2.k_2> subtitleConfiguration = new ArrayList<>();
-            for (SubtitleTrack captionTrack : captionTracks) {
-                Uri subtitleUri = Uri.parse(captionTrack.getUri());
-                h0.A_2.k_2 subtitle = new h0.A_2.k_2.a_2(subtitleUri).n("text/vtt").m(captionTrack.getLanguage()).l(captionTrack.getLabel()).i();
+            List<MediaItem.SubtitleConfiguration> subtitleConfiguration = new ArrayList<>();
+            for (OfflineSource captionTrack : captionTracks) {
+                Uri subtitleUri = Uri.parse(captionTrack.getUrl());
+                MediaItem.SubtitleConfiguration subtitle = new MediaItem.SubtitleConfiguration.Builder(subtitleUri).setMimeType("text/vtt").setLanguage(captionTrack.getLanguage()).setLabel(captionTrack.getLabel()).build();
                 subtitleConfiguration.add(subtitle);
             }
-            return mediaItem.a().k(subtitleConfiguration).a();
+            return mediaItem.buildUpon().setSubtitleConfigurations(subtitleConfiguration).build();
         } catch (Exception e) {
-            VdoUtils.logError("VdoDash", Log.getStackTraceString(e));
+            DiagUtils.logError("VdoDash", Log.getStackTraceString(e));
             return mediaItem;
         }
     }
 
     @Override
-    protected PlayerError createPlaybackError(h0.L_2 playbackException) {
+    protected PlayerError createPlayerError(PlaybackException playbackException) {
         // Assumes every playback exception reaching here is an ExoPlaybackException. Any other
         // subtype would throw ClassCastException.
         ExoPlaybackException exoPlaybackException = (ExoPlaybackException) playbackException;
@@ -397,21 +411,21 @@ public final class VdoDashPlayer extends VdoExoPlayerBase {
         if (exoPlaybackException.type == ExoPlaybackException.TYPE_SOURCE) {
             errorType = "source";
             exception = exoPlaybackException.getSourceException();
-            if (exception instanceof w0.n_2.a_2) {
-                final Pair drmException = mapDrmException((w0.n_2.a_2) exception);
+            if (exception instanceof DrmSession.DrmSessionException) {
+                final Pair drmException = mapDrmException((DrmSession.DrmSessionException) exception);
                 errorCode = (Integer) drmException.first;
                 drmErrorMessage = (String) drmException.second;
-            } else if (exception instanceof n0.x_2) {
+            } else if (exception instanceof HttpDataSource.HttpDataSourceException) {
                 String dataSpecUrl = null;
                 try {
                     // The URL is reached through a chain of fields that may be null. A null
                     // anywhere just leaves host unknown instead of failing error reporting.
-                    dataSpecUrl = ((n0.x_2) exception).b.a.toString();
+                    dataSpecUrl = ((HttpDataSource.HttpDataSourceException) exception).dataSpec.uri.toString();
                 } catch (NullPointerException ignored) {
                 }
                 host = dataSpecUrl;
-                if (exception instanceof n0.z_2) {
-                    responseCode = ((n0.z_2) exception).d;
+                if (exception instanceof HttpDataSource.InvalidResponseCodeException) {
+                    responseCode = ((HttpDataSource.InvalidResponseCodeException) exception).responseCode;
                 }
                 // A URL containing "mpd" counts as a manifest request (codes 513x). Any other URL
                 // counts as a segment or resource request (codes 511x). For example, a 403 on a
@@ -434,7 +448,7 @@ public final class VdoDashPlayer extends VdoExoPlayerBase {
                         errorCode = 5114;
                     }
                 }
-            } else if (exception instanceof J_2) {
+            } else if (exception instanceof ParserException) {
                 errorCode = 6130;
             } else if (playbackRequest.renderer.isOffline()) {
                 errorCode = mapDataSourceErrorCode(exception);
@@ -444,13 +458,13 @@ public final class VdoDashPlayer extends VdoExoPlayerBase {
         } else if (exoPlaybackException.type == ExoPlaybackException.TYPE_RENDERER) {
             errorType = "renderer";
             exception = exoPlaybackException.getRendererException();
-            if (exception instanceof w0.n_2.a_2) {
-                final Pair drmException = mapDrmException((w0.n_2.a_2) exception);
+            if (exception instanceof DrmSession.DrmSessionException) {
+                final Pair drmException = mapDrmException((DrmSession.DrmSessionException) exception);
                 errorCode = (Integer) drmException.first;
                 drmErrorMessage = (String) drmException.second;
             } else if (exception instanceof MediaCodec.CryptoException) {
                 errorCode = mapCryptoErrorCode((MediaCodec.CryptoException) exception);
-            } else if (exception instanceof B0.w_2.d_2) {
+            } else if (exception instanceof MediaCodecRenderer.DecoderInitializationException) {
                 errorCode = 6122;
             } else {
                 errorCode = 6120;
@@ -465,43 +479,43 @@ public final class VdoDashPlayer extends VdoExoPlayerBase {
             }
         }
         ErrorDetail errorDetail = new ErrorDetail(errorType, responseCode, host, exception != null ? Log.getStackTraceString(exception) : null);
-        VdoUtils.logError("VdoDash", "epError: " + errorDetail.toString() + "--" + Log.getStackTraceString(exoPlaybackException));
+        DiagUtils.logError("VdoDash", "epError: " + errorDetail.toString() + "--" + Log.getStackTraceString(exoPlaybackException));
         // None of the mapping paths above produce 2036 or 2039 themselves. They arrive only as a
         // server-supplied code passed through by mapDrmException, and they trigger clearing of
         // stored sessions.
         if (errorCode == 2036 || errorCode == 2039) {
-            SessionCleaner.getInstance(context).clearSessions();
+            VdoSessionFactory.getInstance().clearSessions();
         }
         // A message that came with the DRM mapping, including a server-supplied one, takes
         // precedence over the local message table.
-        String errorMessage = drmErrorMessage == null ? ErrorMessages.getMessage(errorCode) : drmErrorMessage;
+        String errorMessage = drmErrorMessage == null ? ErrorMessages.messageFor(errorCode) : drmErrorMessage;
         return new PlayerError(errorCode, errorMessage, errorDetail);
     }
 
     @Override
-    protected void fetchLicenseTimes() {
+    protected void onPrepareRequested() {
         try {
             // Both values stay -1 when the license query fails. The inner catch makes sure -1 is
             // still saved instead of nothing being saved.
             long licenseRemaining = -1;
             long playbackRemaining = -1;
             try {
-                final w0.v_2.a_2 eventDispatcher = new w0.v_2.a_2();
+                final DrmSessionEventListener.EventDispatcher eventDispatcher = new DrmSessionEventListener.EventDispatcher();
                 final String userAgent = "VdoDash";
-                n0.r_2.b_2 dataSourceFactory = new n0.r_2.b_2().c(userAgent);
-                w0.Y_2 licenseSession = w0.Y_2.p(licenseUrl, dataSourceFactory, eventDispatcher);
-                Pair<Long, Long> licenseTimes = licenseSession.j(offlineKeySetId);
+                DefaultHttpDataSource.Factory dataSourceFactory = new DefaultHttpDataSource.Factory().setUserAgent(userAgent);
+                OfflineLicenseHelper licenseSession = OfflineLicenseHelper.newWidevineInstance(licenseUrl, dataSourceFactory, eventDispatcher);
+                Pair<Long, Long> licenseTimes = licenseSession.getLicenseDurationRemainingSec(offlineKeySetId);
                 licenseRemaining = (Long) licenseTimes.first;
                 playbackRemaining = (Long) licenseTimes.second;
-                VdoUtils.logDebug("VdoDash", "lic rem " + licenseRemaining + ", playback " + playbackRemaining);
-                // The session is released only on success. If j throws, s is not called.
-                licenseSession.s();
+                DiagUtils.logDebug("VdoDash", "lic rem " + licenseRemaining + ", playback " + playbackRemaining);
+                // The session is released only on success. If the query throws, release is not called.
+                licenseSession.release();
             } catch (Exception e) {
-                VdoUtils.logError("VdoDash", Log.getStackTraceString(e));
+                DiagUtils.logError("VdoDash", Log.getStackTraceString(e));
             }
-            DownloadTracks.saveLicenseTimes(eventLogger, licenseRemaining, playbackRemaining);
+            EventSender.saveLicenseTimes(eventLogger, licenseRemaining, playbackRemaining);
         } catch (Exception e) {
-            VdoUtils.logError("VdoDash", Log.getStackTraceString(e));
+            DiagUtils.logError("VdoDash", Log.getStackTraceString(e));
         }
     }
 
@@ -511,8 +525,8 @@ public final class VdoDashPlayer extends VdoExoPlayerBase {
     }
 
     @Override
-    public PlaybackData getSessionInfo() {
-        return eventSink;
+    public PlaybackData getPlaybackData() {
+        return playbackData;
     }
 
     /**
@@ -562,30 +576,30 @@ public final class VdoDashPlayer extends VdoExoPlayerBase {
     }
 
     @Override
-    protected void onLoadConfig(PlaybackListener.MediaSpec mediaSpec) {
+    protected void startPlaybackWith(PlaybackListener.MediaSpec mediaSpec) {
         String manifestUrl;
         String accessToken = "";
         try {
-            parseMetadata(mediaSpec.metadata);
-            MediaMetadataParser metadataParser = new MediaMetadataParser(mediaSpec.metadata);
+            parseMetadata(mediaSpec.mediaId);
+            MediaMetadataParser metadataParser = new MediaMetadataParser(mediaSpec.mediaId);
             try {
                 // Cleared before loading so tracks from a previous item do not pile up. Only
                 // streaming content loads caption tracks from metadata here. Offline tracks are
                 // added in createMediaSource.
                 captionTracks.clear();
                 if (mediaSpec.renderer.isStreaming()) {
-                    metadataParser.populateCaptionTracks(captionTracks);
+                    metadataParser.loadCaptionTracks(captionTracks);
                 }
             } catch (JSONException je) {
-                VdoUtils.logError("VdoDash", Log.getStackTraceString(je));
+                DiagUtils.logError("VdoDash", Log.getStackTraceString(je));
             }
             if (mediaSpec.renderer.isStreaming()) {
                 dashUrl = metadataParser.getUrl("dash");
             }
             manifestUrl = metadataParser.getUrlFromMetadata();
         } catch (JSONException | NumberFormatException e) {
-            VdoUtils.logError("VdoDash", Log.getStackTraceString(e));
-            String errorMessage = ErrorMessages.getMessage(3100);
+            DiagUtils.logError("VdoDash", Log.getStackTraceString(e));
+            String errorMessage = ErrorMessages.messageFor(3100);
             ErrorDetail errorDetail = new ErrorDetail(e.getClass().getSimpleName(), -1, null, e.getMessage());
             mainHandler.obtainMessage(1, new PlayerError(3100, errorMessage, errorDetail)).sendToTarget();
             return;
@@ -593,53 +607,53 @@ public final class VdoDashPlayer extends VdoExoPlayerBase {
 
         if (mediaSpec.renderer.isOffline()) {
             try {
-                mediaKey = mediaSpec.video.videoId;
+                mediaKey = mediaSpec.mediaSource.mediaId;
                 // Offline content with an online license goes to the license server without the
                 // "/wv" suffix. With an offline license the URL is kept unchanged.
                 licenseUrl = mediaSpec.renderer.isOnlineLicense() ? stripWvSuffix(manifestUrl) : manifestUrl;
                 // With an online license, dashUrl is left empty here.
-                dashUrl = mediaSpec.renderer.isOnlineLicense() ? "" : new JSONObject(mediaSpec.offlineInfo).getString("ext_manf");
+                dashUrl = mediaSpec.renderer.isOnlineLicense() ? "" : new JSONObject(mediaSpec.url).getString("ext_manf");
                 if (mediaSpec.dataSource != null){
-                    drmConfig = mediaSpec.dataSource.a;
+                    drmConfig = mediaSpec.dataSource.request;
                 }
                 if (!mediaSpec.renderer.isOnlineLicense()) {
                     // The stored key set id is Base64 text in offlineInfo. Invalid Base64 throws
                     // IllegalArgumentException and is reported as 4101.
-                    offlineKeySetId = Base64.decode(new JSONObject(mediaSpec.offlineInfo).getString("ext_k"), Base64.DEFAULT);
+                    offlineKeySetId = Base64.decode(new JSONObject(mediaSpec.url).getString("ext_k"), Base64.DEFAULT);
                 }
             } catch (JSONException | IllegalArgumentException | NullPointerException e) {
-                VdoUtils.logError("VdoDash", Log.getStackTraceString(e));
-                String errorMessage = ErrorMessages.getMessage(4101);
+                DiagUtils.logError("VdoDash", Log.getStackTraceString(e));
+                String errorMessage = ErrorMessages.messageFor(4101);
                 ErrorDetail errorDetail = new ErrorDetail(e.getClass().getSimpleName(), -1, null, e.getMessage());
                 mainHandler.obtainMessage(1, new PlayerError(4101, errorMessage, errorDetail)).sendToTarget();
                 return;
             }
         } else {
             try {
-                mediaKey = VdoUtils.decodeMediaKey(mediaSpec.video.playbackInfo);
+                mediaKey = DiagUtils.decodeKey(mediaSpec.mediaSource.playbackInfo);
                 licenseUrl = stripWvSuffix(manifestUrl);
             } catch (JSONException | UnsupportedEncodingException | IllegalArgumentException e) {
-                VdoUtils.logError("VdoDash", Log.getStackTraceString(e));
-                String errorMessage = ErrorMessages.getMessage(4101);
+                DiagUtils.logError("VdoDash", Log.getStackTraceString(e));
+                String errorMessage = ErrorMessages.messageFor(4101);
                 ErrorDetail errorDetail = new ErrorDetail(e.getClass().getSimpleName(), -1, null, e.getMessage());
                 mainHandler.obtainMessage(1, new PlayerError(4101, errorMessage, errorDetail)).sendToTarget();
                 return;
             }
         }
-        VdoUtils.logDebug("VdoDash", "[" + dashUrl + ", " + licenseUrl + "]");
+        DiagUtils.logDebug("VdoDash", "[" + dashUrl + ", " + licenseUrl + "]");
         // Session type 2 marks offline content and 1 marks streaming.
         final int sessionType = mediaSpec.renderer.isOffline() ? 2 : 1;
-        trackInfo = new TrackInfo(sessionType, mediaKey, sessionToken, sessionId, durationMs);
+        trackInfo = new PlaybackInfo(sessionType, mediaKey, sessionToken, sessionId, durationMs);
         installCookieHandler();
         try {
-            MediaMetadataParser metadataParser = new MediaMetadataParser(mediaSpec.metadata);
+            MediaMetadataParser metadataParser = new MediaMetadataParser(mediaSpec.mediaId);
             if (mediaSpec.dataSource != null) {
-                accessToken = TokenBuilder.buildToken(mediaSpec.dataSource);
+                accessToken = DataSourceSerializer.serialize(mediaSpec.dataSource);
             }
-            eventSink = metadataParser.buildPlaybackData(mediaSpec.video.videoId, mediaSpec.video.playbackParams, accessToken);
+            playbackData = metadataParser.getPlaybackData(mediaSpec.mediaSource.mediaId, mediaSpec.mediaSource.playbackInfo, accessToken);
         } catch (Exception e) {
-            VdoUtils.logError("VdoDash", Log.getStackTraceString(e));
-            eventSink = new PlaybackData();
+            DiagUtils.logError("VdoDash", Log.getStackTraceString(e));
+            playbackData = new PlaybackData();
         }
         mainHandler.obtainMessage(2).sendToTarget();
     }

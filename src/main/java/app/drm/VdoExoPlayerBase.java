@@ -15,9 +15,19 @@ import android.util.Log;
 import android.util.Pair;
 import android.view.SurfaceView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.media3.common.Format;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Timeline;
+import androidx.media3.common.TrackGroup;
+import androidx.media3.common.text.CueGroup;
 import androidx.media3.exoplayer.ExoPlayer;
-import androidx.media3.exoplayer.h_2;
-import androidx.media3.session.B_2;
+import androidx.media3.exoplayer.drm.UnsupportedDrmException;
+import androidx.media3.exoplayer.text.TextOutput;
+
+import com.google.common.collect.ImmutableList;
+import androidx.media3.exoplayer.ExoPlaybackException;
+import androidx.media3.session.MediaController;
 
 import A6.CaptionListener;
 import A6.CaptionParser;
@@ -27,7 +37,7 @@ import B6.CaptionStyle;
 
 import b6.DownloadOptions;
 
-import com.ralronia.aegis.player.PlayerInterface;
+import com.ralronia.aegis.player.VdoPlayer;
 
 import d6.ErrorEntry;
 import d6.ErrorMessages;
@@ -36,16 +46,18 @@ import d6.PlaybackConfigHolder;
 
 import offline.download2.VdoReporter;
 
-import h0.F_2;
-import h0.M_2;
-import h0.N_2;
-import h0.b0_2;
-import h0.d0_2;
-import h0.h0_2;
-import h0.l0_2;
+import androidx.media3.common.MediaMetadata;
+import androidx.media3.common.PlaybackParameters;
+import androidx.media3.common.Player;
+import androidx.media3.common.TrackSelectionOverride;
+import androidx.media3.common.TrackSelectionParameters;
+import androidx.media3.common.Tracks;
+import androidx.media3.common.MediaItem;
 
 import i6.SecurityCheck;
 import i6.SecurityHelper;
+
+import license.DrmListener;
 
 import java.io.InputStream;
 import java.io.Serializable;
@@ -111,11 +123,11 @@ public abstract class VdoExoPlayerBase implements PlaybackListener, Handler.Call
     private WeakReference cueListener;
     private final HandlerThread playerThread;
     private Handler playerHandler;
-    private final N_2 exoPlayer;
+    private final Player exoPlayer;
     private SurfaceView surfaceView;
-    private final CopyOnWriteArraySet<PlayerInterface.PlaybackEventListener> listeners;
+    private final CopyOnWriteArraySet<VdoPlayer.PlaybackEventListener> listeners;
     private final VdoReporter dataStore;
-    private d0_2 trackSelectionParameters;
+    private TrackSelectionParameters trackSelectionParameters;
     private boolean retryAllowed = true;
     protected PlayerUtils.SecurityLevel loadMode = PlayerUtils.SecurityLevel.L1;
     private final Object stateLock = new Object();
@@ -129,6 +141,7 @@ public abstract class VdoExoPlayerBase implements PlaybackListener, Handler.Call
     private long totalPlayed = 0;
     private long totalCovered = 0;
     private boolean captionVisible = false;
+    private float unmutedVolume = 1.0f;
     private final BroadcastReceiver playbackTimeReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -147,11 +160,11 @@ public abstract class VdoExoPlayerBase implements PlaybackListener, Handler.Call
         }
     };
     private final BroadcastReceiver playbackErrorReceiver = new BroadcastReceiver() {
-        // A w0.Z_2 whose field a is 1 maps to 1251, any other w0.Z_2 to 6151, and all other
+        // An UnsupportedDrmException whose reason is 1 maps to 1251, any other to 6151, and all other
         // exceptions to 6101. The same mapping is repeated in handleMessage case 2.
         private int errorCodeOf(Exception error) {
-            return error instanceof w0.Z_2
-                    ? (((w0.Z_2) error).a == 1) ? 1251 : 6151
+            return error instanceof UnsupportedDrmException
+                    ? (((UnsupportedDrmException) error).reason == 1) ? 1251 : 6151
                     : 6101;
         }
 
@@ -160,7 +173,7 @@ public abstract class VdoExoPlayerBase implements PlaybackListener, Handler.Call
             if (intent == null) {
                 return;
             }
-            h_2 cause = (h_2) intent.getSerializableExtra("vdo_playback_exception");
+            ExoPlaybackException cause = (ExoPlaybackException) intent.getSerializableExtra("vdo_playback_exception");
             PlayerError playerError = createPlayerError(cause);
 
             // After release(), errors with code 6121 are dropped so they do not reach listeners.
@@ -173,7 +186,7 @@ public abstract class VdoExoPlayerBase implements PlaybackListener, Handler.Call
             if (playerError.code == 2036 || playerError.code == 2039) {
                 Intent retryIntent = new Intent("vdo-action-retry-playback");
                 retryIntent.putExtra("error", playerError);
-                f0.a_2.b(context).d(retryIntent);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(retryIntent);
                 return;
             }
 
@@ -234,15 +247,15 @@ public abstract class VdoExoPlayerBase implements PlaybackListener, Handler.Call
 
         @Override
         public void run() {
-            long position = getPosition();
+            long position = getCurrentPosition();
             long duration = getDuration();
 
             if (position != lastPosition) {
-                for (PlayerInterface.PlaybackEventListener listener : listeners)
+                for (VdoPlayer.PlaybackEventListener listener : listeners)
                     listener.onProgress(position);
             }
             if (duration != lastDuration) {
-                for (PlayerInterface.PlaybackEventListener listener : listeners)
+                for (VdoPlayer.PlaybackEventListener listener : listeners)
                     listener.onDurationUpdate(duration);
             }
             lastPosition = position;
@@ -250,35 +263,35 @@ public abstract class VdoExoPlayerBase implements PlaybackListener, Handler.Call
             mainHandler.postDelayed(progressPoller, 500);
         }
     };
-    private N_2.d_2 playerListener = new N_2.d_2() {
+    private Player.Listener playerListener = new Player.Listener() {
         @Override
-        public void U(boolean loading) {
+        public void onIsLoadingChanged(boolean loading) {
             DiagUtils.logDebug("VdoExo", "loading " + loading);
         }
 
         @Override
-        public void V(h0.Y_2 timeline, int reason) {
-            N_2.d_2.super.V(timeline, reason);
+        public void onTimelineChanged(Timeline timeline, int reason) {
+            Player.Listener.super.onTimelineChanged(timeline, reason);
             PlayerSnapshot videoSize = new PlayerSnapshot(timeline);
             mainHandler.obtainMessage(109, Pair.create(videoSize, reason)).sendToTarget();
         }
 
         @Override
-        public void a0(h0.L_2 error) {
+        public void onPlayerError(PlaybackException error) {
         }
 
         @Override
-        public void c(l0_2 videoSize) {
+        public void onVideoSizeChanged(androidx.media3.common.VideoSize videoSize) {
             notifyVideoSize(videoSize);
         }
 
         @Override
-        public void e0(int state) {
-            DiagUtils.logDebug("VdoExo", "state changed: " + exoPlayer.f() + " " + DiagUtils.stateName(state));
+        public void onPlaybackStateChanged(int state) {
+            DiagUtils.logDebug("VdoExo", "state changed: " + exoPlayer.getPlayWhenReady() + " " + DiagUtils.stateName(state));
 
             // The surface is attached again each time the player reaches ready (state 3).
             if (state == 3) {
-                exoPlayer.U(surfaceView);
+                exoPlayer.setVideoSurfaceView(surfaceView);
             }
 
             // The previous state is kept so the buffering message 102 is sent only on a transition
@@ -306,34 +319,34 @@ public abstract class VdoExoPlayerBase implements PlaybackListener, Handler.Call
                     mainHandler.obtainMessage(106).sendToTarget();
                     break;
             }
-            mainHandler.obtainMessage(105, exoPlayer.f() ? 1 : 0, state).sendToTarget();
+            mainHandler.obtainMessage(105, exoPlayer.getPlayWhenReady() ? 1 : 0, state).sendToTarget();
         }
 
         @Override
-        public void i(M_2 params) {
+        public void onPlaybackParametersChanged(PlaybackParameters params) {
             DiagUtils.logDebug("VdoExo", "params changed");
-            mainHandler.obtainMessage(107, params.a).sendToTarget();
+            mainHandler.obtainMessage(107, params.speed).sendToTarget();
             // Saving the speed touches preferences, so it runs off the player callback thread.
             // rateChange is logged only when the new rate differs from the stored one.
             new Thread(() -> applyPlaybackParameters(params)).start();
         }
 
-        private void applyPlaybackParameters(M_2 params) {
-            float rate = params.a;
+        private void applyPlaybackParameters(PlaybackParameters params) {
+            float rate = params.speed;
             if (rate != PrefStore.getInstance().getSpeed(context))
                 logPlayerEvent("rateChange");
             PrefStore.getInstance().setSpeed(context, rate);
         }
 
         @Override
-        public void k(j0.d_2 cueGroup) {
-            H0.i_2 listener = (H0.i_2) cueListener.get();
+        public void onCues(CueGroup cueGroup) {
+            TextOutput listener = (TextOutput) cueListener.get();
             if (listener != null)
-                listener.k(cueGroup);
+                listener.onCues(cueGroup);
         }
 
         @Override
-        public void z1(h0_2 tracksInfo) {
+        public void onTracksChanged(Tracks tracksInfo) {
             // Muted requests skip track reporting, caption-language saving and selection restore
             // entirely.
             if (playbackRequest.muted) return;
@@ -382,12 +395,12 @@ public abstract class VdoExoPlayerBase implements PlaybackListener, Handler.Call
         }
 
         @Override
-        public void c1(boolean playWhenReady, int reason) {
-            mainHandler.obtainMessage(105, playWhenReady ? 1 : 0, exoPlayer.j()).sendToTarget();
+        public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
+            mainHandler.obtainMessage(105, playWhenReady ? 1 : 0, exoPlayer.getPlaybackState()).sendToTarget();
         }
     };
 
-    VdoExoPlayerBase(Context context, N_2 player, SurfaceView surfaceView, DownloadOptions eventLogger) {
+    VdoExoPlayerBase(Context context, Player player, SurfaceView surfaceView, DownloadOptions eventLogger) {
         this.context = context;
         this.surfaceView = surfaceView;
         this.exoPlayer = player;
@@ -400,12 +413,12 @@ public abstract class VdoExoPlayerBase implements PlaybackListener, Handler.Call
         this.eventLogger = eventLogger;
         dataStore = VdoReporter.getInstance(context);
         IntentFilter filter = new IntentFilter("action_vdo_playback_exception");
-        f0.a_2.b(context).c(playbackErrorReceiver, filter);
+        LocalBroadcastManager.getInstance(context).registerReceiver(playbackErrorReceiver, filter);
         IntentFilter timeFilter = new IntentFilter();
         timeFilter.addAction("action_vdo_tc_tp");
         timeFilter.addAction("server_resume_setting_action");
         timeFilter.addAction("enf_blocked_action");
-        f0.a_2.b(context).c(playbackTimeReceiver, timeFilter);
+        LocalBroadcastManager.getInstance(context).registerReceiver(playbackTimeReceiver, timeFilter);
     }
 
     /**
@@ -435,7 +448,7 @@ public abstract class VdoExoPlayerBase implements PlaybackListener, Handler.Call
 
     protected abstract void startPlaybackWith(PlaybackListener.MediaSpec request);
 
-    protected abstract h0.A_2 buildMediaItem(Handler eventHandler, String agent, PlayerUtils.SecurityLevel drmType);
+    protected abstract MediaItem buildMediaItem(Handler eventHandler, String agent, PlayerUtils.SecurityLevel drmType);
 
     /**
      * Builds the media item and pushes track-selection preferences into the player. Every
@@ -465,18 +478,18 @@ public abstract class VdoExoPlayerBase implements PlaybackListener, Handler.Call
         // preference.
         if (playbackRequest.muted || !playbackData.getConfig().getControls().isRememberCaptionLanguage() || !captionAvailable) {
             if (videoTitle != null) {
-                trackSelectionParameters = trackSelectionParameters.F().O(videoTitle).D();
-                exoPlayer.C0(trackSelectionParameters);
+                trackSelectionParameters = trackSelectionParameters.buildUpon().setPreferredTextLanguage(videoTitle).build();
+                exoPlayer.setTrackSelectionParameters(trackSelectionParameters);
             } else if (!DiagUtils.isBlank(videoUrl)) {
-                trackSelectionParameters = trackSelectionParameters.F().O(videoUrl).D();
-                exoPlayer.C0(trackSelectionParameters);
+                trackSelectionParameters = trackSelectionParameters.buildUpon().setPreferredTextLanguage(videoUrl).build();
+                exoPlayer.setTrackSelectionParameters(trackSelectionParameters);
             } else if (currentSubtitle != null && !DiagUtils.isBlank(currentSubtitle.getLanguage())) {
-                trackSelectionParameters = trackSelectionParameters.F().O(currentSubtitle.getLanguage()).D();
-                exoPlayer.C0(trackSelectionParameters);
+                trackSelectionParameters = trackSelectionParameters.buildUpon().setPreferredTextLanguage(currentSubtitle.getLanguage()).build();
+                exoPlayer.setTrackSelectionParameters(trackSelectionParameters);
             }
         } else {
-            trackSelectionParameters = trackSelectionParameters.F().O(savedLang).D();
-            exoPlayer.C0(trackSelectionParameters);
+            trackSelectionParameters = trackSelectionParameters.buildUpon().setPreferredTextLanguage(savedLang).build();
+            exoPlayer.setTrackSelectionParameters(trackSelectionParameters);
         }
 
         // Only non-muted streaming playback gets a bitrate cap. A remembered bitrate wins, then
@@ -490,35 +503,35 @@ public abstract class VdoExoPlayerBase implements PlaybackListener, Handler.Call
                 // A saved bitrate is stored in the same units M takes, so it is not scaled. Using
                 // it also forces the K flag on.
                 if (savedBitrate > 0) {
-                    trackSelectionParameters = trackSelectionParameters.F().M(savedBitrate).D();
-                    exoPlayer.C0(trackSelectionParameters);
+                    trackSelectionParameters = trackSelectionParameters.buildUpon().setMaxVideoBitrate(savedBitrate).build();
+                    exoPlayer.setTrackSelectionParameters(trackSelectionParameters);
                     needHQ = true;
                 }
             } else if (bitrate > 0 && bitrate < Integer.MAX_VALUE) {
-                trackSelectionParameters = trackSelectionParameters.F().M(bitrate * 1000).D();
-                exoPlayer.C0(trackSelectionParameters);
+                trackSelectionParameters = trackSelectionParameters.buildUpon().setMaxVideoBitrate(bitrate * 1000).build();
+                exoPlayer.setTrackSelectionParameters(trackSelectionParameters);
             } else {
                 try {
                     MediaMetadataParser metadata = new MediaMetadataParser(playbackRequest.mediaId);
                     int dbBitrate = metadata.getBitrate();
                     DiagUtils.logDebug("VdoExo", "dbkbps " + dbBitrate);
                     if (dbBitrate > 0) {
-                        trackSelectionParameters = trackSelectionParameters.F().M(dbBitrate * 1000).D();
-                        exoPlayer.C0(trackSelectionParameters);
+                        trackSelectionParameters = trackSelectionParameters.buildUpon().setMaxVideoBitrate(dbBitrate * 1000).build();
+                        exoPlayer.setTrackSelectionParameters(trackSelectionParameters);
                     }
                 } catch (JSONException e) {
                     DiagUtils.logError("VdoExo", Log.getStackTraceString(e));
                 }
             }
-            trackSelectionParameters = trackSelectionParameters.F()
-                    .L(playbackRequest.mediaSource.preferLowBitrate)
-                    .K(playbackRequest.mediaSource.forceHighQuality || needHQ)
-                    .D();
-            exoPlayer.C0(trackSelectionParameters);
+            trackSelectionParameters = trackSelectionParameters.buildUpon()
+                    .setForceLowestBitrate(playbackRequest.mediaSource.preferLowBitrate)
+                    .setForceHighestSupportedBitrate(playbackRequest.mediaSource.forceHighQuality || needHQ)
+                    .build();
+            exoPlayer.setTrackSelectionParameters(trackSelectionParameters);
         }
 
         String userAgent = DiagUtils.buildAgent(context, "VdoExo");
-        h0.A_2 mediaItem = buildMediaItem(new Handler(Looper.getMainLooper()), userAgent, loadMode);
+        MediaItem mediaItem = buildMediaItem(new Handler(Looper.getMainLooper()), userAgent, loadMode);
 
         Bundle extras = new Bundle();
         if (!playbackRequest.muted) {
@@ -529,7 +542,7 @@ public abstract class VdoExoPlayerBase implements PlaybackListener, Handler.Call
         extras.putString("vdoInitParams", PlayerUtils.encodeInitParams(playbackRequest.mediaSource));
         extras.putBoolean("isAudio", playbackData.isAudio());
 
-        F_2 exoMediaMetaData;
+        MediaMetadata exoMediaMetaData;
         try {
             MediaMetadataParser parser = new MediaMetadataParser(playbackRequest.mediaId);
             CustomMetadata custom = playbackRequest.mediaSource.customSource;
@@ -541,20 +554,20 @@ public abstract class VdoExoPlayerBase implements PlaybackListener, Handler.Call
             } else if (parser.getPosterUrls() != null && parser.getPosterUrls().length >= 1) {
                 artwork = Uri.parse(parser.getPosterUrls()[0]);
             }
-            exoMediaMetaData = new F_2.b_2()
-                    .R(artwork)
-                    .o0(title)
-                    .X(title)
-                    .V(description)
-                    .Z(extras)
-                    .I();
+            exoMediaMetaData = new MediaMetadata.Builder()
+                    .setArtworkUri(artwork)
+                    .setTitle(title)
+                    .setDisplayTitle(title)
+                    .setDescription(description)
+                    .setExtras(extras)
+                    .build();
         } catch (JSONException e) {
             DiagUtils.logError("VdoExo", Log.getStackTraceString(e));
             exoMediaMetaData = null;
         }
 
         if (exoMediaMetaData != null) {
-            mediaItem = mediaItem.a().g(exoMediaMetaData).a();
+            mediaItem = mediaItem.buildUpon().setMediaMetadata(exoMediaMetaData).build();
         }
 
         // Clipping applies only when the start is before the known duration and either bound is
@@ -567,14 +580,14 @@ public abstract class VdoExoPlayerBase implements PlaybackListener, Handler.Call
             if (end <= 0 || end >= Integer.MAX_VALUE)
                 end = Long.MIN_VALUE;
             if (playbackRequest.mediaSource.rangeEnabled) {
-                mediaItem = mediaItem.a().b(new h0.A_2.d_2.a_2().l(start).h(end).f()).a();
+                mediaItem = mediaItem.buildUpon().setClippingConfiguration(new MediaItem.ClippingConfiguration.Builder().setStartPositionMs(start).setEndPositionMs(end).build()).build();
             }
         }
 
-        exoPlayer.a(playbackRequest.speed);
-        exoPlayer.i(playbackRequest.mediaSource.autoStart);
-        exoPlayer.G0(mediaItem);
-        exoPlayer.l();
+        exoPlayer.setPlaybackSpeed(playbackRequest.speed);
+        exoPlayer.setPlayWhenReady(playbackRequest.mediaSource.autoStart);
+        exoPlayer.setMediaItem(mediaItem);
+        exoPlayer.prepare();
 
         // An empty or unparseable type list leaves firstFeature null, which simply does not match
         // h6.
@@ -604,7 +617,7 @@ public abstract class VdoExoPlayerBase implements PlaybackListener, Handler.Call
             PlaybackListener.MediaSpec request = playbackRequest;
             if (request == null) return;
 
-            ResumeSource resumeSource = ResumeSource.NONE;
+            TokenSource resumeSource = TokenSource.NONE;
             int savedMs;
 
             try {
@@ -627,7 +640,7 @@ public abstract class VdoExoPlayerBase implements PlaybackListener, Handler.Call
                     String saved = (String) savedResume.first;
                     Date clientTime = (Date) savedResume.second;
                     savedMs = Integer.parseInt(saved);
-                    resumeSource = ResumeSource.CLIENT;
+                    resumeSource = TokenSource.CLIENT;
                     // The server position replaces the client one only when the client save is
                     // older than the server limit. For example, a limit of 600000 ms and a client
                     // save 900000 ms old means the server position is used.
@@ -637,7 +650,7 @@ public abstract class VdoExoPlayerBase implements PlaybackListener, Handler.Call
                         long elapsed = System.currentTimeMillis() - clientTime.getTime();
                         if (limitMs != 0 && limitMs < elapsed) {
                             savedMs = (int) serverMs;
-                            resumeSource = ResumeSource.SERVER;
+                            resumeSource = TokenSource.SERVER;
                         }
                     }
                 } catch (Exception e) {
@@ -646,9 +659,9 @@ public abstract class VdoExoPlayerBase implements PlaybackListener, Handler.Call
             } else {
                 if (range.enabled) {
                     savedMs = (int) range.startPosition;
-                    resumeSource = ResumeSource.SERVER;
+                    resumeSource = TokenSource.SERVER;
                 } else {
-                    resumeSource = ResumeSource.NONE;
+                    resumeSource = TokenSource.NONE;
                     savedMs = 0;
                 }
                 // With no stored entry, a first entry is written right away: the server start
@@ -688,10 +701,10 @@ public abstract class VdoExoPlayerBase implements PlaybackListener, Handler.Call
             // A positive start index wins over everything else and is used directly as the seek
             // position in milliseconds.
             if (safeStartIndex > 0) {
-                resumeSource = (request.startIndex == 0) ? ResumeSource.SDK : ResumeSource.NONE;
+                resumeSource = TokenSource.SDK;
                 seekPosition = safeStartIndex;
             } else if (seekPosition >= 0) {
-                resumeSource = ResumeSource.SDK;
+                resumeSource = TokenSource.SDK;
             } else if (resumeAllowed) {
                 resumedFromSaved = true;
                 seekPosition = savedMs;
@@ -704,21 +717,21 @@ public abstract class VdoExoPlayerBase implements PlaybackListener, Handler.Call
             // Resuming within the last five seconds starts over from the beginning
             boolean nearEnd = !request.muted && durationMs - seekPosition <= 5000;
             if (nearEnd) {
-                exoPlayer.m(0);
+                exoPlayer.seekTo(0);
             } else {
-                exoPlayer.m(seekPosition);
+                exoPlayer.seekTo(seekPosition);
             }
 
             if (resumeAllowed && resumedFromSaved) {
-                exoPlayer.i(request.autoStart);
+                exoPlayer.setPlayWhenReady(request.mediaSource.autoStart);
             } else {
-                exoPlayer.i(request.autoStart);
+                exoPlayer.setPlayWhenReady(request.mediaSource.autoStart);
             }
 
             // The resume source is reported only when playback actually starts somewhere other
             // than 0.
-            if (resumeSource != ResumeSource.NONE && seekPosition != 0) {
-                eventLogger.setResumeSource(resumeSource.getValue());
+            if (resumeSource != TokenSource.NONE && seekPosition != 0) {
+                eventLogger.setResumeSource(resumeSource.getLabel());
             }
         }
     }
@@ -729,7 +742,7 @@ public abstract class VdoExoPlayerBase implements PlaybackListener, Handler.Call
      * failure does not stop the rest.
      */
     @Override
-    public void setPlaybackRequest(Track[] selections) {
+    public void selectTracks(Track[] selections) {
         if (selections != null && selections.length != 0) {
             for (Track s : selections) {
                 if (s.type == 3) {
@@ -760,7 +773,7 @@ public abstract class VdoExoPlayerBase implements PlaybackListener, Handler.Call
      * past the end of that list returns without calling the listener.
      */
     @Override
-    public void fetchCaptions(String fontLang, CaptionListener listener) {
+    public void setSubtitle(String fontLang, CaptionListener listener) {
         int activeIndex = getSelectedTrackIndex();
         if (activeIndex < 0) {
             listener.onError(CaptionListener.CaptionError.CAPTION_NOT_SELECTED);
@@ -773,25 +786,25 @@ public abstract class VdoExoPlayerBase implements PlaybackListener, Handler.Call
     }
 
     @Override
-    public void setSpeed(float factor) {
+    public void setPlaybackSpeed(float factor) {
         if (exoPlayer != null) {
             // A factor of zero or less resets the speed to the default parameters instead of
             // passing an invalid rate.
-            M_2 params = factor > 0 ? new M_2(factor, 1) : M_2.d;
-            exoPlayer.e(params);
+            PlaybackParameters params = factor > 0 ? new PlaybackParameters(factor, 1) : PlaybackParameters.DEFAULT;
+            exoPlayer.setPlaybackParameters(params);
         }
     }
 
     @Override
     public boolean isPlaying() {
-        return exoPlayer.b();
+        return exoPlayer.isPlaying();
     }
 
     @Override
     public void play() {
         if (exoPlayer != null) {
-            exoPlayer.l();
-            exoPlayer.i(true);
+            exoPlayer.prepare();
+            exoPlayer.setPlayWhenReady(true);
         }
     }
 
@@ -808,21 +821,20 @@ public abstract class VdoExoPlayerBase implements PlaybackListener, Handler.Call
     }
 
     @Override
-    public float getSpeed() {
-        return exoPlayer != null ? exoPlayer.d().a : 1.0f;
+    public float getPlaybackSpeed() {
+        return exoPlayer != null ? exoPlayer.getPlaybackParameters().speed : 1.0f;
     }
 
     @Override
     public boolean getPlayWhenReady() {
-        return (exoPlayer != null) ? exoPlayer.f() : (playbackRequest != null && playbackRequest.mediaSource.autoStart);
+        return (exoPlayer != null) ? exoPlayer.getPlayWhenReady() : (playbackRequest != null && playbackRequest.mediaSource.autoStart);
     }
 
     @Override
     public void pause() {
-        exoPlayer.g();
+        exoPlayer.pause();
     }
 
-    @Override
     public Track[] getActiveTracks() {
         return getSelectedTracks();
     }
@@ -854,8 +866,8 @@ public abstract class VdoExoPlayerBase implements PlaybackListener, Handler.Call
                     String trace = Log.getStackTraceString(error);
                     DiagUtils.logError("VdoExo", trace);
                     ErrorDetail detail = new ErrorDetail("startFail", -1, null, trace);
-                    int code = (error instanceof w0.Z_2)
-                            ? (((w0.Z_2) error).a == 1 ? 1251 : 6151)
+                    int code = (error instanceof UnsupportedDrmException)
+                            ? (((UnsupportedDrmException) error).reason == 1 ? 1251 : 6151)
                             : 6101;
                     mainHandler.obtainMessage(1, new PlayerError(code, ErrorMessages.messageFor(code), detail)).sendToTarget();
                 }
@@ -866,7 +878,8 @@ public abstract class VdoExoPlayerBase implements PlaybackListener, Handler.Call
                 if (stopped) break;
                 errorHandled = true;
                 notifyStateChanged((Boolean) msg.obj);
-                String resumeData = playbackRequest.encodedSamples;
+                onReady();
+                String resumeData = playbackRequest.subtitle;
                 if (resumeData != null) {
                     try {
                         handleResumeData(resumeData);
@@ -921,24 +934,24 @@ public abstract class VdoExoPlayerBase implements PlaybackListener, Handler.Call
     }
 
     /**
-     * When the wrapped player is a B_2 in state 1 and c1() is true, l() is called before setting
+     * When the wrapped player is a connected MediaController in state 1, prepare() is called before setting
      * play-when-ready.
      */
     @Override
     public void setPlayWhenReady(boolean playWhenReady) {
         if (exoPlayer == null) return;
-        if (exoPlayer instanceof B_2) {
-            B_2 mc = (B_2) exoPlayer;
-            if (mc.c1() && mc.j() == 1)
-                exoPlayer.l();
+        if (exoPlayer instanceof MediaController) {
+            MediaController mc = (MediaController) exoPlayer;
+            if (mc.isConnected() && mc.getPlaybackState() == 1)
+                exoPlayer.prepare();
         }
-        exoPlayer.i(playWhenReady);
+        exoPlayer.setPlayWhenReady(playWhenReady);
     }
 
     @Override
-    public int getState() {
+    public int getPlaybackState() {
         if (exoPlayer != null) {
-            int state = exoPlayer.j();
+            int state = exoPlayer.getPlaybackState();
             switch (state) {
                 case 2:
                     return 2;
@@ -969,9 +982,9 @@ public abstract class VdoExoPlayerBase implements PlaybackListener, Handler.Call
             DiagUtils.logError("VdoExo", Log.getStackTraceString(e));
         }
         if (exoPlayer != null) {
-            exoPlayer.m(positionMillis);
+            exoPlayer.seekTo(positionMillis);
             if (!DiagUtils.isBlank(playbackRequest.mediaSource.mediaId)) {
-                final long pos = exoPlayer.L0();
+                final long pos = exoPlayer.getCurrentPosition();
                 playerHandler.post(() -> saveResumePosition(pos));
             }
         }
@@ -979,18 +992,18 @@ public abstract class VdoExoPlayerBase implements PlaybackListener, Handler.Call
 
     @Override
     public long getDuration() {
-        return (exoPlayer != null) ? exoPlayer.h0() : 0;
+        return (exoPlayer != null) ? exoPlayer.getDuration() : 0;
     }
 
     @Override
-    public void addListener(PlayerInterface.PlaybackEventListener a) {
+    public void addPlaybackEventListener(VdoPlayer.PlaybackEventListener a) {
         if (a != null) {
             listeners.add(a);
         }
     }
 
     @Override
-    public void removeListener(PlayerInterface.PlaybackEventListener listener) {
+    public void removePlaybackEventListener(VdoPlayer.PlaybackEventListener listener) {
         if (listener != null)
             listeners.remove(listener);
     }
@@ -1001,7 +1014,7 @@ public abstract class VdoExoPlayerBase implements PlaybackListener, Handler.Call
     }
 
     @Override
-    public PlaybackInfo getTrackInfo() {
+    public PlaybackInfo getMediaMeta() {
         return trackInfo;
     }
 
@@ -1016,18 +1029,18 @@ public abstract class VdoExoPlayerBase implements PlaybackListener, Handler.Call
     }
 
     @Override
-    public long getPosition() {
-        return exoPlayer != null ? exoPlayer.L0() : 0;
+    public long getCurrentPosition() {
+        return exoPlayer != null ? exoPlayer.getCurrentPosition() : 0;
     }
 
     @Override
-    public int getBufferedPercent() {
-        return exoPlayer.p();
+    public int getBufferedPercentage() {
+        return exoPlayer.getBufferedPercentage();
     }
 
     @Override
     public long getBufferedPosition() {
-        return (exoPlayer != null) ? exoPlayer.r() : 0;
+        return (exoPlayer != null) ? exoPlayer.getBufferedPosition() : 0;
     }
 
     @Override
@@ -1037,7 +1050,7 @@ public abstract class VdoExoPlayerBase implements PlaybackListener, Handler.Call
 
     @Override
     public VideoSize getVideoSize() {
-        return new PlayerSnapshot(exoPlayer.s());
+        return new PlayerSnapshot(exoPlayer.getCurrentTimeline());
     }
 
     /**
@@ -1053,9 +1066,9 @@ public abstract class VdoExoPlayerBase implements PlaybackListener, Handler.Call
         if (networkChecker != null)
             networkChecker.cancel();
         if (exoPlayer != null)
-            exoPlayer.B0(playerListener);
-        f0.a_2.b(context).e(playbackErrorReceiver);
-        f0.a_2.b(context).e(playbackTimeReceiver);
+            exoPlayer.removeListener(playerListener);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(playbackErrorReceiver);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(playbackTimeReceiver);
         playbackRequest = null;
         mediaKey = null;
         sessionToken = null;
@@ -1075,15 +1088,14 @@ public abstract class VdoExoPlayerBase implements PlaybackListener, Handler.Call
     }
 
     @Override
-    public void setMediaSource(MediaSource source) {
+    public void load(MediaSource source) {
     }
 
     @Override
-    public Object getStat(String key) {
+    public Object getExtra(String key) {
         return lookupStat(key);
     }
 
-    @Override
     public Track[] listTracks() {
         return getAvailableTracks();
     }
@@ -1097,7 +1109,7 @@ public abstract class VdoExoPlayerBase implements PlaybackListener, Handler.Call
      * quits safely so saves already queued still finish.
      */
     @Override
-    public void destroy() {
+    public void dispose() {
         context = null;
         listeners.clear();
         captionTracks.clear();
@@ -1119,24 +1131,24 @@ public abstract class VdoExoPlayerBase implements PlaybackListener, Handler.Call
      * (field b) and video tracks a positive bitrate (field i). Video formats are also checked
      * against the device.
      */
-    private Track[] getAvailableTracks() {
+    public Track[] getAvailableTracks() {
         if (exoPlayer == null) return new Track[0];
         List tracks = new ArrayList();
-        Iterator iterator = exoPlayer.k0().b().m_3();
+        Iterator iterator = exoPlayer.getCurrentTracks().getGroups().iterator();
         int rendererIdx = 0;
         while (iterator.hasNext()) {
-            h0_2.a_2 group = (h0_2.a_2) iterator.next();
-            h0.a0_2 trackGroup = group.c();
-            int type = group.e();
-            String trackGroupId = trackGroup.b;
-            for (int trackIndex = 0; trackIndex < trackGroup.a; trackIndex++) {
-                if (group.j(trackIndex, true)) {
-                    h0.u_2 _exoTrackFormat = trackGroup.c(trackIndex);
-                    if ((type == 3 && _exoTrackFormat.b == null)
-                            || (type == 2 && _exoTrackFormat.i <= 0))
+            Tracks.Group group = (Tracks.Group) iterator.next();
+            TrackGroup trackGroup = group.getMediaTrackGroup();
+            int type = group.getType();
+            String trackGroupId = trackGroup.id;
+            for (int trackIndex = 0; trackIndex < trackGroup.length; trackIndex++) {
+                if (group.isTrackSupported(trackIndex, true)) {
+                    Format _exoTrackFormat = trackGroup.getFormat(trackIndex);
+                    if ((type == 3 && _exoTrackFormat.label == null)
+                            || (type == 2 && _exoTrackFormat.bitrate <= 0))
                         continue;
                     Track track = DiagUtils.createTrack(rendererIdx, trackGroupId, trackIndex, type, _exoTrackFormat);
-                    if (type != 2 || PlayerUtils.instance.isFormatSupported(context, _exoTrackFormat))
+                    if (type != 2 || PlayerUtils.INSTANCE.isFormatSupported(context, _exoTrackFormat))
                         tracks.add(track);
                 }
             }
@@ -1189,30 +1201,30 @@ public abstract class VdoExoPlayerBase implements PlaybackListener, Handler.Call
      * The group position in the player's group list becomes the track index. Only groups with g()
      * true are included.
      */
-    private Track[] getSelectedTracks() {
-        N_2 player = this.exoPlayer;
+    public Track[] getSelectedTracks() {
+        Player player = this.exoPlayer;
         if (player == null) return new Track[0];
-        n4.A_2 trackGroups = player.k0().b();
-        Map<Integer, h0_2.a_2> selectedGroups = new HashMap<>();
-        Iterator iterator = trackGroups.m_3();
+        ImmutableList<Tracks.Group> trackGroups = player.getCurrentTracks().getGroups();
+        Map<Integer, Tracks.Group> selectedGroups = new HashMap<>();
+        Iterator iterator = trackGroups.iterator();
         int groupIdx = 0;
         while (iterator.hasNext()) {
-            h0_2.a_2 group = (h0_2.a_2) iterator.next();
-            if (group.g())
+            Tracks.Group group = (Tracks.Group) iterator.next();
+            if (group.isSelected())
                 selectedGroups.put(groupIdx, group);
             groupIdx++;
         }
         List result = new ArrayList();
-        for (Map.Entry<Integer, h0_2.a_2> entry : selectedGroups.entrySet()) {
-            h0.a0_2 _exoTrackGroup = entry.getValue().c();
-            int type = entry.getValue().e();
-            String trackGroupId = _exoTrackGroup.b;
-            for (int trackIndex = 0; trackIndex < _exoTrackGroup.a; trackIndex++) {
-                if (!entry.getValue().h(trackIndex))
+        for (Map.Entry<Integer, Tracks.Group> entry : selectedGroups.entrySet()) {
+            TrackGroup _exoTrackGroup = entry.getValue().getMediaTrackGroup();
+            int type = entry.getValue().getType();
+            String trackGroupId = _exoTrackGroup.id;
+            for (int trackIndex = 0; trackIndex < _exoTrackGroup.length; trackIndex++) {
+                if (!entry.getValue().isTrackSelected(trackIndex))
                     continue;
-                h0.u_2 _exoTrackFormat = _exoTrackGroup.c(trackIndex);
-                if ((type == 3 && _exoTrackFormat.b == null)
-                        || (type == 2 && _exoTrackFormat.i <= 0))
+                Format _exoTrackFormat = _exoTrackGroup.getFormat(trackIndex);
+                if ((type == 3 && _exoTrackFormat.label == null)
+                        || (type == 2 && _exoTrackFormat.bitrate <= 0))
                     continue;
                 Track selectedTrack = DiagUtils.createTrack(entry.getKey(), trackGroupId, trackIndex, type, _exoTrackFormat);
                 result.add(selectedTrack);
@@ -1229,7 +1241,7 @@ public abstract class VdoExoPlayerBase implements PlaybackListener, Handler.Call
         int videoTrackCount;
         if (trackSelectionParameters == null)
             return false;
-        if (trackSelectionParameters.z || trackSelectionParameters.y)
+        if (trackSelectionParameters.forceHighestSupportedBitrate || trackSelectionParameters.forceLowestBitrate)
             return false;
         if (playbackRequest != null && playbackRequest.renderer != null && playbackRequest.renderer.isOffline())
             return false;
@@ -1248,8 +1260,8 @@ public abstract class VdoExoPlayerBase implements PlaybackListener, Handler.Call
         if (playbackRequest == null) return;
         captureTrackParams();
         if (!playbackRequest.offline) {
-            exoPlayer.Z();
-            exoPlayer.C();
+            exoPlayer.stop();
+            exoPlayer.clearMediaItems();
             prepareMediaSource();
         }
         attachPlayerListener();
@@ -1275,7 +1287,7 @@ public abstract class VdoExoPlayerBase implements PlaybackListener, Handler.Call
         } catch (Exception e) {
             DiagUtils.logError("VdoExo", Log.getStackTraceString(e));
         }
-        for (PlayerInterface.PlaybackEventListener listener : listeners) {
+        for (VdoPlayer.PlaybackEventListener listener : listeners) {
             if (playbackRequest != null)
                 listener.onLoaded(playbackRequest.mediaSource);
         }
@@ -1299,30 +1311,30 @@ public abstract class VdoExoPlayerBase implements PlaybackListener, Handler.Call
         }
     }
 
-    protected abstract PlayerError createPlayerError(h0.L_2 cause);
+    protected abstract PlayerError createPlayerError(PlaybackException cause);
 
     protected abstract void onPrepareRequested();
 
     private void notifyPlayerEnded() {
-        for (PlayerInterface.PlaybackEventListener listener : listeners) {
+        for (VdoPlayer.PlaybackEventListener listener : listeners) {
             if (playbackRequest != null)
                 listener.onMediaEnded(playbackRequest.mediaSource);
         }
     }
 
     private void notifySpeedChanged(float speed) {
-        for (PlayerInterface.PlaybackEventListener listener : listeners)
+        for (VdoPlayer.PlaybackEventListener listener : listeners)
             listener.onPlaybackSpeedChanged(speed);
     }
 
-    private void notifyVideoSize(l0_2 sizeInfo) {
+    private void notifyVideoSize(androidx.media3.common.VideoSize sizeInfo) {
         PlaybackListener.ProgressCallback cb =
                 (PlaybackListener.ProgressCallback) videoSizeListener.get();
-        boolean valid = sizeInfo != l0_2.e
-                && sizeInfo.a > 0
-                && sizeInfo.b > 0;
+        boolean valid = sizeInfo != androidx.media3.common.VideoSize.UNKNOWN
+                && sizeInfo.width > 0
+                && sizeInfo.height > 0;
         if (valid && cb != null)
-            cb.onProgress(sizeInfo.a, sizeInfo.b, sizeInfo.d);
+            cb.onProgress(sizeInfo.width, sizeInfo.height, sizeInfo.pixelWidthHeightRatio);
     }
 
     private void reportRecoverableError(PlayerError source) {
@@ -1338,7 +1350,7 @@ public abstract class VdoExoPlayerBase implements PlaybackListener, Handler.Call
     }
 
     private void captureTrackParams() {
-        trackSelectionParameters = exoPlayer.D0();
+        trackSelectionParameters = exoPlayer.getTrackSelectionParameters();
     }
 
     private void notifyError(PlayerError error) {
@@ -1351,7 +1363,7 @@ public abstract class VdoExoPlayerBase implements PlaybackListener, Handler.Call
         // A catalog entry for the code overrides the built-in message.
         Map catalog = ErrorCatalog.getInstance(context).getMessages();
         String message = catalog.containsKey(error.code) ? ((ErrorEntry) catalog.get(error.code)).getMessage() : error.message;
-        for (PlayerInterface.PlaybackEventListener cb : listeners) {
+        for (VdoPlayer.PlaybackEventListener cb : listeners) {
             if (playbackRequest != null)
                 cb.onError(playbackRequest.mediaSource, new VdoErrorInfo(error.code, message, error.detail.code));
         }
@@ -1442,7 +1454,7 @@ public abstract class VdoExoPlayerBase implements PlaybackListener, Handler.Call
     private void broadcastBitrates(Set bitrates) {
         Intent intent = new Intent("action_playback_data");
         intent.putExtra("available_bitrate_set", (Serializable) bitrates);
-        f0.a_2.b(context).d(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     /**
@@ -1453,15 +1465,15 @@ public abstract class VdoExoPlayerBase implements PlaybackListener, Handler.Call
         if (exoPlayer == null || trackSelectionParameters == null)
             return;
         if (target == Track.CAPTION_OFF) {
-            trackSelectionParameters = trackSelectionParameters.F()
-                    .R(3, true).D();
-            exoPlayer.C0(trackSelectionParameters);
+            trackSelectionParameters = trackSelectionParameters.buildUpon()
+                    .setTrackTypeDisabled(3, true).build();
+            exoPlayer.setTrackSelectionParameters(trackSelectionParameters);
             return;
         }
         if (target == Track.AUTO) {
-            trackSelectionParameters = trackSelectionParameters.F()
-                    .F(2).K(false).L(false).D();
-            exoPlayer.C0(trackSelectionParameters);
+            trackSelectionParameters = trackSelectionParameters.buildUpon()
+                    .clearOverridesOfType(2).setForceHighestSupportedBitrate(false).setForceLowestBitrate(false).build();
+            exoPlayer.setTrackSelectionParameters(trackSelectionParameters);
             return;
         }
         int rendererIdx = DiagUtils.parseGroupIndex(target.key);
@@ -1470,7 +1482,7 @@ public abstract class VdoExoPlayerBase implements PlaybackListener, Handler.Call
             DiagUtils.logError("VdoExo", String.format(Locale.US, "bad index + [%d, %d]", rendererIdx, exoTrackIndex));
             return;
         }
-        n4.A_2 trackGroups = exoPlayer.k0().b();
+        ImmutableList<Tracks.Group> trackGroups = exoPlayer.getCurrentTracks().getGroups();
         // -1 marks a track type that cannot be selected
         int trackType = -1;
         switch (target.type) {
@@ -1484,12 +1496,12 @@ public abstract class VdoExoPlayerBase implements PlaybackListener, Handler.Call
                 trackType = 3;
                 break;
         }
-        h0_2.a_2 exoTrackGroup = null;
-        Iterator iterator = trackGroups.m_3();
+        Tracks.Group exoTrackGroup = null;
+        Iterator iterator = trackGroups.iterator();
         while (iterator.hasNext()) {
-            h0_2.a_2 group = (h0_2.a_2) iterator.next();
-            if (group.c().c == trackType
-                    && group.c().b.equals(target.groupId)) {
+            Tracks.Group group = (Tracks.Group) iterator.next();
+            if (group.getMediaTrackGroup().type == trackType
+                    && group.getMediaTrackGroup().id.equals(target.groupId)) {
                 exoTrackGroup = group;
                 break;
             }
@@ -1498,13 +1510,13 @@ public abstract class VdoExoPlayerBase implements PlaybackListener, Handler.Call
         // The override replaces any earlier one for this type and enables the renderer. For video,
         // the chosen bitrate plus the margin is remembered for the next playback.
         if (trackType != -1) {
-            trackSelectionParameters = trackSelectionParameters.F().F(trackType)
-                    .R(trackType, false)
-                    .C(new b0_2(exoTrackGroup.c(), exoTrackIndex))
-                    .D();
-            exoPlayer.C0(trackSelectionParameters);
+            trackSelectionParameters = trackSelectionParameters.buildUpon().clearOverridesOfType(trackType)
+                    .setTrackTypeDisabled(trackType, false)
+                    .setOverrideForType(new TrackSelectionOverride(exoTrackGroup.getMediaTrackGroup(), exoTrackIndex))
+                    .build();
+            exoPlayer.setTrackSelectionParameters(trackSelectionParameters);
             if (trackType == 2) {
-                int maxBitrate = exoTrackGroup.c().c(exoTrackIndex).i;
+                int maxBitrate = exoTrackGroup.getMediaTrackGroup().getFormat(exoTrackIndex).bitrate;
                 PrefStore.getInstance().setSavedBitrate(context, maxBitrate + getBandwidthForIndex(maxBitrate));
             }
         }
@@ -1527,7 +1539,7 @@ public abstract class VdoExoPlayerBase implements PlaybackListener, Handler.Call
     private void broadcastAdaptivePlayback(boolean adaptive) {
         Intent intent = new Intent("action_playback_data");
         intent.putExtra("is_adaptive_playback", adaptive);
-        f0.a_2.b(context).d(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     private void logTrackSupport(Track[] supported, Track[] unsupported) {
@@ -1554,23 +1566,23 @@ public abstract class VdoExoPlayerBase implements PlaybackListener, Handler.Call
         if (exoPlayer == null) return;
         List validTracks = new ArrayList();
         Set bitrateSet = new HashSet();
-        Iterator iterator = exoPlayer.k0().b().m_3();
+        Iterator iterator = exoPlayer.getCurrentTracks().getGroups().iterator();
         int maxBitrate = 0;
         int rendererIdx = 0;
         while (iterator.hasNext()) {
-            h0_2.a_2 group = (h0_2.a_2) iterator.next();
-            h0.a0_2 trackGroup = group.c();
-            int type = group.e();
+            Tracks.Group group = (Tracks.Group) iterator.next();
+            TrackGroup trackGroup = group.getMediaTrackGroup();
+            int type = group.getType();
             if (type == 2) {
-                String trackGroupId = trackGroup.b;
-                for (int trackIndex = 0; trackIndex < trackGroup.a; trackIndex++) {
-                    if (!group.j(trackIndex, true))
+                String trackGroupId = trackGroup.id;
+                for (int trackIndex = 0; trackIndex < trackGroup.length; trackIndex++) {
+                    if (!group.isTrackSupported(trackIndex, true))
                         continue;
-                    h0.u_2 _exoTrackFormat = trackGroup.c(trackIndex);
-                    if (_exoTrackFormat.i > 0) {
+                    Format _exoTrackFormat = trackGroup.getFormat(trackIndex);
+                    if (_exoTrackFormat.bitrate > 0) {
                         Track track = DiagUtils.createTrack(rendererIdx, trackGroupId, trackIndex, type, _exoTrackFormat);
-                        bitrateSet.add(_exoTrackFormat.i);
-                        if (!PlayerUtils.instance.isFormatSupported(context, _exoTrackFormat)) {
+                        bitrateSet.add(_exoTrackFormat.bitrate);
+                        if (!PlayerUtils.INSTANCE.isFormatSupported(context, _exoTrackFormat)) {
                             invalidTracks.add(track);
                         } else {
                             if (maxBitrate < track.bitrate)
@@ -1583,9 +1595,9 @@ public abstract class VdoExoPlayerBase implements PlaybackListener, Handler.Call
             rendererIdx++;
         }
         if (maxBitrate != 0) {
-            trackSelectionParameters = trackSelectionParameters.F()
-                    .M(maxBitrate).D();
-            exoPlayer.C0(trackSelectionParameters);
+            trackSelectionParameters = trackSelectionParameters.buildUpon()
+                    .setMaxVideoBitrate(maxBitrate).build();
+            exoPlayer.setTrackSelectionParameters(trackSelectionParameters);
         }
         logTrackSupport((Track[]) validTracks.toArray(new Track[0]),
                 (Track[]) invalidTracks.toArray(new Track[0]));
@@ -1598,11 +1610,11 @@ public abstract class VdoExoPlayerBase implements PlaybackListener, Handler.Call
      * surface applied here, because no state change will arrive for it.
      */
     private void attachPlayerListener() {
-        exoPlayer.s0(playerListener);
+        exoPlayer.addListener(playerListener);
 
-        if (exoPlayer.j() == 3) {
-            notifyVideoSize(exoPlayer.J());
-            exoPlayer.U(surfaceView);
+        if (exoPlayer.getPlaybackState() == 3) {
+            notifyVideoSize(exoPlayer.getVideoSize());
+            exoPlayer.setVideoSurfaceView(surfaceView);
         }
     }
 
@@ -1623,12 +1635,12 @@ public abstract class VdoExoPlayerBase implements PlaybackListener, Handler.Call
     }
 
     private void notifyTimelineChanged(VideoSize timeline, int reason) {
-        for (PlayerInterface.PlaybackEventListener listener : listeners)
+        for (VdoPlayer.PlaybackEventListener listener : listeners)
             listener.onTimelineChanged(timeline, reason);
     }
 
     private void notifyPlayWhenReadyChanged(boolean playWhenReady, int reason) {
-        for (PlayerInterface.PlaybackEventListener listener : listeners)
+        for (VdoPlayer.PlaybackEventListener listener : listeners)
             listener.onPlayerStateChanged(playWhenReady, reason);
     }
 
@@ -1639,7 +1651,7 @@ public abstract class VdoExoPlayerBase implements PlaybackListener, Handler.Call
     }
 
     private void notifyTracksChanged(Track[] availableTracks, Track[] selectedTracks) {
-        for (PlayerInterface.PlaybackEventListener listener : listeners) {
+        for (VdoPlayer.PlaybackEventListener listener : listeners) {
             listener.onTracksChanged(availableTracks, selectedTracks);
         }
     }
@@ -1670,7 +1682,7 @@ public abstract class VdoExoPlayerBase implements PlaybackListener, Handler.Call
         } catch (JSONException | NullPointerException e) {
             DiagUtils.logError("VdoExo", Log.getStackTraceString(e));
         }
-        for (PlayerInterface.PlaybackEventListener listener : listeners) {
+        for (VdoPlayer.PlaybackEventListener listener : listeners) {
             if (playbackRequest != null)
                 listener.onLoadError(playbackRequest.mediaSource, new VdoErrorInfo(error.code,
                         error.message, error.detail.code));
@@ -1680,5 +1692,62 @@ public abstract class VdoExoPlayerBase implements PlaybackListener, Handler.Call
     void logPlayerEvent(String eventName) {
         if (eventLogger != null)
             eventLogger.logEvent(eventName, "");
+    }
+
+    /** Called once the player is prepared; subclasses free what only loading needed. */
+    @Override
+    public void onReady() {
+    }
+
+    @Override
+    public void removeEventListener(WeakReference infoListener) {
+        if (videoSizeListener == infoListener)
+            videoSizeListener = null;
+    }
+
+    /** Errors reach the playback event listeners; no separate error listener is kept. */
+    @Override
+    public void setErrorListener(WeakReference errorListener) {
+    }
+
+    @Override
+    public boolean isLoading() {
+        return exoPlayer != null && exoPlayer.isLoading();
+    }
+
+    @Override
+    public boolean isBuffering() {
+        return getPlaybackState() == 2;
+    }
+
+    @Override
+    public float getVolume() {
+        return exoPlayer != null ? exoPlayer.getVolume() : 1.0f;
+    }
+
+    @Override
+    public void setVolume(float volume) {
+        if (exoPlayer != null)
+            exoPlayer.setVolume(volume);
+    }
+
+    @Override
+    public boolean isMuted() {
+        return getVolume() == 0f;
+    }
+
+    /** Muting keeps the volume, which unmuting restores. */
+    @Override
+    public void setMuted(boolean muted) {
+        if (muted == isMuted())
+            return;
+        if (muted)
+            unmutedVolume = getVolume();
+        setVolume(muted ? 0f : unmutedVolume);
+    }
+
+    /** The player's DRM sessions are handled by its session manager; no listener is taken. */
+    @Override
+    public void setDrmListener(DrmListener listener) {
     }
 }

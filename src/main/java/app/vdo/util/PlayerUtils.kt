@@ -32,9 +32,9 @@ import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
 
 import app.player.R
 import app.player.feedback.FeedbackReasons
-import app.player.media.MediaSource
+import y6.MediaSource
 import app.player.model.SeekOption
-import app.player.model.Track
+import v6.Track
 import app.player.report.ReportAuth
 import app.player.report.ReportFeedback
 import app.player.report.ReportPayload
@@ -172,7 +172,7 @@ object PlayerUtils {
                 }
                 val width = format.width
                 val height = format.height
-                val frameRate = format.frameRate
+                val frameRate = format.frameRate.toDouble()
                 // Normal format (width > height), use (width, height)
                 if (width >= height && decoderInfo.isVideoSizeAndRateSupportedV21(
                         width,

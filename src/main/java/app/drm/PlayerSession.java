@@ -1,0 +1,170 @@
+package app.drm;
+
+import android.content.Context;
+import android.util.Base64;
+import android.util.Log;
+
+import androidx.media3.datasource.HttpDataSource;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.nio.charset.StandardCharsets;
+
+import app.vdo.util.ErrorCatalog;
+import b6.DownloadOptions;
+import d6.ErrorMessages;
+import d6.MediaMetadataParser;
+import l6.PrefStore;
+import media.PlayerSnapshot;
+import n6.DiagUtils;
+import offline.download2.VdoReporter;
+import session.VdoSessionFactory;
+import v6.VdoErrorInfo;
+import y6.MediaSource;
+
+/**
+ * Prepares one load of a video: fetches its metadata, picks the engine by its delivery type and
+ * builds what the engine plays from. A URL to play needs no metadata.
+ */
+class PlayerSession {
+    static final String META_URL = "https://dev.media-host.example/api/meta/";
+    private static final String TAG = "PlayerSession";
+
+    /** A silent session reloads what the player already shows, so it announces nothing. */
+    final boolean silent;
+
+    private final Context context;
+    private final String playerViewId;
+    private final MediaSource mediaInfo;
+    private final PlayerSnapshot snapshot;
+    private final SessionListener listener;
+    private boolean closed;
+
+    interface SessionListener {
+        void onPrepared(Object token, PlaybackListener.MediaSpec mediaSpec, StreamType streamType, DownloadOptions options);
+
+        void onPrepareError(Object token, VdoErrorInfo error);
+
+        /** The video's metadata, as fetched. */
+        void onJsonMessage(String metadata);
+    }
+
+    PlayerSession(Context context, String playerViewId, MediaSource mediaInfo, PlayerSnapshot snapshot, boolean download,
+                  VdoReporter reporter, SessionListener listener) {
+        this.context = context.getApplicationContext();
+        this.playerViewId = playerViewId;
+        this.mediaInfo = mediaInfo;
+        this.snapshot = snapshot;
+        this.silent = !download;
+        this.listener = listener;
+    }
+
+    void prepare(Context context, Object token) {
+        if (mediaInfo.url != null) {
+            deliver(token, null, StreamType.OPEN_URL, mediaInfo.url);
+            return;
+        }
+        final String videoId;
+        try {
+            videoId = mediaInfo.playbackInfo != null ? DiagUtils.decodeKey(mediaInfo.playbackInfo) : mediaInfo.mediaId;
+        } catch (Exception e) {
+            fail(token, 4101, null);
+            return;
+        }
+        if (videoId == null) {
+            fail(token, 4101, null);
+            return;
+        }
+        new metadata.PlayerSession(context).fetch(META_URL + videoId, mediaInfo.otp, mediaInfo, new metadata.PlayerSession.Callback() {
+            @Override
+            public void onStart(Object source, int inFlightCount, String onlineState, boolean isFetchRetried) {
+            }
+
+            @Override
+            public void onSuccess(Object source, int inFlightCount, String meta, long responseSize, String metaUrl,
+                                  String languageCode) {
+                onMetadata(token, meta, videoId);
+            }
+
+            @Override
+            public void onFailure(Object source, int inFlightCount, String errorMessage, Throwable throwable,
+                                  String metaUrl, String languageCode) {
+                if (!(throwable instanceof HttpDataSource.InvalidResponseCodeException)) {
+                    fail(token, 5124, null);
+                    return;
+                }
+                int status = ((HttpDataSource.InvalidResponseCodeException) throwable).responseCode;
+                fail(token, status / 100 == 4 ? 5122 : status / 100 == 5 ? 5123 : 5120, serverMessage(errorMessage));
+            }
+        });
+    }
+
+    private void onMetadata(Object token, String meta, String videoId) {
+        if (closed) return;
+        final StreamType type;
+        final String annotations;
+        try {
+            JSONObject json = new JSONObject(meta);
+            ErrorCatalog.getInstance(context).update(json);
+            type = streamType(new MediaMetadataParser(meta).getTypes()[0]);
+            annotations = json.has("annotations")
+                    ? Base64.encodeToString(json.getJSONArray("annotations").toString().getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP)
+                    : null;
+        } catch (JSONException | RuntimeException e) {
+            Log.e(TAG, Log.getStackTraceString(e));
+            fail(token, 3100, null);
+            return;
+        }
+        listener.onJsonMessage(meta);
+        deliverSpec(token, meta, type, videoId, null, annotations);
+    }
+
+    private void deliver(Object token, String meta, StreamType type, String videoId) {
+        deliverSpec(token, meta, type, videoId, null, null);
+    }
+
+    private void deliverSpec(Object token, String meta, StreamType type, String videoId, String offlineInfo, String annotations) {
+        if (closed) return;
+        DownloadOptions options = VdoSessionFactory.getInstance().getOptions(videoId, mediaInfo.offline);
+        Renderer renderer = new Renderer(mediaInfo.mediaId != null ? mediaInfo.mediaId : videoId, mediaInfo.offline, false,
+                mediaInfo.isLocal, true);
+        String title = null;
+        try {
+            title = meta == null ? null : new MediaMetadataParser(meta).getTitle();
+        } catch (JSONException ignored) {
+            // the metadata parsed above, so it parses again
+        }
+        int startIndex = snapshot != null ? (int) snapshot.position : 0;
+        PlaybackListener.MediaSpec spec = new PlaybackListener.MediaSpec(mediaInfo, meta, startIndex, title,
+                snapshot != null ? snapshot.tracks : null, options, offlineInfo, playerViewId, null, renderer,
+                PrefStore.getInstance().getSpeed(context), false, mediaInfo.offline, null, annotations,
+                snapshot != null && snapshot.muted);
+        listener.onPrepared(token, spec, type, options);
+    }
+
+    private void fail(Object token, int code, String message) {
+        if (closed) return;
+        listener.onPrepareError(token, new VdoErrorInfo(code, message != null ? message : ErrorMessages.messageFor(code), -1));
+    }
+
+    /** The "message" of a JSON error answer, or null. */
+    private static String serverMessage(String body) {
+        try {
+            return new JSONObject(body).optString("message", null);
+        } catch (JSONException | NullPointerException e) {
+            return null;
+        }
+    }
+
+    static StreamType streamType(String label) {
+        for (StreamType type : StreamType.values()) {
+            if (type.getLabel().equals(label)) return type;
+        }
+        throw new IllegalArgumentException("unknown delivery type " + label);
+    }
+
+    void close() {
+        closed = true;
+    }
+}
