@@ -27,6 +27,10 @@ for scope in main test; do
     packages+=:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
   done
 done
+# the stand-in for the native library "main", which the tests load from target/native
+jdk=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")
+mkdir -p "$target/native"
+gcc -shared -fPIC -I"$jdk/include" -I"$jdk/include/linux" stubs/native/main.c -o "$target/native/libmain.so"
 mkdir -p "$target/generated-sources/r"
 aapt package -f -m --auto-add-overlay --extra-packages "$packages" \
   -M src/main/AndroidManifest.xml "${res[@]}" \

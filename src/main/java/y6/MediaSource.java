@@ -22,7 +22,6 @@ public class MediaSource implements Parcelable {
     public final String url;
     public final String licenseUrl;
     public final String token;
-    public final String keyUrl;
     public final String encodedKey;
     public final String language;
     public final String mediaType;
@@ -49,7 +48,6 @@ public class MediaSource implements Parcelable {
         url = builder.url;
         licenseUrl = builder.licenseUrl;
         token = builder.token;
-        keyUrl = builder.keyUrl;
         encodedKey = builder.encodedKey;
         language = builder.language;
         mediaType = builder.mediaType;
@@ -78,7 +76,6 @@ public class MediaSource implements Parcelable {
         url = in.readString();
         licenseUrl = in.readString();
         token = in.readString();
-        keyUrl = in.readString();
         encodedKey = in.readString();
         language = in.readString();
         mediaType = in.readString();
@@ -107,7 +104,6 @@ public class MediaSource implements Parcelable {
         dest.writeString(url);
         dest.writeString(licenseUrl);
         dest.writeString(token);
-        dest.writeString(keyUrl);
         dest.writeString(encodedKey);
         dest.writeString(language);
         dest.writeString(mediaType);
@@ -167,7 +163,6 @@ public class MediaSource implements Parcelable {
         private String url;
         private String licenseUrl;
         private String token;
-        private String keyUrl;
         private String encodedKey;
         private String language;
         private String mediaType;
@@ -180,7 +175,7 @@ public class MediaSource implements Parcelable {
         private boolean preferLowBitrate;
         private boolean forceHighQuality;
         private int bitrateKbps;
-        private long rangeStart;
+        private long rangeStart = -1;
         private long rangeEnd;
         private long defaultResumeMs = -1;
         private CustomMetadata customSource;
@@ -214,11 +209,6 @@ public class MediaSource implements Parcelable {
 
         public Builder token(String token) {
             this.token = token;
-            return this;
-        }
-
-        public Builder keyUrl(String keyUrl) {
-            this.keyUrl = keyUrl;
             return this;
         }
 

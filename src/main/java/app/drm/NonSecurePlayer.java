@@ -234,7 +234,7 @@ public final class NonSecurePlayer extends VdoExoPlayerBase {
     }
 
     try {
-      mediaKey = DiagUtils.decodeKey(spec.mediaSource.keyUrl);
+      mediaKey = DiagUtils.decodeKey(spec.mediaSource.playbackInfo);
     } catch (JSONException | UnsupportedEncodingException | IllegalArgumentException e) {
       DiagUtils.logError("NonSecurePlayer", Log.getStackTraceString(e));
       String message = ErrorMessages.messageFor(4101);

@@ -16,15 +16,17 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class VdoReporter {
     private static VdoReporter instance;
 
+    private final Context context;
     private final SharedPreferences positions;
     private final Map<String, String> annotations = new ConcurrentHashMap<>();
 
     private VdoReporter(Context context) {
+        this.context = context.getApplicationContext();
         positions = context.getApplicationContext().getSharedPreferences("vdo_resume_positions", Context.MODE_PRIVATE);
     }
 
     public static synchronized VdoReporter getInstance(Context context) {
-        if (instance == null) instance = new VdoReporter(context);
+        if (instance == null || instance.context != context.getApplicationContext()) instance = new VdoReporter(context);
         return instance;
     }
 

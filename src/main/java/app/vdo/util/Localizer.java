@@ -16,7 +16,7 @@ public final class Localizer {
     }
 
     public static synchronized Localizer getInstance(Context context) {
-        if (instance == null) instance = new Localizer(context);
+        if (instance == null || instance.context != context.getApplicationContext()) instance = new Localizer(context);
         return instance;
     }
 
