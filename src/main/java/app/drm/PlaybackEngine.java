@@ -23,6 +23,7 @@ public final class PlaybackEngine {
     public final ExoPlayer player;
     public final VdoSessionManager sessionManager;
     public final MediaSession mediaSession;
+    private final PlaybackStatsListener statsListener = new PlaybackStatsListener(true, null);
 
     private PlaybackEngine(Context context) {
         this.context = context;
@@ -33,8 +34,7 @@ public final class PlaybackEngine {
                 .setMediaSourceFactory(mediaSourceFactory)
                 .setLoadControl(buildLoadControl(context))
                 .build();
-        sessionManager = new VdoSessionManager(context, player, VdoReporter.getInstance(context),
-                new PlaybackStatsListener(true, null));
+        sessionManager = new VdoSessionManager(context, player, VdoReporter.getInstance(context), statsListener);
         player.addListener(sessionManager);
         player.addAnalyticsListener(sessionManager);
         mediaSession = new MediaSession.Builder(context, player)
@@ -45,10 +45,20 @@ public final class PlaybackEngine {
 
     public static synchronized PlaybackEngine get(Context context) {
         if (instance == null || instance.context != context.getApplicationContext()) {
-            // a new application (as each test has) gets a new engine; the old one is let go
+            // a new application (as each test has) gets a new engine, and the old one is released
+            if (instance != null) instance.release();
             instance = new PlaybackEngine(context.getApplicationContext());
         }
         return instance;
+    }
+
+    private void release() {
+        player.removeAnalyticsListener(statsListener);
+        player.removeAnalyticsListener(sessionManager);
+        player.removeListener(sessionManager);
+        sessionManager.detach();
+        mediaSession.release();
+        player.release();
     }
 
     /** Buffers ahead as far as the saved playback settings allow. */
