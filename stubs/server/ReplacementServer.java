@@ -1,6 +1,6 @@
 /*
  * Stand-in for the video service's hosts, which cannot be reached here: the metadata API, the
- * HLS meta host, the media host, and the report API. One local HTTPS server answers them all on
+ * HLS meta host, the media host, the license servers and the report API. One local HTTPS server answers them all on
  * port 443, telling them apart by the Host header; a hosts file points their names at this
  * machine and src/main/res/raw/trusted_keystore trusts its certificate (stubs/server/server.p12).
  * Each answer is computed from the request and from the files in stubs/server/data.
@@ -43,6 +43,7 @@ public final class ReplacementServer {
 
     private static HttpsServer server;
     private static final List<String> posts = Collections.synchronizedList(new ArrayList<>());
+    private static final List<String> licenseRequests = Collections.synchronizedList(new ArrayList<>());
 
     private ReplacementServer() {
     }
@@ -76,6 +77,13 @@ public final class ReplacementServer {
         }
     }
 
+    /** The license requests, oldest first, each as its host and its token's JSON. */
+    public static List<String> licenseRequests() {
+        synchronized (licenseRequests) {
+            return new ArrayList<>(licenseRequests);
+        }
+    }
+
     private static void handle(HttpExchange exchange) throws IOException {
         try {
             String host = exchange.getRequestHeaders().getFirst("Host");
@@ -93,6 +101,11 @@ public final class ReplacementServer {
                     break;
                 case "www.video-service.example":
                     report(exchange);
+                    break;
+                case "license.media-host.example":
+                case "fallback.media-host.example":
+                    if (uri.getPath().equals("/api/provision")) provision(exchange, uri.getQuery());
+                    else license(exchange, host, uri.getPath());
                     break;
                 default:
                     send(exchange, 404, "text/plain", ("no host " + host).getBytes(StandardCharsets.UTF_8));
@@ -195,6 +208,56 @@ public final class ReplacementServer {
         new JSONObject(body);
         posts.add(path.substring(path.lastIndexOf('/') + 1) + " " + body);
         sendJson(exchange, 200, new JSONObject().put("received", body.length()));
+    }
+
+    /**
+     * POST /api/license with {"token": Base64 JSON}: the token names the video, its otp and the
+     * device's key request; the answer is the license for that request, or the refusal or
+     * failure that the video's "access" data gives.
+     */
+    private static void license(HttpExchange exchange, String host, String path) throws IOException, JSONException {
+        if (!exchange.getRequestMethod().equals("POST") || !path.equals("/api/license")) {
+            sendJson(exchange, 404, new JSONObject().put("message", "No license endpoint " + path));
+            return;
+        }
+        JSONObject request = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+        JSONObject token = new JSONObject(new String(Base64.getDecoder().decode(request.getString("token")), StandardCharsets.UTF_8));
+        licenseRequests.add(host + " " + token);
+        JSONObject video = video(token.optString("videoId", null));
+        if (video == null) {
+            sendJson(exchange, 404, new JSONObject().put("message", "No video " + token.optString("videoId")));
+            return;
+        }
+        JSONObject access = video.getJSONObject("access");
+        JSONObject keyRequest = new JSONObject(new String(Base64.getDecoder().decode(token.getString("payload")), StandardCharsets.UTF_8));
+        JSONObject failures = access.optJSONObject("licenseFailure");
+        if (failures != null && failures.has(host)) {
+            sendJson(exchange, failures.getInt(host), new JSONObject().put("message", "License server failure"));
+        } else if (!access.getString("otp").equals(token.optString("otp"))) {
+            sendJson(exchange, 403, new JSONObject().put("code", 2002).put("message", "The otp does not open this video"));
+        } else if (access.has("refusal") && (!access.has("refuseLevel") || access.getString("refuseLevel").equals(keyRequest.getString("level")))) {
+            sendJson(exchange, 403, access.getJSONObject("refusal"));
+        } else {
+            // a server that mixes up its sessions answers for another one
+            String session = access.optBoolean("mixesUpSessions") ? "another-" + keyRequest.getString("session") : keyRequest.getString("session");
+            JSONObject license = new JSONObject().put("session", session)
+                    .put("level", keyRequest.getString("level")).put("type", keyRequest.getString("type"))
+                    .put("licenseDurationSec", 86400).put("playbackDurationSec", 3600);
+            JSONObject answer = new JSONObject()
+                    .put("license", Base64.getEncoder().encodeToString(license.toString().getBytes(StandardCharsets.UTF_8)))
+                    .put("tags", new JSONObject().put("video", video.getString("id")).toString())
+                    .put("metaData", Base64.getEncoder().encodeToString(
+                            ("session:" + (access.optBoolean("enforcementBlocked") ? "01" : "00")).getBytes(StandardCharsets.UTF_8)));
+            if (access.has("annotationCode")) answer.put("annotationCode", access.getString("annotationCode"));
+            if (access.has("lastResumeTime")) answer.put("lastResumeTime", access.getJSONObject("lastResumeTime"));
+            sendJson(exchange, 200, answer);
+        }
+    }
+
+    /** POST /api/provision?...&signedRequest=...: the device's certificate for its request. */
+    private static void provision(HttpExchange exchange, String query) throws IOException {
+        String request = query == null ? "" : query.replaceAll(".*signedRequest=", "");
+        send(exchange, 200, "application/octet-stream", ("provisioned:" + request).getBytes(StandardCharsets.UTF_8));
     }
 
     private static String contentType(Path file) {

@@ -23,6 +23,7 @@ public final class Media {
     /** Starts the server and gives the device an H.264 decoder that passes samples through. */
     public static void setUp() throws Exception {
         ReplacementServer.start();
+        WidevineDevice.reset();
         MediaFormat format = new MediaFormat();
         format.setString(MediaFormat.KEY_MIME, "video/avc");
         MediaCodecInfo.CodecProfileLevel level = new MediaCodecInfo.CodecProfileLevel();
@@ -43,10 +44,18 @@ public final class Media {
 
     /** Lets the main looper and the clock run until the condition holds, at most timeoutMs of real time. */
     public static void runUntil(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
+        runUntil(condition, timeoutMs, 20);
+    }
+
+    /**
+     * The same, with the clock moving stepMs a step: a step near the real time a step takes keeps
+     * playback at about real speed, for what network round trips must overtake.
+     */
+    public static void runUntil(BooleanSupplier condition, long timeoutMs, long stepMs) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMs;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("condition not reached in " + timeoutMs + " ms");
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs));
             Thread.sleep(2);
         }
     }

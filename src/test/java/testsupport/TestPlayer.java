@@ -13,6 +13,9 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import app.drm.PlaybackEngine;
 
 import v6.Track;
 import v6.VdoErrorInfo;
@@ -48,6 +51,13 @@ public final class TestPlayer implements VdoPlayer.PlaybackEventListener {
                 events.add("deinitialized");
             }
         });
+    }
+
+    /** Releases the app's shared player, so that none plays on into the next test. */
+    public static void releaseEngine() {
+        PlaybackEngine engine = PlaybackEngine.get(RuntimeEnvironment.getApplication());
+        engine.mediaSession.release();
+        engine.player.release();
     }
 
     /** The init params of a video of the replacement server, with its otp and playbackInfo. */

@@ -13,6 +13,7 @@ import androidx.media3.session.SessionResult;
 import com.google.common.util.concurrent.ListenableFuture;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +29,11 @@ import testsupport.TestPlayer;
 /** The statistics that a playback reports, and the media session's Stop button. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackStatisticsTest {
+    @After
+    public void releasePlayer() {
+        TestPlayer.releaseEngine();
+    }
+
 
     private static List<JSONObject> statuses() throws Exception {
         List<JSONObject> statuses = new ArrayList<>();

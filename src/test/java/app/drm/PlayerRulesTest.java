@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +25,11 @@ import v6.Track;
 /** The rules that every engine shares, through the public player. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerRulesTest {
+    @After
+    public void releasePlayer() {
+        TestPlayer.releaseEngine();
+    }
+
     private final Context context = RuntimeEnvironment.getApplication();
 
     private static Track track(TestPlayer player, int type, String label) {

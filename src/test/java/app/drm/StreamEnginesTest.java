@@ -12,6 +12,7 @@ import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.URI;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +23,11 @@ import y6.MediaSource;
 /** Each delivery type played through the public player, as the metadata's type picks the engine. */
 @RunWith(RobolectricTestRunner.class)
 public class StreamEnginesTest {
+    @After
+    public void releasePlayer() {
+        TestPlayer.releaseEngine();
+    }
+
 
     private static void assertPlayedToTheEnd(TestPlayer player) {
         assertTrue(player.events.toString(), player.loadErrors.isEmpty() && player.errors.isEmpty());
