@@ -24,9 +24,4 @@ public final class ErrorDetail implements Serializable {
         this.stackTrace = stackTrace;
         this.recoverable = recoverable;
     }
-
-    /** The text this detail was given: a message, a server answer or a stack trace. */
-    public String getMessage() {
-        return stackTrace;
-    }
 }
