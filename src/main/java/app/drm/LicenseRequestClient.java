@@ -152,7 +152,7 @@ public class LicenseRequestClient implements MediaDrmCallback {
     return connection;
   }
 
-  // Wraps a failure in a MediaDrmCallbackException with an empty request spec.
+  // Wraps a failure in a CallbackException with an empty request spec.
   private static MediaDrmCallbackException wrapError(Throwable cause) {
     return new MediaDrmCallbackException(
         new DataSpec.Builder().setUri(Uri.EMPTY).build(),

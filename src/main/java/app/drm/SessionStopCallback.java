@@ -50,7 +50,7 @@ public class SessionStopCallback implements MediaLibraryService.MediaLibrarySess
     // Index 1 is the disabled Stop button, used while the player state is 1; index 0 is the
     // enabled one.
     CommandButton button = (CommandButton) (session.getPlayer().getPlaybackState() == 1 ? commandButtons.get(1) : commandButtons.get(0));
-    // The layout is sent only to controllers whose version is not zero.
+    // The layout is sent only to controllers whose d() value is not zero.
     if (controller.getControllerVersion() != 0) {
       session.setCustomLayout(controller, Collections.singletonList(button));
     }

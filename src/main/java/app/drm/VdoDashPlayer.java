@@ -210,7 +210,7 @@ public final class VdoDashPlayer extends VdoExoPlayerBase {
     }
 
     /**
-     * For a FileDataSourceException, the whole cause chain is searched, so a FileNotFoundException wrapped at any
+     * For n0.u_2.c_2, the whole cause chain is searched, so a FileNotFoundException wrapped at any
      * depth gives 5161. Anything else, or a chain without one, gives 5160.
      */
     private int mapDataSourceErrorCode(Exception exception) {
@@ -231,7 +231,7 @@ public final class VdoDashPlayer extends VdoExoPlayerBase {
         String href = getSavedHref();
         boolean l3EnforcementValue = false;
         // The flag is true for L3 devices, and also on other levels when the metadata passes
-        // DiagUtils.isValid.
+        // VdoUtils.isValid.
         if (securityLevel == PlayerUtils.SecurityLevel.L3) {
             l3EnforcementValue = true;
         } else {
@@ -508,7 +508,7 @@ public final class VdoDashPlayer extends VdoExoPlayerBase {
                 licenseRemaining = (Long) licenseTimes.first;
                 playbackRemaining = (Long) licenseTimes.second;
                 DiagUtils.logDebug("VdoDash", "lic rem " + licenseRemaining + ", playback " + playbackRemaining);
-                // The session is released only on success. If the query throws, release is not called.
+                // The session is released only on success. If j throws, s is not called.
                 licenseSession.release();
             } catch (Exception e) {
                 DiagUtils.logError("VdoDash", Log.getStackTraceString(e));

@@ -160,7 +160,7 @@ public abstract class VdoExoPlayerBase implements PlaybackListener, Handler.Call
         }
     };
     private final BroadcastReceiver playbackErrorReceiver = new BroadcastReceiver() {
-        // An UnsupportedDrmException whose reason is 1 maps to 1251, any other to 6151, and all other
+        // A w0.Z_2 whose field a is 1 maps to 1251, any other w0.Z_2 to 6151, and all other
         // exceptions to 6101. The same mapping is repeated in handleMessage case 2.
         private int errorCodeOf(Exception error) {
             return error instanceof UnsupportedDrmException
@@ -934,7 +934,7 @@ public abstract class VdoExoPlayerBase implements PlaybackListener, Handler.Call
     }
 
     /**
-     * When the wrapped player is a connected MediaController in state 1, prepare() is called before setting
+     * When the wrapped player is a B_2 in state 1 and c1() is true, l() is called before setting
      * play-when-ready.
      */
     @Override

@@ -3,7 +3,7 @@ package buffer.decode;
 import androidx.media3.common.Metadata;
 import androidx.media3.extractor.metadata.MetadataInputBuffer;
 
-/** Decodes a {@link MetadataInputBuffer} of encoded data into {@link Metadata}. */
+/** Decodes an {@link Input} of encoded data into a {@link Result}. */
 public interface Decoder {
 
   /**
