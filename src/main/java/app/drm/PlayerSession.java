@@ -62,7 +62,7 @@ class PlayerSession {
 
     void prepare(Context context, Object token) {
         if (mediaInfo.url != null) {
-            deliver(token, null, StreamType.OPEN_URL, mediaInfo.url);
+            deliverSpec(token, null, StreamType.OPEN_URL, mediaInfo.url, null, null);
             return;
         }
         final String videoId;
@@ -103,11 +103,14 @@ class PlayerSession {
     private void onMetadata(Object token, String meta, String videoId) {
         if (closed) return;
         final StreamType type;
+        final String title;
         final String annotations;
         try {
             JSONObject json = new JSONObject(meta);
             ErrorCatalog.getInstance(context).update(json);
-            type = streamType(new MediaMetadataParser(meta).getTypes()[0]);
+            MediaMetadataParser parser = new MediaMetadataParser(meta);
+            type = streamType(parser.getTypes()[0]);
+            title = parser.getTitle();
             annotations = json.has("annotations")
                     ? Base64.encodeToString(json.getJSONArray("annotations").toString().getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP)
                     : null;
@@ -117,27 +120,17 @@ class PlayerSession {
             return;
         }
         listener.onJsonMessage(meta);
-        deliverSpec(token, meta, type, videoId, null, annotations);
+        deliverSpec(token, meta, type, videoId, title, annotations);
     }
 
-    private void deliver(Object token, String meta, StreamType type, String videoId) {
-        deliverSpec(token, meta, type, videoId, null, null);
-    }
-
-    private void deliverSpec(Object token, String meta, StreamType type, String videoId, String offlineInfo, String annotations) {
+    private void deliverSpec(Object token, String meta, StreamType type, String videoId, String title, String annotations) {
         if (closed) return;
         DownloadOptions options = VdoSessionFactory.getInstance().getOptions(videoId, mediaInfo.offline);
         Renderer renderer = new Renderer(mediaInfo.mediaId != null ? mediaInfo.mediaId : videoId, mediaInfo.offline, false,
                 mediaInfo.isLocal, true);
-        String title = null;
-        try {
-            title = meta == null ? null : new MediaMetadataParser(meta).getTitle();
-        } catch (JSONException ignored) {
-            // the metadata parsed above, so it parses again
-        }
         int startIndex = snapshot != null ? (int) snapshot.position : 0;
         PlaybackListener.MediaSpec spec = new PlaybackListener.MediaSpec(mediaInfo, meta, startIndex, title,
-                snapshot != null ? snapshot.tracks : null, options, offlineInfo, playerViewId, null, renderer,
+                snapshot != null ? snapshot.tracks : null, options, null, playerViewId, null, renderer,
                 PrefStore.getInstance().getSpeed(context), false, mediaInfo.offline, null, annotations,
                 snapshot != null && snapshot.muted);
         listener.onPrepared(token, spec, type, options);
