@@ -4,73 +4,73 @@ import android.content.Context;
 
 import app.vdo.util.PlayerUtils;
 
-import common.Utils;
+import n6.DiagUtils;
 
-import D0.m_2;
+import androidx.media3.exoplayer.offline.DownloadHelper;
 
-import h0.A_2;
-import h0.a0_2;
-import h0.h0_2;
-import h0.u_2;
+import androidx.media3.common.Format;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.TrackGroup;
+import androidx.media3.common.Tracks;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import model.Track;
+import v6.Track;
 
-import offline.download.DownloadComponents;
+import offline.download.DownloadManagerHolder;
 
 /**
  * Reads the track groups of period 0 and reports them through ExtractCallback. Only one extraction
  * per instance can be in flight, since the fields are overwritten.
  */
-public class TrackExtractor implements m_2.a_2 {
+public class TrackExtractor implements DownloadHelper.Callback {
 
   private ExtractCallback callback;
   private String mediaUrl;
   private Context appContext;
 
-  interface ExtractCallback {
+  public interface ExtractCallback {
     void onTracks(String downloadPath, TrackList trackList);
 
     void onError(IOException e);
   }
 
   @Override
-  public void a(m_2 helper, IOException e) {
+  public void onPrepareError(DownloadHelper helper, IOException e) {
     // An m_2.d_2 error means live content, which cannot be downloaded.
-    final String msg = (e instanceof m_2.d_2)
+    final String msg = (e instanceof DownloadHelper.LiveContentUnsupportedException)
       ? "Downloading live content unsupported"
       : "Failed to start download";
-    Utils.logError("VdoTrackExtractor", msg);
+    DiagUtils.logError("VdoTrackExtractor", msg);
     callback.onError(e);
   }
 
   @Override
-  public void b(m_2 helper) {
+  public void onPrepared(DownloadHelper helper) {
     final List<Track> list = new ArrayList<>();
-    final Iterator iterator = helper.s(0).b().m_3();
+    final Iterator iterator = helper.getTracks(0).getGroups().iterator();
     // j counts every group, including groups that end up contributing no tracks, so group indices
     // stay stable.
     int j = 0;
     while (iterator.hasNext()) {
-      final h0_2.a_2 group = (h0_2.a_2) iterator.next();
-      final a0_2 tg = group.c();
-      final int trackType = group.e();
-      final String groupId = tg.b;
-      for (int i = 0; i < tg.a; i++) {
-        final u_2 variantFormat = tg.c(i);
+      final Tracks.Group group = (Tracks.Group) iterator.next();
+      final TrackGroup tg = group.getMediaTrackGroup();
+      final int trackType = group.getType();
+      final String groupId = tg.id;
+      for (int i = 0; i < tg.length; i++) {
+        final Format variantFormat = tg.getFormat(i);
         // Type 3 variants need a non-null b and type 2 variants need a positive i; the rest are
         // dropped.
-        if ((trackType == 3 && variantFormat.b == null)
-          || (trackType == 2 && variantFormat.i <= 0)) {
+        if ((trackType == 3 && variantFormat.label == null)
+          || (trackType == 2 && variantFormat.bitrate <= 0)) {
           // skip unusable variants
           continue;
         }
-        final Track track = Utils.createTrack(j, groupId, i, trackType, variantFormat);
-        if (trackType != 2 || PlayerUtils.instance.isFormatSupported(appContext, variantFormat)) {
+        final Track track = DiagUtils.createTrack(j, groupId, i, trackType, variantFormat);
+        if (trackType != 2 || PlayerUtils.INSTANCE.isFormatSupported(appContext, variantFormat)) {
           // type 2 tracks only when the format is supported
           list.add(track);
         }
@@ -86,11 +86,11 @@ public class TrackExtractor implements m_2.a_2 {
     callback = c;
     mediaUrl = url;
     appContext = applicationContext;
-    m_2.m(
+    DownloadHelper.forMediaItem(
       applicationContext,
-      new A_2.c_2().n(url).a(),
-      DownloadComponents.createRendererFactory(applicationContext),
-      DownloadComponents.createDataSourceFactory()
-    ).B(this);
+      new MediaItem.Builder().setUri(url).build(),
+      DownloadManagerHolder.createRendererFactory(applicationContext),
+      DownloadManagerHolder.createDataSourceFactory()
+    ).prepare(this);
   }
 }
