@@ -27,6 +27,8 @@ import y6.MediaSource;
  * and reports on the main thread. An HTTP error arrives as media3's InvalidResponseCodeException.
  */
 public class PlayerSession {
+    /** The metadata API; a video's metadata is at its id. */
+    public static final String META_URL = "https://dev.media-host.example/api/meta/";
     private static final ExecutorService FETCHER = Executors.newCachedThreadPool();
 
     private final Context context;
@@ -71,6 +73,13 @@ public class PlayerSession {
                 }
             }
         });
+    }
+
+    /** The player's code for a failed fetch: refused (4xx), server error (5xx), or unreachable. */
+    public static int errorCode(Throwable failure) {
+        int status = failure instanceof HttpDataSource.InvalidResponseCodeException
+                ? ((HttpDataSource.InvalidResponseCodeException) failure).responseCode : -1;
+        return status / 100 == 4 ? 5122 : status / 100 == 5 ? 5123 : status == -1 ? 5124 : 5120;
     }
 
     private static byte[] get(String url, String token) throws IOException {

@@ -2,7 +2,6 @@ package offline;
 
 import android.content.Context;
 
-import androidx.media3.datasource.HttpDataSource;
 import androidx.media3.exoplayer.offline.DownloadHelper;
 
 import org.json.JSONException;
@@ -26,8 +25,6 @@ import v6.VdoErrorInfo;
  * The listener hears on the main thread, once, unless the fetch is cancelled first.
  */
 public class OptionsDownloader {
-    static final String META_URL = "https://dev.media-host.example/api/meta/";
-
     private final Context context;
     private boolean cancelled;
 
@@ -66,7 +63,7 @@ public class OptionsDownloader {
 
     private void fetch(String videoId, String token, JSONObject authData, String playerId, OptionsListener listener) {
         cancelled = false;
-        String url = META_URL + videoId + (playerId != null ? "/player/" + playerId : "");
+        String url = PlayerSession.META_URL + videoId + (playerId != null ? "/player/" + playerId : "");
         new PlayerSession(context).fetch(url, token, null, new PlayerSession.Callback() {
             @Override
             public void onStart(Object source, int inFlightCount, String onlineState, boolean isFetchRetried) {
@@ -81,9 +78,7 @@ public class OptionsDownloader {
             @Override
             public void onFailure(Object source, int inFlightCount, String errorMessage, Throwable throwable,
                                   String metaUrl, String languageCode) {
-                int status = throwable instanceof HttpDataSource.InvalidResponseCodeException
-                        ? ((HttpDataSource.InvalidResponseCodeException) throwable).responseCode : -1;
-                notifyError(listener, error(status / 100 == 4 ? 5122 : status / 100 == 5 ? 5123 : 5124, null));
+                notifyError(listener, error(PlayerSession.errorCode(throwable), null));
             }
         });
     }

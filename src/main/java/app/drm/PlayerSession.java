@@ -4,8 +4,6 @@ import android.content.Context;
 import android.util.Base64;
 import android.util.Log;
 
-import androidx.media3.datasource.HttpDataSource;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -28,7 +26,6 @@ import y6.MediaSource;
  * builds what the engine plays from. A URL to play needs no metadata.
  */
 class PlayerSession {
-    static final String META_URL = "https://dev.media-host.example/api/meta/";
     private static final String TAG = "PlayerSession";
 
     /** A silent session reloads what the player already shows, so it announces nothing. */
@@ -76,7 +73,7 @@ class PlayerSession {
             fail(token, 4101, null);
             return;
         }
-        new metadata.PlayerSession(context).fetch(META_URL + videoId, mediaInfo.otp, mediaInfo, new metadata.PlayerSession.Callback() {
+        new metadata.PlayerSession(context).fetch(metadata.PlayerSession.META_URL + videoId, mediaInfo.otp, mediaInfo, new metadata.PlayerSession.Callback() {
             @Override
             public void onStart(Object source, int inFlightCount, String onlineState, boolean isFetchRetried) {
             }
@@ -90,12 +87,8 @@ class PlayerSession {
             @Override
             public void onFailure(Object source, int inFlightCount, String errorMessage, Throwable throwable,
                                   String metaUrl, String languageCode) {
-                if (!(throwable instanceof HttpDataSource.InvalidResponseCodeException)) {
-                    fail(token, 5124, null);
-                    return;
-                }
-                int status = ((HttpDataSource.InvalidResponseCodeException) throwable).responseCode;
-                fail(token, status / 100 == 4 ? 5122 : status / 100 == 5 ? 5123 : 5120, serverMessage(errorMessage));
+                int code = metadata.PlayerSession.errorCode(throwable);
+                fail(token, code, code == 5124 ? null : serverMessage(errorMessage));
             }
         });
     }
