@@ -70,6 +70,12 @@ public final class ReplacementServer {
         server.start();
     }
 
+    /** Stops the server, as a device that has lost its network sees it; start() starts it again. */
+    public static synchronized void stop() {
+        if (server != null) server.stop(0);
+        server = null;
+    }
+
     /** The bodies posted to the report API, oldest first. */
     public static List<String> posts() {
         synchronized (posts) {
@@ -223,9 +229,13 @@ public final class ReplacementServer {
         JSONObject request = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
         JSONObject token = new JSONObject(new String(Base64.getDecoder().decode(request.getString("token")), StandardCharsets.UTF_8));
         licenseRequests.add(host + " " + token);
-        JSONObject video = video(token.optString("videoId", null));
+        // the video is named by its id or by the playbackInfo that holds it
+        String videoId = token.has("videoId") ? token.getString("videoId") : token.has("playbackInfo")
+                ? new JSONObject(new String(Base64.getDecoder().decode(token.getString("playbackInfo")), StandardCharsets.UTF_8)).getString("videoId")
+                : null;
+        JSONObject video = video(videoId);
         if (video == null) {
-            sendJson(exchange, 404, new JSONObject().put("message", "No video " + token.optString("videoId")));
+            sendJson(exchange, 404, new JSONObject().put("message", "No video " + videoId));
             return;
         }
         JSONObject access = video.getJSONObject("access");
@@ -242,7 +252,7 @@ public final class ReplacementServer {
             String session = access.optBoolean("mixesUpSessions") ? "another-" + keyRequest.getString("session") : keyRequest.getString("session");
             JSONObject license = new JSONObject().put("session", session)
                     .put("level", keyRequest.getString("level")).put("type", keyRequest.getString("type"))
-                    .put("licenseDurationSec", 86400).put("playbackDurationSec", 3600);
+                    .put("licenseDurationSec", access.optLong("licenseDurationSec", 86400)).put("playbackDurationSec", 3600);
             JSONObject answer = new JSONObject()
                     .put("license", Base64.getEncoder().encodeToString(license.toString().getBytes(StandardCharsets.UTF_8)))
                     .put("tags", new JSONObject().put("video", video.getString("id")).toString())

@@ -70,6 +70,16 @@ public final class DiagUtils {
         return value == null || value.trim().isEmpty();
     }
 
+    /** A signed token: three dot-separated parts. */
+    public static boolean isValidToken(String token) {
+        return token != null && token.split("\\.", -1).length == 3;
+    }
+
+    /** An otp, which is not a signed token. */
+    public static boolean isOtpToken(String token) {
+        return !isValidToken(token);
+    }
+
     /** A device with developer options off counts as trusted. */
     public static boolean isTrustedDevice(Context context) {
         return Settings.Global.getInt(context.getContentResolver(), Settings.Global.DEVELOPMENT_SETTINGS_ENABLED, 0) == 0;

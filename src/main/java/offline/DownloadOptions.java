@@ -15,7 +15,7 @@ public class DownloadOptions {
     public final String licenseUrl;
     /** The otp or token that opens the video. */
     public final String authToken;
-    /** The license request's JSON: the token with the video id or the playbackInfo. */
+    /** The license request's JSON: the token with the video id and, from an otp, the playbackInfo. */
     public final String authData;
     /** The key set of a license already stored, null before one is. */
     public final String keySetId;
@@ -42,11 +42,14 @@ public class DownloadOptions {
         this.metadata = metadata;
     }
 
+    /** The video's id, title and description, as a download keeps them. */
     public static class Metadata {
+        public final String mediaId;
         public final String title;
         public final String description;
 
-        public Metadata(String title, String description) {
+        public Metadata(String mediaId, String title, String description) {
+            this.mediaId = mediaId;
             this.title = title;
             this.description = description;
         }

@@ -41,7 +41,8 @@ public class OptionsDownloader {
     /** The options of a video opened by an otp and its playbackInfo. */
     public void fetchOptionsWithOtp(String otp, String playbackInfo, String playerId, OptionsListener listener) {
         try {
-            fetch(DiagUtils.decodeKey(playbackInfo), otp, new JSONObject().put("token", otp).put("playbackInfo", playbackInfo),
+            String videoId = DiagUtils.decodeKey(playbackInfo);
+            fetch(videoId, otp, new JSONObject().put("token", otp).put("videoId", videoId).put("playbackInfo", playbackInfo),
                     playerId, listener);
         } catch (Exception e) {
             listener.onOptionsNotReceived(error(4101, null));
@@ -109,7 +110,7 @@ public class OptionsDownloader {
                     listener.onOptionsReceived(new DownloadOptions(videoId, manifestUrl, parser.getUrlFromMetadata(), token,
                             authData, posters != null && posters.length > 0 ? posters[0] : null, captions, trackList.tracks,
                             Long.parseLong(json.optString("duration", "0")) * 1000,
-                            new DownloadOptions.Metadata(parser.getTitle(), parser.getDescription())));
+                            new DownloadOptions.Metadata(videoId, parser.getTitle(), parser.getDescription())));
                 } catch (JSONException | NumberFormatException e) {
                     listener.onOptionsNotReceived(error(3100, null));
                 }

@@ -16,7 +16,7 @@ import v6.OfflineSource;
 
 /**
  * Reads the caption files that a download saved: its request's data lists them under "captions",
- * each with the local path and the caption's language, label and kind.
+ * each with its local path and the caption as it was offered.
  */
 public final class SubtitleStore {
     private SubtitleStore() {
@@ -29,9 +29,8 @@ public final class SubtitleStore {
             JSONArray captions = new JSONObject(new String(request.data, StandardCharsets.UTF_8)).optJSONArray("captions");
             for (int i = 0; captions != null && i < captions.length(); i++) {
                 JSONObject caption = captions.getJSONObject(i);
-                String path = caption.getString("path");
-                tracks.add(Pair.create(path, new OfflineSource(path, caption.optString("lang", null),
-                        caption.optString("label", null), caption.optString("kind", "captions"), i)));
+                tracks.add(Pair.create(caption.getString("caption_path"),
+                        OfflineSource.converter.fromJson(caption.getJSONObject("caption_info"))));
             }
         } catch (JSONException e) {
             // data that is not a caption list names no captions

@@ -2,13 +2,17 @@ package y6;
 
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.util.Base64;
 
 import androidx.annotation.Nullable;
 
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Objects;
 
 import media.MediaExtra;
+
+import org.json.JSONObject;
 
 /**
  * The init params of a video: what to play (a media id with its otp and playbackInfo, or a URL
@@ -122,6 +126,18 @@ public class MediaSource implements Parcelable {
         dest.writeParcelable(customSource, flags);
         dest.writeSerializable(customData);
         dest.writeParcelable(extra, flags);
+    }
+
+    /** A video opened by its otp and its id, which becomes the playbackInfo. */
+    public static MediaSource fromVideoId(String otp, String videoId) {
+        String playbackInfo = Base64.encodeToString(("{\"videoId\":" + JSONObject.quote(videoId) + "}")
+                .getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
+        return fromPlaybackInfo(otp, playbackInfo);
+    }
+
+    /** A video opened by its otp and its playbackInfo. */
+    public static MediaSource fromPlaybackInfo(String otp, String playbackInfo) {
+        return new Builder().otp(otp).playbackInfo(playbackInfo).build();
     }
 
     @Override

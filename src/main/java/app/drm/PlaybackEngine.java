@@ -9,6 +9,7 @@ import androidx.media3.exoplayer.analytics.PlaybackStatsListener;
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
 import androidx.media3.session.MediaSession;
 
+import offline.download.DownloadManagerHolder;
 import offline.download2.VdoReporter;
 
 /**
@@ -27,7 +28,7 @@ public final class PlaybackEngine {
 
     private PlaybackEngine(Context context) {
         this.context = context;
-        DefaultMediaSourceFactory mediaSourceFactory = new DefaultMediaSourceFactory(context)
+        DefaultMediaSourceFactory mediaSourceFactory = new DefaultMediaSourceFactory(DownloadManagerHolder.getCacheDataSourceFactory(context))
                 .setDrmSessionManagerProvider(new DrmSessionProvider(context))
                 .setLoadErrorHandlingPolicy(new LoadErrorPolicy());
         player = new ExoPlayer.Builder(context)

@@ -4,9 +4,13 @@ import android.content.Context;
 import android.util.Base64;
 import android.util.Log;
 
+import androidx.media3.exoplayer.offline.Download;
+
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
 import app.vdo.util.ErrorCatalog;
@@ -16,6 +20,7 @@ import d6.MediaMetadataParser;
 import l6.PrefStore;
 import media.PlayerSnapshot;
 import n6.DiagUtils;
+import offline.download.DownloadManagerHolder;
 import offline.download2.VdoReporter;
 import session.VdoSessionFactory;
 import v6.VdoErrorInfo;
@@ -23,7 +28,8 @@ import y6.MediaSource;
 
 /**
  * Prepares one load of a video: fetches its metadata, picks the engine by its delivery type and
- * builds what the engine plays from. A URL to play needs no metadata.
+ * builds what the engine plays from. A URL to play needs no metadata, and a downloaded video is
+ * played from what its download keeps.
  */
 class PlayerSession {
     private static final String TAG = "PlayerSession";
@@ -59,7 +65,7 @@ class PlayerSession {
 
     void prepare(Context context, Object token) {
         if (mediaInfo.url != null) {
-            deliverSpec(token, null, StreamType.OPEN_URL, mediaInfo.url, null, null);
+            deliverSpec(token, null, StreamType.OPEN_URL, mediaInfo.url, null, null, null, null);
             return;
         }
         final String videoId;
@@ -71,6 +77,10 @@ class PlayerSession {
         }
         if (videoId == null) {
             fail(token, 4101, null);
+            return;
+        }
+        if (mediaInfo.offline) {
+            prepareOffline(token, videoId);
             return;
         }
         new metadata.PlayerSession(context).fetch(metadata.PlayerSession.META_URL + videoId, mediaInfo.otp, mediaInfo, new metadata.PlayerSession.Callback() {
@@ -113,18 +123,53 @@ class PlayerSession {
             return;
         }
         listener.onJsonMessage(meta);
-        deliverSpec(token, meta, type, videoId, title, annotations);
+        deliverSpec(token, meta, type, videoId, title, annotations, null, null);
     }
 
-    private void deliverSpec(Object token, String meta, StreamType type, String videoId, String title, String annotations) {
+    /**
+     * A completed download plays from the download cache with its stored license: its metadata and
+     * offline info are built from what the download keeps.
+     */
+    private void prepareOffline(Object token, String videoId) {
+        final String meta;
+        final String offlineInfo;
+        final String title;
+        final Download download;
+        try {
+            download = DownloadManagerHolder.getDownloadTracker(context).getDownload(videoId);
+            if (download == null || download.state != Download.STATE_COMPLETED) {
+                fail(token, 5161, null);
+                return;
+            }
+            JSONObject data = new JSONObject(new String(download.request.data, StandardCharsets.UTF_8));
+            JSONObject spec = new JSONObject(data.getString("dlspec"));
+            meta = new JSONObject().put("title", data.optString("title")).put("description", data.optString("description"))
+                    .put("duration", data.getString("duration")).put("licenseUrl", spec.getString("serverUrl"))
+                    .put("types", new JSONArray().put("dash")).put("urls", new JSONObject().put("dash", spec.getString("url")))
+                    .toString();
+            title = new MediaMetadataParser(meta).getTitle();
+            byte[] keySetId = download.request.keySetId;
+            offlineInfo = new JSONObject().put("ext_manf", spec.getString("url"))
+                    .put("ext_k", keySetId != null ? Base64.encodeToString(keySetId, Base64.NO_WRAP) : "").toString();
+        } catch (IOException | JSONException e) {
+            Log.e(TAG, Log.getStackTraceString(e));
+            fail(token, 5160, null);
+            return;
+        }
+        listener.onJsonMessage(meta);
+        deliverSpec(token, meta, StreamType.DASH, videoId, title, null, offlineInfo, download);
+    }
+
+    private void deliverSpec(Object token, String meta, StreamType type, String videoId, String title, String annotations,
+                             String offlineInfo, Download download) {
         if (closed) return;
         DownloadOptions options = VdoSessionFactory.getInstance().getOptions(videoId, mediaInfo.offline);
         Renderer renderer = new Renderer(mediaInfo.mediaId != null ? mediaInfo.mediaId : videoId, mediaInfo.offline, false,
                 mediaInfo.isLocal, true);
         int startIndex = snapshot != null ? (int) snapshot.position : 0;
         PlaybackListener.MediaSpec spec = new PlaybackListener.MediaSpec(mediaInfo, meta, startIndex, title,
-                snapshot != null ? snapshot.tracks : null, options, null, playerViewId, null, renderer,
-                PrefStore.getInstance().getSpeed(context), false, mediaInfo.offline, null, annotations,
+                snapshot != null ? snapshot.tracks : null, options, offlineInfo, playerViewId, download, renderer,
+                PrefStore.getInstance().getSpeed(context), false, false, null, annotations,
                 snapshot != null && snapshot.muted);
         listener.onPrepared(token, spec, type, options);
     }

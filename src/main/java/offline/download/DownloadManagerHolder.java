@@ -2,18 +2,42 @@ package offline.download;
 
 import android.content.Context;
 
+import androidx.media3.database.StandaloneDatabaseProvider;
 import androidx.media3.datasource.DataSource;
+import androidx.media3.datasource.DefaultDataSource;
 import androidx.media3.datasource.DefaultHttpDataSource;
+import androidx.media3.datasource.cache.CacheDataSource;
+import androidx.media3.datasource.cache.NoOpCacheEvictor;
+import androidx.media3.datasource.cache.SimpleCache;
 import androidx.media3.exoplayer.DefaultRenderersFactory;
 import androidx.media3.exoplayer.RenderersFactory;
+import androidx.media3.exoplayer.offline.DownloadManager;
+import androidx.media3.exoplayer.offline.DownloadRequest;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Executors;
+
+import notifications.NotificationHelper;
 
 /**
- * What the SDK's downloads share: the folder they are kept in, one folder per video, and the
- * renderers and data sources that read a video's tracks.
+ * What the SDK's downloads share: the folder they are kept in, the one cache and database that
+ * media3's download manager writes and the player reads, the manager, its tracker and notices,
+ * and the renderers and data sources that read a video's tracks. One set per application.
  */
 public final class DownloadManagerHolder {
+    private static Context appContext;
+    private static SimpleCache cache;
+    private static DownloadManager downloadManager;
+    private static DownloadTracker downloadTracker;
+    private static NotificationHelper notificationHelper;
+
     private DownloadManagerHolder() {
     }
 
@@ -27,5 +51,71 @@ public final class DownloadManagerHolder {
 
     public static DataSource.Factory createDataSourceFactory() {
         return new DefaultHttpDataSource.Factory();
+    }
+
+    private static synchronized void init(Context context) {
+        Context app = context.getApplicationContext();
+        if (app == appContext) return;
+        // a new application (as each test has) gets its own set, and the old one is released
+        if (downloadManager != null) {
+            try {
+                downloadManager.release();
+            } catch (IllegalArgumentException e) {
+                // the old application is gone, and with it the receiver that the manager registered
+            }
+            cache.release();
+        }
+        appContext = app;
+        StandaloneDatabaseProvider databaseProvider = new StandaloneDatabaseProvider(app);
+        cache = new SimpleCache(new File(getDownloadDirectory(app), "exoplayer"), new NoOpCacheEvictor(), databaseProvider);
+        downloadManager = new DownloadManager(app, databaseProvider, cache, createDataSourceFactory(),
+                Executors.newFixedThreadPool(2));
+        downloadTracker = null;
+        notificationHelper = new NotificationHelper();
+    }
+
+    public static DownloadManager getDownloadManager(Context context) {
+        init(context);
+        return downloadManager;
+    }
+
+    /** The manager that holds a request's download: the one shared manager. */
+    public static DownloadManager get(Context context, DownloadRequest request) {
+        return getDownloadManager(context);
+    }
+
+    public static synchronized DownloadTracker getDownloadTracker(Context context) {
+        init(context);
+        if (downloadTracker == null) {
+            downloadTracker = new DownloadTracker(appContext, createDataSourceFactory(), downloadManager);
+        }
+        return downloadTracker;
+    }
+
+    public static NotificationHelper getNotificationHelper(Context context) {
+        init(context);
+        return notificationHelper;
+    }
+
+    /** Reads downloaded media from the cache and the rest from the network, writing nothing. */
+    public static CacheDataSource.Factory getCacheDataSourceFactory(Context context) {
+        init(context);
+        return new CacheDataSource.Factory().setCache(cache)
+                .setUpstreamDataSourceFactory(new DefaultDataSource.Factory(appContext, createDataSourceFactory()))
+                .setCacheWriteDataSinkFactory(null);
+    }
+
+    /** The local caption files that a download's metadata lists. */
+    public static List<String> getCaptionPaths(DownloadRequest request) {
+        List<String> paths = new ArrayList<>();
+        try {
+            JSONArray captions = new JSONObject(new String(request.data, StandardCharsets.UTF_8)).optJSONArray("captions");
+            for (int i = 0; captions != null && i < captions.length(); i++) {
+                paths.add(captions.getJSONObject(i).getString("caption_path"));
+            }
+        } catch (JSONException e) {
+            // metadata that is not JSON lists no captions
+        }
+        return paths;
     }
 }

@@ -1,14 +1,23 @@
 package offline.download
 
-import D0.m_2
-import D0.o_2
-import D0.r_2
-import D0.t_2
-import D0.v_2
-import D0.w_2
-
-import I0.C_2
-import I0.n_2
+import androidx.media3.common.DrmInitData
+import androidx.media3.common.Format
+import androidx.media3.common.MediaItem
+import androidx.media3.common.TrackGroup
+import androidx.media3.common.TrackSelectionOverride
+import androidx.media3.common.Tracks
+import androidx.media3.common.util.Assertions
+import androidx.media3.common.util.Util
+import androidx.media3.database.DatabaseIOException
+import androidx.media3.datasource.DataSource
+import androidx.media3.exoplayer.RenderersFactory
+import androidx.media3.exoplayer.offline.Download
+import androidx.media3.exoplayer.offline.DownloadHelper
+import androidx.media3.exoplayer.offline.DownloadIndex
+import androidx.media3.exoplayer.offline.DownloadManager
+import androidx.media3.exoplayer.offline.DownloadService
+import androidx.media3.exoplayer.trackselection.DefaultTrackSelector
+import androidx.media3.exoplayer.trackselection.MappingTrackSelector
 
 import android.Manifest
 import android.app.ActivityManager
@@ -25,23 +34,18 @@ import analytics.AnalyticsLogger
 
 import com.ralronia.aegis.offline.exoplayer.VdoDownloadService
 
-import common.CommonUtils
+import n6.DiagUtils as CommonUtils
 
-import errors.ErrorMessage
+import d6.ErrorEntry as ErrorMessage
 
 import offline.download2.DownloadRequest
-import offline.download2.ErrorReporter
-import offline.download2.LicenseError
-import offline.download2.LicenseRequest
+import offline.download2.VdoReporter as ErrorReporter
+import offline.download2.DownloadException as LicenseError
+import license.LicenseParams as LicenseRequest
+import offline.download2.LicenseFetcher
 import offline.download2.LicenseRequestBuilder
-import offline.download2.OfflineLicense
-import offline.download2.OfflineMediaInfo
-
-import h0.A_2
-import h0.a0_2
-import h0.b0_2
-import h0.h0_2
-import h0.u_2
+import offline.download2.LicenseResult as OfflineLicense
+import offline.DownloadOptions as OfflineMediaInfo
 
 import java.io.File
 import java.io.IOException
@@ -50,25 +54,19 @@ import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArraySet
 
-import k0.a_2
-import k0.d0_2
-
-import model.DownloadStatus
-import model.MediaDownloadRequest
+import offline.DownloadEntry as DownloadStatus
+import offline.DownloadSelection as MediaDownloadRequest
 
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-import q0.N_2
-
 import sdk.R
 
-import track.CaptionInfo
-import track.TrackInfo
+import v6.OfflineSource as CaptionInfo
+import v6.Track as TrackInfo
 
-import util.DataSourceFactories
-import util.ErrorMessages
+import app.vdo.util.ErrorCatalog as ErrorMessages
 import app.vdo.util.PlayerUtils
 
 /**
@@ -76,8 +74,8 @@ import app.vdo.util.PlayerUtils
  */
 open class DownloadTracker protected constructor(
     context: Context,
-    dataSourceFactory: DataSourceFactories.Factory,
-    downloadManager: r_2
+    dataSourceFactory: DataSource.Factory,
+    downloadManager: DownloadManager
 ) {
     /** Listens for changes in the tracked downloads.  */
     interface DownloadListener {
@@ -89,11 +87,11 @@ open class DownloadTracker protected constructor(
     }
 
     private val context: Context
-    private val dataSourceFactory: DataSourceFactories.Factory
+    private val dataSourceFactory: DataSource.Factory
     private val listeners: CopyOnWriteArraySet<DownloadListener>
-    private val downloads: ConcurrentHashMap<String, D0.c_2>
-    private val downloadIndex: o_2
-    private val trackSelectionFactory: n_2.e_2
+    private val downloads: ConcurrentHashMap<String, Download>
+    private val downloadIndex: DownloadIndex
+    private val trackSelectionFactory: DefaultTrackSelector.Parameters
     private val analyticsLogger: AnalyticsLogger
 
     private var serviceClass: Class<*>? = null
@@ -104,28 +102,12 @@ open class DownloadTracker protected constructor(
 
     private var startImmediately: Boolean = true
 
-    private val managerListener: r_2.d_2 =
-        object : r_2.d_2 {
-            override fun b(manager: r_2, waitingForRequirements: Boolean) {
-                t_2.f(this, manager, waitingForRequirements)
-            }
-
-            override fun c(manager: r_2, requirements: E0.b_2, notMetRequirements: Int) {
-                t_2.e(this, manager, requirements, notMetRequirements)
-            }
-
-            override fun f(manager: r_2, idle: Boolean) {
-                t_2.b(this, manager, idle)
-            }
-
-            override fun g(manager: r_2) {
-                t_2.c(this, manager)
-            }
-
-            // The cache is keyed by download.a.b and overwritten on every change, so it holds the
+    private val managerListener: DownloadManager.Listener =
+        object : DownloadManager.Listener {
+            // The cache is keyed by the request's id and overwritten on every change, so it holds the
             // latest state of each download.
-            override fun a(manager: r_2, download: D0.c_2, finalException: Exception?) {
-                downloads.put(download.a.b, download)
+            override fun onDownloadChanged(manager: DownloadManager, download: Download, finalException: Exception?) {
+                downloads.put(download.request.id, download)
                 val state: DownloadStatus = DownloadStatus.fromDownload(download)
                 for (listener in listeners) {
                     listener.onDownloadChanged(state, finalException)
@@ -136,12 +118,8 @@ open class DownloadTracker protected constructor(
                 analyticsLogger.logDownloadEvent(context, download, "downloadChanged", currentHandler?.downloadRequest)
             }
 
-            override fun e(manager: r_2) {
-                t_2.d(this, manager)
-            }
-
-            override fun d(manager: r_2, removedDownload: D0.c_2) {
-                downloads.remove(removedDownload.a.b)
+            override fun onDownloadRemoved(manager: DownloadManager, removedDownload: Download) {
+                downloads.remove(removedDownload.request.id)
                 for (listener in listeners) {
                     listener.onDownloadRemoved(DownloadStatus.fromDownload(removedDownload))
                 }
@@ -154,13 +132,13 @@ open class DownloadTracker protected constructor(
         this.context = context.applicationContext
         this.dataSourceFactory = dataSourceFactory
         this.listeners = CopyOnWriteArraySet()
-        this.downloads = ConcurrentHashMap<String, D0.c_2>()
-        downloadIndex = downloadManager.f()
-        trackSelectionFactory = m_2.o(context)
+        this.downloads = ConcurrentHashMap<String, Download>()
+        downloadIndex = downloadManager.downloadIndex
+        trackSelectionFactory = DownloadHelper.getDefaultTrackSelectorParameters(context)
         handler = Handler(Looper.getMainLooper())
         analyticsLogger = AnalyticsLogger.getInstance()
 
-        downloadManager.d(managerListener)
+        downloadManager.addListener(managerListener)
         // The index is read off the main thread, which is why downloads is a concurrent map
         // written from more than one thread.
         AsyncTask.execute(Runnable { this@DownloadTracker.loadDownloadsFromIndex() })
@@ -182,32 +160,32 @@ open class DownloadTracker protected constructor(
         }
     }
 
-    private val serviceDownloads: MutableList<D0.c_2>
+    private val serviceDownloads: MutableList<Download>
         get() {
-            val downloadManager = a_2.f(DownloadManagerHolder.getDownloadManager(context)) as r_2
-            return downloadManager.e()
+            val downloadManager = Assertions.checkNotNull(DownloadManagerHolder.getDownloadManager(context))
+            return downloadManager.currentDownloads
         }
 
-    @Throws(m0.a_2::class)
-    fun getDownload(contentId: String): D0.c_2? {
-        return downloadIndex.e(contentId)
+    @Throws(DatabaseIOException::class)
+    fun getDownload(contentId: String): Download? {
+        return downloadIndex.getDownload(contentId)
     }
 
     /**
      * Null or empty states returns the live shared map rather than a copy. A state listed twice
      * adds nothing extra, because results are keyed by the download's id.
      */
-    private fun getDownloadsForStates(states: IntArray?): ConcurrentHashMap<String, D0.c_2> {
+    private fun getDownloadsForStates(states: IntArray?): ConcurrentHashMap<String, Download> {
         if (states == null || states.isEmpty()) {
             return this.downloads
         }
-        val filteredDownloads = ConcurrentHashMap<String, D0.c_2>()
+        val filteredDownloads = ConcurrentHashMap<String, Download>()
 
         for (state in states) {
             for (entry in this.downloads.entries) {
                 val download = entry.value
                 val cachedState: DownloadStatus = DownloadStatus.fromDownload(download)
-                if (cachedState.status == state) filteredDownloads.put(download.a.b, download)
+                if (cachedState.status == state) filteredDownloads.put(download.request.id, download)
             }
         }
 
@@ -270,26 +248,26 @@ open class DownloadTracker protected constructor(
     }
 
     fun prepareDownload(
-        mediaItem: A_2?,
-        player: N_2,
+        mediaItem: MediaItem?,
+        player: RenderersFactory,
         downloadRequest: MediaDownloadRequest?,
         startImmediately: Boolean
     ) {
         this.startImmediately = startImmediately
         // A cached download for the same id is removed before the new handler is created, unless
         // that download is in state 4.
-        var oldDownload = downloads[mediaItem!!.b.a]
+        var oldDownload = downloads[mediaItem!!.mediaId]
         // state 4: the earlier download failed
-        if (oldDownload != null && oldDownload.b != 4) {
+        if (oldDownload != null && oldDownload.state != 4) {
             // A failed removal is only logged, and preparation continues anyway.
             try {
-                removeDownload(oldDownload.a.a)
+                removeDownload(oldDownload.request.id)
             } catch (e: IOException) {
                 CommonUtils.logError(TAG, Log.getStackTraceString(e))
             }
         }
         currentHandler = DownloadRequestHandler(
-            m_2.m(context, mediaItem, player, dataSourceFactory),
+            DownloadHelper.forMediaItem(context, mediaItem, player, dataSourceFactory),
             downloadRequest!!
         )
     }
@@ -308,7 +286,7 @@ open class DownloadTracker protected constructor(
         }
     }
 
-    @Throws(m0.a_2::class)
+    @Throws(DatabaseIOException::class)
     fun removeDownload(contentId: String) {
         // Poster and caption files are deleted before the index lookup, so they go even when
         // getDownload finds no entry and the method returns early.
@@ -320,49 +298,49 @@ open class DownloadTracker protected constructor(
         // shared manager. Any other download is removed on the main thread through the manager
         // matched to its request.
         if (posterPath != null && posterPath.contains(DownloadManagerHolder.getDownloadDirectory(context).absolutePath)) {
-            DownloadManagerHolder.getDownloadManager(context).v(contentId)
+            DownloadManagerHolder.getDownloadManager(context).removeDownload(contentId)
             return
         }
         Handler(Looper.getMainLooper()).post(Runnable { this@DownloadTracker.restartDownload(download, contentId) })
     }
 
-    private fun restartDownload(download: D0.c_2, contentId: String) {
-        val existingDownloadManager = DownloadManagerHolder.get(context, download.a)
+    private fun restartDownload(download: Download, contentId: String) {
+        val existingDownloadManager = DownloadManagerHolder.get(context, download.request)
 
         // The tracker listener is registered on this manager before removal so that the removal
         // reaches onDownloadRemoved and analytics.
-        existingDownloadManager.d(managerListener)
-        existingDownloadManager.v(contentId)
+        existingDownloadManager.addListener(managerListener)
+        existingDownloadManager.removeDownload(contentId)
     }
 
     fun startDownload(contentId: String) {
         // Start and pause differ only in the integer passed. Failures go to ErrorReporter rather
         // than to the caller.
         try {
-            w_2.x(
+            DownloadService.sendSetStopReason(
                 context, VdoDownloadService::class.java, contentId,
                 0, this.isServiceForeground()
             )
         } catch (e: Exception) {
-            ErrorReporter.getInstance(context).report(e, null, true)
+            ErrorReporter.getInstance(context).reportException(e, null, true)
         }
     }
 
     fun pauseDownload(contentId: String) {
         try {
-            w_2.x(
+            DownloadService.sendSetStopReason(
                 context, VdoDownloadService::class.java, contentId,
                 1, this.isServiceForeground()
             )
         } catch (e: Exception) {
-            ErrorReporter.getInstance(context).report(e, null, true)
+            ErrorReporter.getInstance(context).reportException(e, null, true)
         }
     }
 
     private fun isServiceForeground(): Boolean {
         val state: kotlin.Pair<Boolean, Boolean> =
             getServiceState(context)
-        val serviceFGNotificationShown: Boolean = PlayerUtils.isForegroundNotificationShown()
+        val serviceFGNotificationShown: Boolean = PlayerUtils.isAppInForeground()
         // When the service is not running, the foreground-notification flag decides. When it is
         // running, its actual foreground state decides.
         if (!state.first) return serviceFGNotificationShown
@@ -371,11 +349,11 @@ open class DownloadTracker protected constructor(
 
     private fun loadDownloadsFromIndex() {
         try {
-            val cursor = downloadIndex.b()
+            val cursor = downloadIndex.getDownloads()
             cursor.use { cursor ->
                 while (cursor.moveToNext()) {
-                    val download = cursor.y0()
-                    downloads.put(download.a.b, download)
+                    val download = cursor.download
+                    downloads.put(download.request.id, download)
                 }
             }
         } catch (e: IOException) {
@@ -385,12 +363,12 @@ open class DownloadTracker protected constructor(
 
     private fun deletePosterAndCaptions(contentId: String) {
         for (entry in downloads.entries) {
-            val request = entry.value.a
-            if (request.d().a != contentId) continue
+            val request = entry.value.request
+            if (request.toMediaItem().mediaId != contentId) continue
             try {
                 // The metadata is the JSON stored in the request bytes. A parse failure skips only
                 // the poster, and captions are still deleted.
-                val downloadMetaData = JSONObject(String(request.g, m4.e_2.c))
+                val downloadMetaData = JSONObject(String(request.data, Charsets.UTF_8))
                 if (File(downloadMetaData.getString("posterPath"))
                         .delete()
                 ) CommonUtils.logInfo(
@@ -428,11 +406,11 @@ open class DownloadTracker protected constructor(
     }
 
     private inner class DownloadRequestHandler(
-        private val downloadHelper: m_2,
+        private val downloadHelper: DownloadHelper,
         val downloadRequest: MediaDownloadRequest
-    ) : m_2.a_2,
+    ) : DownloadHelper.Callback,
         FileDownloader.Listener {
-        private var downloadSpec: DownloadRequest? = null
+        var downloadSpec: DownloadRequest? = null
 
         private val licenseFetcher: FileDownloader
 
@@ -460,7 +438,7 @@ open class DownloadTracker protected constructor(
                     }
                     try {
                         val pi = pm.getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS)
-                        val permissions = listOf(*pi.requestedPermissions)
+                        val permissions = listOf(*pi.requestedPermissions.orEmpty())
                         if (!permissions.contains(Manifest.permission.FOREGROUND_SERVICE_DATA_SYNC)) {
                             this.reportError(
                                 1007,
@@ -475,22 +453,22 @@ open class DownloadTracker protected constructor(
                     }
                 }
 
-                downloadHelper.B(this)
+                downloadHelper.prepare(this)
                 licenseFetcher.setListener(this)
             }
         }
 
         private fun buildDownloadRequest(
-            helper: m_2,
+            helper: DownloadHelper,
             contentId: String?,
             downloadMetaData: JSONObject
-        ): v_2 {
+        ): androidx.media3.exoplayer.offline.DownloadRequest {
             val builder =
-                helper.p(contentId, downloadMetaData.toString().toByteArray(m4.e_2.c))
+                helper.getDownloadRequest(contentId!!, downloadMetaData.toString().toByteArray(Charsets.UTF_8))
             // The key set id is attached only when startImmediately is true, and that path expects
             // offlineLicense to have been set by onLicenseFetched. Otherwise the request carries
             // metadata only, and saved_offline in that metadata is true.
-            return if (startImmediately) builder.a(offlineLicense!!.getKeySetId()) else builder
+            return if (startImmediately && offlineLicense != null) builder.copyWithKeySetId(offlineLicense!!.getKeySetId()) else builder
         }
 
         @Throws(JSONException::class)
@@ -503,8 +481,8 @@ open class DownloadTracker protected constructor(
                 when (trackProps.type) {
                     // Only tracks of type 1 and 2 go into the "tids" list; indices of any other
                     // type are skipped.
-                    1 -> selectedTrackIDJsonArr.put(trackProps.id)
-                    2 -> selectedTrackIDJsonArr.put(trackProps.id)
+                    1 -> selectedTrackIDJsonArr.put(trackProps.key)
+                    2 -> selectedTrackIDJsonArr.put(trackProps.key)
                 }
             }
             selectedTrackIDs.put("tids", selectedTrackIDJsonArr)
@@ -532,16 +510,16 @@ open class DownloadTracker protected constructor(
          * Returns the first format of the helper's mapped tracks that carries DRM init data,
          * or null if there is none.
          */
-        private fun findDrmFormat(trackGroupArray: m_2): u_2? {
-            for (periodIndex in 0..<trackGroupArray.r()) {
-                val mappedTrackInfo: C_2.a_2 = trackGroupArray.q(periodIndex)
-                for (renderIdx in 0..<mappedTrackInfo.d()) {
-                    val renderTrackGroupArray = mappedTrackInfo.f(renderIdx)
-                    for (groupIdx in 0..<renderTrackGroupArray.a) {
-                        val trackGroup: a0_2 = renderTrackGroupArray.b(groupIdx)
-                        for (formatIdx in 0..<trackGroup.a) {
-                            val format: u_2 = trackGroup.c(formatIdx)
-                            if (format.r != null) {
+        private fun findDrmFormat(trackGroupArray: DownloadHelper): Format? {
+            for (periodIndex in 0..<trackGroupArray.periodCount) {
+                val mappedTrackInfo: MappingTrackSelector.MappedTrackInfo = trackGroupArray.getMappedTrackInfo(periodIndex)
+                for (renderIdx in 0..<mappedTrackInfo.rendererCount) {
+                    val renderTrackGroupArray = mappedTrackInfo.getTrackGroups(renderIdx)
+                    for (groupIdx in 0..<renderTrackGroupArray.length) {
+                        val trackGroup: TrackGroup = renderTrackGroupArray.get(groupIdx)
+                        for (formatIdx in 0..<trackGroup.length) {
+                            val format: Format = trackGroup.getFormat(formatIdx)
+                            if (format.drmInitData != null) {
                                 return format
                             }
                         }
@@ -585,6 +563,7 @@ open class DownloadTracker protected constructor(
                 downloadMetaData.put("title", mediaDetails.selection.mediaInfo.metadata.title)
                 downloadMetaData.put("displayTitle", mediaDetails.displayTitle)
                 downloadMetaData.put("description", mediaDetails.selection.mediaInfo.metadata.description)
+                downloadMetaData.put("duration", (mediaDetails.selection.mediaInfo.durationMs / 1000).toString())
                 downloadMetaData.put("displayDescription", mediaDetails.displayDescription)
                 downloadMetaData.put("posterPath", posterPath)
                 downloadMetaData.put("dlspec", downloadSpecStr)
@@ -619,7 +598,7 @@ open class DownloadTracker protected constructor(
             var downloadErrorData: String? = null
             try {
                 val detailedErrorData = JSONObject()
-                if (!CommonUtils.isNullOrEmpty(message)) detailedErrorData.put("message", message)
+                if (!CommonUtils.isBlank(message)) detailedErrorData.put("message", message)
                 // A status of zero or below, such as the -1 passed by reportError, is left out of
                 // the detail JSON.
                 if (httpStatus > 0) detailedErrorData.put("httpStatus", httpStatus)
@@ -635,7 +614,7 @@ open class DownloadTracker protected constructor(
             // A known code is shown with its mapped text and the detail JSON is dropped. Only
             // unmapped codes carry the message and HTTP status to listeners.
             val messageToDispose = if (errWithMessageMap!!.containsKey(code)) errWithMessageMap[code!!]!!
-                .getText() else downloadErrorData
+                .getMessage() else downloadErrorData
 
             val req = downloadRequest.selection.mediaInfo
 
@@ -655,14 +634,14 @@ open class DownloadTracker protected constructor(
 
         private fun reportError(code: Int, context: Context, messageKey: String, defaultApiMessage: Int) {
             CommonUtils.logError(
-                "VdoDownloadManager", "Error : " + code + ", " + PlayerUtils.getMessage(
+                "VdoDownloadManager", "Error : " + code + ", " + PlayerUtils.getLocalizedString(
                     context, messageKey, defaultApiMessage
                 )
             )
             notifyError(code, -1, context.resources.getString(defaultApiMessage))
         }
 
-        fun onLicenseFetched(downloadHelper: m_2, license: OfflineLicense) {
+        fun onLicenseFetched(downloadHelper: DownloadHelper, license: OfflineLicense) {
             this.offlineLicense = license
             try {
                 startDownloadNow(downloadHelper)
@@ -680,10 +659,11 @@ open class DownloadTracker protected constructor(
         private var offlineLicense: OfflineLicense? = null
 
         // DownloadHelper.Callback implementation.
-        override fun b(helper: m_2) {
+        override fun onPrepared(helper: DownloadHelper) {
             val format = findDrmFormat(helper)
             if (format == null) {
                 try {
+                    downloadSpec = buildDownloadSpec(downloadRequest)
                     startDownloadNow(helper)
                 } catch (jsonException: JSONException) {
                     CommonUtils.logError(TAG, Log.getStackTraceString(jsonException))
@@ -692,7 +672,7 @@ open class DownloadTracker protected constructor(
             }
 
             // Nothing is reported to listeners here; the message is only logged.
-            if (d0_2.a < 18) {
+            if (Util.SDK_INT < 18) {
                 Log.e(
                     TAG,
                     "Downloading DRM protected content is not supported on API versions below 18"
@@ -702,7 +682,7 @@ open class DownloadTracker protected constructor(
 
             // DRM init data without scheme data is only logged. No listener hears about it, and no
             // download starts.
-            if (hasDrmSchemeData(format.r)) {
+            if (hasDrmSchemeData(format.drmInitData)) {
                 try {
                     downloadSpec = buildDownloadSpec(downloadRequest)
                 } catch (jsonException: JSONException) {
@@ -758,12 +738,12 @@ open class DownloadTracker protected constructor(
             }
         }
 
-        private fun hasDrmSchemeData(data: h0.o_2?): Boolean {
+        private fun hasDrmSchemeData(data: DrmInitData?): Boolean {
             if (data == null) return false
 
-            for (i in 0..<data.d) {
-                val schemeData = data.f(i)
-                if (schemeData.d()) {
+            for (i in 0..<data.schemeDataCount) {
+                val schemeData = data.get(i)
+                if (schemeData.hasData()) {
                     return true
                 }
             }
@@ -790,7 +770,7 @@ open class DownloadTracker protected constructor(
         }
 
         @Throws(JSONException::class)
-        private fun startDownloadNow(downloadHelper: m_2) {
+        private fun startDownloadNow(downloadHelper: DownloadHelper) {
             val mediaDetails = downloadRequest
             val mediaMeta: kotlin.String = mediaDetails.selection.mediaInfo.mediaId
             val mediaInfo = mediaDetails.selection.mediaInfo as OfflineMediaInfo
@@ -817,7 +797,7 @@ open class DownloadTracker protected constructor(
 
             // With zero periods there is nothing to select from, so tracks stay at the helper's
             // defaults. In that case the poster and captions are not fetched.
-            if (downloadHelper.r() == 0) {
+            if (downloadHelper.periodCount == 0) {
                 CommonUtils.logInfo(TAG, "No periods found. Downloading entire stream.")
                 sendDownloadRequest(
                     downloadHelper, mediaMeta, downloadMetaData
@@ -845,37 +825,37 @@ open class DownloadTracker protected constructor(
         }
 
         private fun sendDownloadRequest(
-            downloadHelper: m_2,
+            downloadHelper: DownloadHelper,
             mediaMeta: String?, downloadMetaData: JSONObject
         ) {
             val request = buildDownloadRequest(downloadHelper, mediaMeta, downloadMetaData)
             // start the service immediately with the given request
             try {
-                w_2.w(
+                DownloadService.sendAddDownload(
                     context, VdoDownloadService::class.java,
                     request, this@DownloadTracker.isServiceForeground()
                 )
                 // C is called only after the service accepted the request. Any failure here is
                 // reported rather than rethrown, so callers never see it.
-                downloadHelper.C()
+                downloadHelper.release()
             } catch (e: Exception) {
-                ErrorReporter.getInstance(context).report(e, null, true)
+                ErrorReporter.getInstance(context).reportException(e, null, true)
             }
         }
 
-        private fun selectTracks(downloadHelper: m_2) {
+        private fun selectTracks(downloadHelper: DownloadHelper) {
             // select tracks based on the downloadRequest
-            downloadHelper.k(0)
-            val parameters: n_2.e_2 = trackSelectionFactory
-            val internalBuilder = parameters.F()
+            downloadHelper.clearTrackSelections(0)
+            val parameters: DefaultTrackSelector.Parameters = trackSelectionFactory
+            val internalBuilder = parameters.buildUpon()
 
-            val existingTrackGroups: h0_2 = downloadHelper.s(0)
-            val existingTrackGroupsArr = existingTrackGroups.b()
+            val existingTrackGroups: Tracks = downloadHelper.getTracks(0)
+            val existingTrackGroupsArr = existingTrackGroups.groups
 
             for (trackIndex in downloadRequest.selection.trackIndices) {
                 val trackProps: TrackInfo = downloadRequest.selection.mediaInfo.tracks[trackIndex]
-                val groupIndex = CommonUtils.getGroupIndex(trackProps.id)
-                val trackIndexInGroup = CommonUtils.getTrackIndex(trackProps.id)
+                val groupIndex = CommonUtils.parseGroupIndex(trackProps.key)
+                val trackIndexInGroup = CommonUtils.parseTrackIndex(trackProps.key)
 
                 // An unparsable track id stops selection entirely. Later tracks are skipped and
                 // the parameters at the end are never applied.
@@ -894,13 +874,13 @@ open class DownloadTracker protected constructor(
                     // Types 1, 2 and 3 are added as overrides on their group, while any other type
                     // is ignored. Caption tracks can therefore be selected here even though the
                     // spec's "tids" excludes type 3.
-                    3, 2, 1 -> internalBuilder.C(
-                        b0_2(existingTrackGroupArr.c(), trackIndexInGroup)
+                    3, 2, 1 -> internalBuilder.addOverride(
+                        TrackSelectionOverride(existingTrackGroupArr.mediaTrackGroup, trackIndexInGroup)
                     )
                 }
             }
 
-            downloadHelper.h(0, internalBuilder.D())
+            downloadHelper.addTrackSelection(0, internalBuilder.build())
         }
 
         private fun isDownloadTracked(id: String): Boolean {
@@ -909,10 +889,10 @@ open class DownloadTracker protected constructor(
             return !downloadStatusList.isEmpty()
         }
 
-        override fun a(helper: m_2, e: IOException?) {
+        override fun onPrepareError(helper: DownloadHelper, e: IOException) {
             var errorMsg: String? = "Failed to start download"
-            // Errors of type m_2.d_2 get their own message, but both cases use code 1001.
-            if (e is m_2.d_2) {
+            // Live content errors get their own message, but both cases use code 1001.
+            if (e is DownloadHelper.LiveContentUnsupportedException) {
                 errorMsg = "Downloading live content unsupported"
             }
             CommonUtils.logError(TAG, errorMsg)
@@ -921,10 +901,10 @@ open class DownloadTracker protected constructor(
 
         override fun onFileDownloaded(contentId: String) {
             // Find the download of this media and inform listeners
-            var download: D0.c_2? = null
+            var download: Download? = null
             // The match is on the request's content id, and the first hit wins.
             for (entry in downloads.entries) {
-                if (entry.value.a.d().a == contentId) {
+                if (entry.value.request.id == contentId) {
                     download = entry.value
                     break
                 }
@@ -944,7 +924,7 @@ open class DownloadTracker protected constructor(
         context: Context,
         private val spec: LicenseRequest,
         private val listener: DownloadRequestHandler,
-        private val manager: m_2
+        private val manager: DownloadHelper
     ) :
         AsyncTask<Void?, Void?, Void?>(), LicenseFetcher.Callback {
         /**
@@ -983,7 +963,7 @@ open class DownloadTracker protected constructor(
         override fun doInBackground(vararg voids: Void?): Void? {
             // The context may already have been collected, in which case null is passed to
             // LicenseFetcher.
-            LicenseFetcher(contextRef.get(), spec, this).fetch()
+            LicenseFetcher(contextRef.get(), listener.downloadSpec, spec, this).fetch()
 
             return null
         }

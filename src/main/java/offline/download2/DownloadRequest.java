@@ -3,11 +3,16 @@ package offline.download2;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import androidx.media3.common.C;
+import androidx.media3.common.MediaItem;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Objects;
 
-import model.DrmConfig;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Data class holding all parameters to be used for a download task.
@@ -53,7 +58,7 @@ final public class DownloadRequest {
    * DRM config
    */
   @NonNull
-  public final DrmConfig drmConfig;
+  public final MediaItem.DrmConfiguration drmConfig;
   /**
    * Track types
    */
@@ -69,7 +74,7 @@ final public class DownloadRequest {
                          String contentUrl, String serverUrl, ArrayList<Integer> requestedTracks,
                          String drmRequestJson, String sessionTag, @Nullable String clientInfo,
                          String downloadPath, String keyType, String drmScheme,
-                         DrmConfig drmConfig, int[] trackTypes, @Nullable String userId) {
+                         MediaItem.DrmConfiguration drmConfig, int[] trackTypes, @Nullable String userId) {
     this.contentId = contentId;
     this.profileId = profileId;
     this.pairingToken = pairingToken;
@@ -130,4 +135,45 @@ final public class DownloadRequest {
     return result;
   }
 
+  /**
+   * The request as JSON, with the track ids, poster and key set id of the builder it came from.
+   */
+  public String toJsonString() throws JSONException {
+    JSONObject json = new JSONObject().put("contentId", contentId).put("profileId", profileId).put("url", url)
+        .put("serverUrl", serverUrl).put("drmRequestJson", drmRequestJson).put("downloadPath", downloadPath)
+        .put("keyType", keyType).put("drmScheme", drmScheme).put("tids", tids).put("posters", posters);
+    if (drmConfig.getKeySetId() != null) json.put("keySetId", new String(drmConfig.getKeySetId()));
+    return json.toString();
+  }
+
+  private String tids;
+  private JSONArray posters;
+
+  /**
+   * Builds the request of one download: its id, output path, manifest profile, manifest and license
+   * URLs, the credentials for its license, a stored key set id and the selected track ids as JSON.
+   */
+  public static class Builder {
+    private final DownloadRequest request;
+
+    public Builder(String mediaId, String downloadPath, String profile, String manifestUrl, String licenseUrl,
+                   String authToken, String authData, @Nullable String keySetId, String tidsJson) {
+      MediaItem.DrmConfiguration.Builder drm = new MediaItem.DrmConfiguration.Builder(C.WIDEVINE_UUID);
+      if (licenseUrl != null) drm.setLicenseUri(licenseUrl);
+      if (keySetId != null) drm.setKeySetId(keySetId.getBytes());
+      request = new DownloadRequest(mediaId, profile, authToken, manifestUrl, licenseUrl, new ArrayList<>(), authData,
+          null, null, downloadPath, "offline", "widevine", drm.build(), null, null);
+      request.tids = tidsJson;
+      request.posters = new JSONArray();
+    }
+
+    public Builder addPoster(int index, @Nullable String url) {
+      if (url != null) request.posters.put(url);
+      return this;
+    }
+
+    public DownloadRequest build() {
+      return request;
+    }
+  }
 }

@@ -7,26 +7,21 @@ import android.util.Pair;
 
 import app.drm.LicenseRequestClient;
 
-import app.util.HttpClient;
+import androidx.media3.common.Format;
+import androidx.media3.common.util.Util;
+import androidx.media3.datasource.DefaultHttpDataSource;
+import androidx.media3.datasource.HttpDataSource;
+import androidx.media3.exoplayer.dash.DashUtil;
+import androidx.media3.exoplayer.dash.manifest.DashManifest;
+import androidx.media3.exoplayer.drm.DrmSession;
 
-import common.Utils;
+import n6.DiagUtils;
 
-import h0.u_2;
-
-import license.LicenseRequest;
-import license.LicenseStore;
-
-import n0.x_2;
-import n0.z_2;
+import license.LicenseParams;
+import session.VdoSessionFactory;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import t0.g_2;
-
-import u0.c_2;
-
-import w0.n_2;
 
 import java.io.File;
 import java.io.IOException;
@@ -37,35 +32,62 @@ import javax.net.ssl.SSLHandshakeException;
  * Builds an offline license for one download and maps its failures to DownloadException codes;
  * every method is static.
  */
-public abstract class LicenseFetcher {
+public class LicenseFetcher {
+    /** Hears once whether the license came. */
+    public interface Callback {
+        void onError(DownloadException error);
+
+        void onSuccess(LicenseResult license);
+    }
+
+    private final Context context;
+    private final DownloadRequest request;
+    private final LicenseParams licenseRequest;
+    private final Callback callback;
+
+    public LicenseFetcher(Context context, DownloadRequest request, LicenseParams licenseRequest, Callback callback) {
+        this.context = context;
+        this.request = request;
+        this.licenseRequest = licenseRequest;
+        this.callback = callback;
+    }
+
+    /** Fetches the license on the calling thread and tells the callback. */
+    public void fetch() {
+        try {
+            callback.onSuccess(downloadLicense(context, request, licenseRequest));
+        } catch (DownloadException e) {
+            callback.onError(e);
+        }
+    }
 
     /**
      * Loads the manifest, requests keys for the first period's format and returns the key set id
      * with its metadata. Throws IllegalStateException when no key set id comes back.
      */
-    public static LicenseResult fetchLicense(Context applicationContext, DownloadRequest request, LicenseRequest licenseRequest)
+    public static LicenseResult fetchLicense(Context applicationContext, DownloadRequest request, LicenseParams licenseRequest)
             throws IOException, JSONException {
-        Utils.logInfo("OffLicDlStep", "get lic");
+        DiagUtils.logInfo("OffLicDlStep", "get lic");
 
-        final String userAgent = Utils.getUserAgent(applicationContext, "OffLicDlStep");
+        final String userAgent = Util.getUserAgent(applicationContext, "OffLicDlStep");
 
-        final HttpClient.Builder dataSourceFactory = new HttpClient.Builder()
+        final DefaultHttpDataSource.Factory dataSourceFactory = new DefaultHttpDataSource.Factory()
                 .setUserAgent(userAgent);
 
-        final c_2 manifest;
+        final DashManifest manifest;
         if (request.url.startsWith("http")) {
-            manifest = g_2.h(dataSourceFactory.build(), Uri.parse(request.url));
+            manifest = DashUtil.loadManifest(dataSourceFactory.createDataSource(), Uri.parse(request.url));
         } else { // assuming file
             String manifestPath = request.url.replace("file://", "");
-            manifest = g_2.h(dataSourceFactory.build(), Uri.fromFile(new File(manifestPath)));
+            manifest = DashUtil.loadManifest(dataSourceFactory.createDataSource(), Uri.fromFile(new File(manifestPath)));
         }
 
         // Only period 0 of the manifest is used for the key request.
-        final u_2 defaultPeriodFormat = g_2.e(dataSourceFactory.build(), manifest.d(0));
+        final Format defaultPeriodFormat = DashUtil.loadFormatWithDrmInitData(dataSourceFactory.createDataSource(), manifest.getPeriod(0));
 
         // The pairing flag needs a non-null token that also passes Utils.isValidToken, so a
         // present but invalid token counts as unpaired.
-        boolean pairingIssued = (request.pairingToken != null && Utils.isValidToken(request.pairingToken));
+        boolean pairingIssued = (request.pairingToken != null && DiagUtils.isValidToken(request.pairingToken));
 
         final LicenseSession licenseSession;
         final byte[] ksid;
@@ -83,15 +105,15 @@ public abstract class LicenseFetcher {
         if (ksid == null) throw new IllegalStateException("null ks");
 
         try {
-            Utils.logInfo("OffLicDlStep", "ksid " + ksid.length + " bytes");
+            DiagUtils.logInfo("OffLicDlStep", "ksid " + ksid.length + " bytes");
             final String metaData = licenseSession.getMetaData();
-            Utils.logInfo("OffLicDlStep", "sl " + metaData);
+            DiagUtils.logInfo("OffLicDlStep", "sl " + metaData);
             final String annotationCode = licenseSession.getAnnotationCode();
-            Utils.logInfo("OffLicDlStep", "ac " + annotationCode);
+            DiagUtils.logInfo("OffLicDlStep", "ac " + annotationCode);
             Pair<Long, Long> durations = licenseSession.getLicenseDurations(ksid);
             final long totalPlayTimeMs = durations.first;
             final long totalOfflineTimeMs = durations.second;
-            Utils.logInfo("OffLicDlStep", "duration license " + durations.first + ", playback " + durations.second);
+            DiagUtils.logInfo("OffLicDlStep", "duration license " + durations.first + ", playback " + durations.second);
             // The session is released only on success. When an earlier step here throws, it is
             // logged and rethrown without release.
             licenseSession.release();
@@ -106,7 +128,7 @@ public abstract class LicenseFetcher {
      * Walks the cause chain and returns the first LicenseException found, or null when there is
      * none.
      */
-    public static LicenseRequestClient.LicenseException findKeyError(n_2.a_2 e) {
+    public static LicenseRequestClient.LicenseException findKeyError(DrmSession.DrmSessionException e) {
         Throwable cause = e.getCause();
         while (cause != null) {
             if (cause instanceof LicenseRequestClient.LicenseException) {
@@ -121,7 +143,7 @@ public abstract class LicenseFetcher {
      * Takes the optional "token" field from drmRequestJson. A null JSON or a missing field gives a
      * null token, and malformed JSON gives code 1050.
      */
-    public static LicenseRequest createRequest(Context applicationContext, DownloadRequest request) throws DownloadException {
+    public static LicenseParams createRequest(Context applicationContext, DownloadRequest request) throws DownloadException {
         String token = null;
         try {
             if (request.drmRequestJson != null) {
@@ -132,7 +154,7 @@ public abstract class LicenseFetcher {
             final String errMessage = e.getClass().getSimpleName() + ": " + e.getMessage();
             throw new DownloadException(1050, -1, errMessage, e);
         }
-        return new LicenseRequest(applicationContext, token, request.userId);
+        return new LicenseParams(applicationContext, token, request.userId);
     }
 
     /**
@@ -140,38 +162,38 @@ public abstract class LicenseFetcher {
      * except an SSL handshake failure, which becomes 1052. Other n_2.a_2 errors give 1060, or 1050
      * when the cause is an x_2.
      */
-    public static LicenseResult downloadLicense(Context applicationContext, DownloadRequest request, LicenseRequest licenseRequest)
+    public static LicenseResult downloadLicense(Context applicationContext, DownloadRequest request, LicenseParams licenseRequest)
             throws DownloadException {
         try {
             return fetchLicense(applicationContext, request, licenseRequest);
-        } catch (n_2.a_2 e) { // for wv
+        } catch (DrmSession.DrmSessionException e) { // for wv
             int errorCode = 1060; // based on license result
             int subCode = -1;
             String errMessage = e.getClass().getSimpleName() + ": " + e.getMessage();
             LicenseRequestClient.LicenseException keyError = findKeyError(e);
             if (keyError != null) {
                 // Within the 2029–2039 range, only 2036 and 2039 reset the stored license state.
-                if (keyError.code >= 2029 && keyError.code <= 2039) {
-                    if (keyError.code == 2036 || keyError.code == 2039) {
-                        LicenseStore.getInstance(applicationContext).reset();
+                if (keyError.errorCode >= 2029 && keyError.errorCode <= 2039) {
+                    if (keyError.errorCode == 2036 || keyError.errorCode == 2039) {
+                        VdoSessionFactory.getInstance().clearSessions();
                     }
                 }
                 if (keyError.getCause() instanceof SSLHandshakeException) {
                     errMessage = "Unable to establish a secure connection";
                     errorCode = 1052;
                     // The subcode is kept even though the code and message are replaced.
-                    subCode = keyError.subCode;
+                    subCode = keyError.httpStatus;
                 } else {
-                    errorCode = keyError.code;
-                    subCode = keyError.subCode;
-                    errMessage = keyError.message != null ? keyError.message : keyError.getClass().getSimpleName();
+                    errorCode = keyError.errorCode;
+                    subCode = keyError.httpStatus;
+                    errMessage = keyError.errorMessage != null ? keyError.errorMessage : keyError.getClass().getSimpleName();
                 }
-            } else if (e.getCause() instanceof x_2) {
+            } else if (e.getCause() instanceof HttpDataSource.HttpDataSourceException) {
                 errorCode = 1050;
                 // A z_2 cause adds its d field as the subcode, for example "License denied: 5"
                 // when d is 5.
-                if (e.getCause() instanceof z_2) {
-                    subCode = ((z_2) e.getCause()).d;
+                if (e.getCause() instanceof HttpDataSource.InvalidResponseCodeException) {
+                    subCode = ((HttpDataSource.InvalidResponseCodeException) e.getCause()).responseCode;
                     errMessage = "License denied: " + subCode;
                 }
             }

@@ -8,31 +8,29 @@ import com.ralronia.aegis.analytics.internal.AppAnalytics;
 
 import app.drm.LicenseRequestClient;
 
-import app.util.HttpClient;
+import androidx.media3.common.C;
+import androidx.media3.common.Format;
+import androidx.media3.datasource.DefaultHttpDataSource;
+import androidx.media3.exoplayer.drm.DefaultDrmSessionManager;
+import androidx.media3.exoplayer.drm.DrmSession;
+import androidx.media3.exoplayer.drm.DrmSessionEventListener;
+import androidx.media3.exoplayer.drm.DummyExoMediaDrm;
+import androidx.media3.exoplayer.drm.ExoMediaDrm;
+import androidx.media3.exoplayer.drm.FrameworkMediaDrm;
+import androidx.media3.exoplayer.drm.HttpMediaDrmCallback;
+import androidx.media3.exoplayer.drm.OfflineLicenseHelper;
+import androidx.media3.exoplayer.drm.UnsupportedDrmException;
 
-import common.Utils;
+import analytics.AnalyticsHeaders;
 
-import h0.i_2;
-import h0.u_2;
+import n6.DiagUtils;
 
-import license.LicenseRequest;
+import license.LicenseParams;
 
-import media.MediaSource;
+import y6.MediaSource;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import telemetry.Telemetry;
-
-import w0.C_2;
-import w0.F_2;
-import w0.N_2;
-import w0.O_2;
-import w0.Y_2;
-import w0.Z_2;
-import w0.h_2;
-import w0.n_2;
-import w0.v_2;
 
 import java.util.ArrayList;
 import java.util.UUID;
@@ -43,14 +41,14 @@ import java.util.UUID;
  */
 public class LicenseSession {
 
-    private Y_2 session;
+    private OfflineLicenseHelper session;
 
     private String annotationCode;
     private String metaData;
 
-    public LicenseSession(Context applicationContext, HttpClient.Builder dataSourceFactory,
+    public LicenseSession(Context applicationContext, DefaultHttpDataSource.Factory dataSourceFactory,
                    String serverUrl, ArrayList<Integer> tracks, String drmRequestJson,
-                   LicenseRequest licenseRequest, boolean pairingIssued
+                   LicenseParams licenseRequest, boolean pairingIssued
     ) throws JSONException {
 
         final String loadUrl;
@@ -70,7 +68,7 @@ public class LicenseSession {
             // construct media source
             JSONObject drmRequest = new JSONObject(drmRequestJson);
             // OTP tokens need "videoId"; other tokens need "playbackInfo".
-            if (Utils.isOtpToken(drmRequest.getString("token"))) {
+            if (DiagUtils.isOtpToken(drmRequest.getString("token"))) {
                 mediaSource = MediaSource.fromVideoId(
                         drmRequest.getString("token"), drmRequest.getString("videoId"));
 
@@ -82,34 +80,34 @@ public class LicenseSession {
             mediaSource = null;
         }
 
-        final String clientId = Utils.getDeviceId(applicationContext);
+        final String clientId = DiagUtils.getDeviceId(applicationContext);
         final String encodedStatus = new AppAnalytics().getEncodedStatus(applicationContext);
 
         try {
-            h_2 licenseDrmManager =
-              new h_2.b_2()
-                .g(i_2.d, pairingIssued ? LicenseSession::createDrm : N_2.d)
-                .c(new LicenseRequestClient.LicenseRetryPolicy())
-                .b(null)
-                .a(
+            DefaultDrmSessionManager licenseDrmManager =
+              new DefaultDrmSessionManager.Builder()
+                .setUuidAndExoMediaDrmProvider(C.WIDEVINE_UUID, pairingIssued ? LicenseSession::createDrm : FrameworkMediaDrm.DEFAULT_PROVIDER)
+                .setLoadErrorHandlingPolicy(new LicenseRequestClient.LicenseRetryPolicy())
+                .setKeyRequestParameters(null)
+                .build(
                   new LicenseRequestClient(
                     applicationContext.getResources(),
                     clientId,
                     false,
                     isStreaming,
-                    (isStreaming && mediaSource != null) ? mediaSource.sessionToken : null,
-                    (isStreaming && mediaSource != null) ? mediaSource.requestNonce : null,
+                    (isStreaming && mediaSource != null) ? mediaSource.otp : null,
+                    (isStreaming && mediaSource != null) ? mediaSource.playbackInfo : null,
                     null,
                     licenseRequest,
                     loadUrl,
                     tracks,
-                    new O_2(loadUrl, false, dataSourceFactory),
+                    new HttpMediaDrmCallback(loadUrl, false, dataSourceFactory),
                     this::onKeyInfo,
-                    new Telemetry(encodedStatus)
+                    new AnalyticsHeaders(encodedStatus)
                   )
                 );
-            v_2.a_2 sessionOptionsBuilder = new v_2.a_2();
-            session = new Y_2(licenseDrmManager, sessionOptionsBuilder);
+            DrmSessionEventListener.EventDispatcher sessionOptionsBuilder = new DrmSessionEventListener.EventDispatcher();
+            session = new OfflineLicenseHelper(licenseDrmManager, sessionOptionsBuilder);
         } catch (Exception e) {
             Log.e(LicenseSession.class.getName(), Log.getStackTraceString(e));
         }
@@ -125,14 +123,14 @@ public class LicenseSession {
         }
     }
 
-    private static F_2 createDrm(UUID drmSchemeUuid) {
+    private static ExoMediaDrm createDrm(UUID drmSchemeUuid) {
         try {
-            final N_2 mediaDrmCallback = N_2.D(i_2.d);
-            mediaDrmCallback.E("securityLevel", "L3");
+            final FrameworkMediaDrm mediaDrmCallback = FrameworkMediaDrm.newInstance(C.WIDEVINE_UUID);
+            mediaDrmCallback.setPropertyString("securityLevel", "L3");
             return mediaDrmCallback;
-        } catch (Z_2 e) {
+        } catch (UnsupportedDrmException e) {
             // un-supported scheme
-            return new C_2();
+            return new DummyExoMediaDrm();
         }
     }
 
@@ -148,10 +146,10 @@ public class LicenseSession {
                 annotationCode = info.getString("annotationCode");
             }
             if (info.has("metaData")) {
-                metaData = Utils.decodeMetaData(info.getString("metaData"));
+                metaData = DiagUtils.decodeMetaData(info.getString("metaData"));
             }
         } catch (JSONException e) {
-            Utils.logError("OfflineLicenseDownloader", Log.getStackTraceString(e));
+            DiagUtils.logError("OfflineLicenseDownloader", Log.getStackTraceString(e));
             throw new IllegalArgumentException(e);
         }
     }
@@ -159,16 +157,16 @@ public class LicenseSession {
     /**
      * Returns the pair of durations in ms that LicenseFetcher reads as play and offline time.
      */
-    public Pair<Long, Long> getLicenseDurations(byte[] ksid) throws n_2.a_2 {
-        return session.j(ksid);
+    public Pair<Long, Long> getLicenseDurations(byte[] ksid) throws DrmSession.DrmSessionException {
+        return session.getLicenseDurationRemainingSec(ksid);
     }
 
     public String getAnnotationCode() {
         return annotationCode;
     }
 
-    public byte[] requestLicense(u_2 variantFormat) throws n_2.a_2 {
-        return session.i(variantFormat);
+    public byte[] requestLicense(Format variantFormat) throws DrmSession.DrmSessionException {
+        return session.downloadLicense(variantFormat);
     }
 
     public String getMetaData() {
@@ -176,6 +174,6 @@ public class LicenseSession {
     }
 
     public void release() {
-        session.s();
+        session.release();
     }
 }

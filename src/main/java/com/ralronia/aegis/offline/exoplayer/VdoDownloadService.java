@@ -1,9 +1,10 @@
 package com.ralronia.aegis.offline.exoplayer;
 
-import D0.c_2;
-import D0.r_2;
-import D0.t_2;
-import D0.w_2;
+import androidx.media3.common.util.NotificationUtil;
+import androidx.media3.common.util.Util;
+import androidx.media3.exoplayer.offline.Download;
+import androidx.media3.exoplayer.offline.DownloadManager;
+import androidx.media3.exoplayer.offline.DownloadService;
 
 import res.R;
 
@@ -13,23 +14,20 @@ import android.content.Context;
 
 import androidx.media3.exoplayer.scheduler.PlatformScheduler;
 
-import downloads.DownloadUtil;
+import offline.download.DownloadManagerHolder;
 
-import model.DownloadInfo;
+import offline.DownloadEntry;
 
 import notifications.NotificationHelper;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import k0.G_2;
-import k0.d0_2;
-
 /**
  * Download service whose foreground mode depends on whether the process is in the foreground when
  * it is constructed.
  */
-public class VdoDownloadService extends w_2 {
+public class VdoDownloadService extends DownloadService {
 
   public VdoDownloadService() {
     super(
@@ -51,37 +49,37 @@ public class VdoDownloadService extends w_2 {
   }
 
   @Override
-  protected PlatformScheduler p() {
+  protected PlatformScheduler getScheduler() {
     // Returns a PlatformScheduler only when d0_2.a is 21 or higher, and null otherwise.
-    return d0_2.a >= 21 ? new PlatformScheduler(this, 1) : null;
+    return Util.SDK_INT >= 21 ? new PlatformScheduler(this, 1) : null;
   }
 
   @Override
-  protected r_2 l() {
-    r_2 downloadManager = DownloadUtil.getDownloadManager(/* context= */ this);
+  protected DownloadManager getDownloadManager() {
+    DownloadManager downloadManager = DownloadManagerHolder.getDownloadManager(/* context= */ this);
     NotificationHelper downloadNotificationHelper =
-        DownloadUtil.getNotificationHelper(this);
+        DownloadManagerHolder.getNotificationHelper(this);
 
     // Registers a new listener every time l() is called. Notification ids start at 2.
-    downloadManager.d(
+    downloadManager.addListener(
         new DownloadNotificationListener(
             this, downloadNotificationHelper, /* firstNotificationId=*/ 2));
     return downloadManager;
   }
 
   @Override
-  protected Notification m(
-      List<c_2> downloads, int notMetReason) {
-    final List<DownloadInfo> downloadInfos = new ArrayList<>();
-    for (c_2 download : downloads) {
-      downloadInfos.add(DownloadInfo.fromDownload(download));
+  protected Notification getForegroundNotification(
+      List<Download> downloads, int notMetReason) {
+    final List<DownloadEntry> downloadInfos = new ArrayList<>();
+    for (Download download : downloads) {
+      downloadInfos.add(DownloadEntry.fromDownload(download));
     }
     NotificationHelper notificationHelper =
-        DownloadUtil.getNotificationHelper(this);
+        DownloadManagerHolder.getNotificationHelper(this);
     return notificationHelper.buildProgressNotification(this, downloadInfos);
   }
 
-  private static final class DownloadNotificationListener implements r_2.d_2 {
+  private static final class DownloadNotificationListener implements DownloadManager.Listener {
 
     private final Context appContext;
     private final NotificationHelper notificationHelper;
@@ -98,9 +96,9 @@ public class VdoDownloadService extends w_2 {
     }
 
     @Override
-    public void a(r_2 downloadManager, c_2 download, Exception finalException) {
-      final DownloadInfo downloadInfo = DownloadInfo.fromDownload(download);
-      final int state = download.b;
+    public void onDownloadChanged(DownloadManager downloadManager, Download download, Exception finalException) {
+      final DownloadEntry downloadInfo = DownloadEntry.fromDownload(download);
+      final int state = download.state;
       Notification notification;
       // Only states 3 and 4 post a notification. All other states are ignored.
       if (state == 3) {
@@ -112,39 +110,7 @@ public class VdoDownloadService extends w_2 {
       } else {
         return;
       }
-      G_2.b(appContext, notificationId++, notification);
-    }
-
-    @Override
-    public void b(r_2 downloadManager, boolean initialized) {
-      // The remaining callbacks only pass the call on to t_2 with the same arguments.
-      t_2.f(this, downloadManager, initialized);
-    }
-
-    @Override
-    public void c(r_2 downloadManager, E0.b_2 requirement, int notMetReason) {
-      t_2.e(this, downloadManager, requirement, notMetReason);
-    }
-
-    @Override
-    public void d(r_2 downloadManager,
-        c_2 download) {
-      t_2.a(this, downloadManager, download);
-    }
-
-    @Override
-    public void e(r_2 downloadManager) {
-      t_2.d(this, downloadManager);
-    }
-
-    @Override
-    public void f(r_2 downloadManager, boolean waitingForRequirements) {
-      t_2.b(this, downloadManager, waitingForRequirements);
-    }
-
-    @Override
-    public void g(r_2 downloadManager) {
-      t_2.c(this, downloadManager);
+      NotificationUtil.setNotification(appContext, notificationId++, notification);
     }
   }
 }
