@@ -44,6 +44,7 @@ public final class ReplacementServer {
     private static HttpsServer server;
     private static final List<String> posts = Collections.synchronizedList(new ArrayList<>());
     private static final List<String> licenseRequests = Collections.synchronizedList(new ArrayList<>());
+    private static final List<String> mediaRequests = Collections.synchronizedList(new ArrayList<>());
 
     private ReplacementServer() {
     }
@@ -80,6 +81,13 @@ public final class ReplacementServer {
     public static List<String> posts() {
         synchronized (posts) {
             return new ArrayList<>(posts);
+        }
+    }
+
+    /** The paths of the media files asked for, oldest first. */
+    public static List<String> mediaRequests() {
+        synchronized (mediaRequests) {
+            return new ArrayList<>(mediaRequests);
         }
     }
 
@@ -179,6 +187,7 @@ public final class ReplacementServer {
 
     /** GET /media/{file}: a media file, or the byte range asked for. */
     private static void media(HttpExchange exchange, String path) throws IOException {
+        mediaRequests.add(path);
         Path file = path.startsWith("/media/") ? DATA.resolve(path.substring(1)).normalize() : null;
         if (file == null || !file.startsWith(DATA.resolve("media")) || !Files.isRegularFile(file)) {
             send(exchange, 404, "text/plain", ("no file " + path).getBytes(StandardCharsets.UTF_8));

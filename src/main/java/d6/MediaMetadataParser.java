@@ -87,7 +87,17 @@ public class MediaMetadataParser {
      * and token, and a source) name the playback they are read for.
      */
     public PlaybackData getPlaybackData(String... identity) {
-        return new PlaybackData(new PlaybackConfigHolder(json.optJSONObject("config")), json.optBoolean("isAudio"));
+        List<OfflineSource> captions = new ArrayList<>();
+        List<PlaybackData.Poster> posters = new ArrayList<>();
+        try {
+            loadCaptionTracks(captions);
+            String[] urls = getPosterUrls();
+            for (int i = 0; urls != null && i < urls.length; i++) posters.add(new PlaybackData.Poster(urls[i]));
+        } catch (JSONException e) {
+            // captions or posters that cannot be read are left out
+        }
+        return new PlaybackData(new PlaybackConfigHolder(json.optJSONObject("config")), json.optBoolean("isAudio"),
+                captions, posters);
     }
 
     private static String[] strings(JSONArray array) throws JSONException {

@@ -1,22 +1,54 @@
 package v6;
 
+import java.util.Collections;
+import java.util.List;
+
 import d6.PlaybackConfigHolder;
 
 /**
- * What a video's metadata says about its playback: the player settings and whether it is audio
- * only.
+ * What a video's metadata says about its playback: the player settings, whether it is audio
+ * only, and its captions and posters.
  */
 public class PlaybackData {
     private final PlaybackConfigHolder config;
     private final boolean audio;
+    private final List<OfflineSource> captions;
+    private final List<Poster> posters;
 
     public PlaybackData() {
         this(new PlaybackConfigHolder(null), false);
     }
 
     public PlaybackData(PlaybackConfigHolder config, boolean audio) {
+        this(config, audio, Collections.emptyList(), Collections.emptyList());
+    }
+
+    public PlaybackData(PlaybackConfigHolder config, boolean audio, List<OfflineSource> captions, List<Poster> posters) {
         this.config = config;
         this.audio = audio;
+        this.captions = captions;
+        this.posters = posters;
+    }
+
+    public List<OfflineSource> getCaptions() {
+        return captions;
+    }
+
+    public List<Poster> getPosters() {
+        return posters;
+    }
+
+    /** A poster image of the video. */
+    public static class Poster {
+        private final String url;
+
+        public Poster(String url) {
+            this.url = url;
+        }
+
+        public String getUrl() {
+            return url;
+        }
     }
 
     public PlaybackConfigHolder getConfig() {

@@ -6,12 +6,12 @@ import androidx.work.ExistingWorkPolicy
 import androidx.work.WorkManager
 import com.ralronia.aegis.player.internal.cache.VideoPreloadWorker
 import media.MediaUriResolver
-import metadata.MediaMetadataParser
+import androidx.media3.datasource.cache.Cache
+import androidx.media3.datasource.cache.CacheDataSource
+import d6.MediaMetadataParser
 import metadata.PlayerSession
-import o0.c_2
-import o0.v_2
-import offline.download.CacheProvider
-import source.MediaSource
+import offline.download.DownloadManagerHolder
+import y6.MediaSource
 
 class PreloadManager private constructor(
     context: Context,
@@ -45,12 +45,12 @@ class PreloadManager private constructor(
     /**
      * The cache and database are opened lazily, on the first enqueue rather than at construction.
      */
-    private val cacheLazy = lazy { CacheProvider.getCache(this.context) }
-    private val databaseLazy = lazy { CacheProvider.getDatabaseProvider(this.context) }
+    private val cacheLazy = lazy { DownloadManagerHolder.getCache(this.context) }
+    private val databaseLazy = lazy { DownloadManagerHolder.getSimpleCache(this.context) }
 
-    private val cache: c_2.c_3
+    private val cache: CacheDataSource.Factory
         get() = cacheLazy.value
-    private val databaseProvider: v_2
+    private val databaseProvider: Cache
         get() = databaseLazy.value
 
     fun preload(mediaId: String, otp: String?, languageCode: String?) {
@@ -119,16 +119,16 @@ class PreloadManager private constructor(
         languageCode: String
     ) {
         val parser = MediaMetadataParser(meta)
-        val tracks = parser.getTrackIds()
+        val tracks = parser.types
         // Only the first track is preloaded, and nothing is enqueued when there are no tracks or
         // it has no URL.
         if (tracks.isNullOrEmpty()) return
-        val trackUrl = parser.getTrackUrl(tracks[0]) ?: return
+        val trackUrl = parser.getUrl(tracks[0]) ?: return
         // An empty track URL counts as no URI.
         val playableUri =
             if (trackUrl.isNotEmpty()) android.net.Uri.parse(trackUrl) else null
 
-        val sessionData = parser.toPlaybackData(hash, null)
+        val sessionData = parser.getPlaybackData(hash, null)
         // A locally resolved URI takes precedence over the one from the metadata.
         val resolvedUri = try {
             MediaUriResolver.resolve(context, hash, meta, null) ?: playableUri
@@ -137,14 +137,14 @@ class PreloadManager private constructor(
         } ?: return
 
         val request = VideoPreloadWorker.Companion.createWorkRequest(
-            cache = cache,
-            databaseProvider = databaseProvider,
-            videoHash = hash,
-            playableUri = resolvedUri,
-            meta = meta,
-            metaPath = metaPath,
+            mCacheDataSource = cache,
+            cache = databaseProvider,
+            mediaId = hash,
+            manifestUri = resolvedUri,
+            metaData = meta,
+            metaUrl = metaPath,
             languageCode = languageCode,
-            sessionData = sessionData!!,
+            playerOption = sessionData!!,
             config = config
         )
 

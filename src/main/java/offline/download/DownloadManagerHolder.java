@@ -2,10 +2,13 @@ package offline.download;
 
 import android.content.Context;
 
+import androidx.media3.database.DatabaseProvider;
 import androidx.media3.database.StandaloneDatabaseProvider;
 import androidx.media3.datasource.DataSource;
 import androidx.media3.datasource.DefaultDataSource;
 import androidx.media3.datasource.DefaultHttpDataSource;
+import androidx.media3.datasource.cache.Cache;
+import androidx.media3.datasource.cache.CacheDataSink;
 import androidx.media3.datasource.cache.CacheDataSource;
 import androidx.media3.datasource.cache.NoOpCacheEvictor;
 import androidx.media3.datasource.cache.SimpleCache;
@@ -33,6 +36,7 @@ import notifications.NotificationHelper;
  */
 public final class DownloadManagerHolder {
     private static Context appContext;
+    private static StandaloneDatabaseProvider databaseProvider;
     private static SimpleCache cache;
     private static DownloadManager downloadManager;
     private static DownloadTracker downloadTracker;
@@ -66,7 +70,7 @@ public final class DownloadManagerHolder {
             cache.release();
         }
         appContext = app;
-        StandaloneDatabaseProvider databaseProvider = new StandaloneDatabaseProvider(app);
+        databaseProvider = new StandaloneDatabaseProvider(app);
         cache = new SimpleCache(new File(getDownloadDirectory(app), "exoplayer"), new NoOpCacheEvictor(), databaseProvider);
         downloadManager = new DownloadManager(app, databaseProvider, cache, createDataSourceFactory(),
                 Executors.newFixedThreadPool(2));
@@ -95,6 +99,23 @@ public final class DownloadManagerHolder {
     public static NotificationHelper getNotificationHelper(Context context) {
         init(context);
         return notificationHelper;
+    }
+
+    /** Reads and writes the cache, as downloads and precaching do; what is missing comes from the network. */
+    public static CacheDataSource.Factory getCache(Context context) {
+        return getCacheDataSourceFactory(context).setCacheWriteDataSinkFactory(new CacheDataSink.Factory().setCache(cache));
+    }
+
+    /** The database of the download index and cache, which the SDK's own stores share. */
+    public static DatabaseProvider getDatabaseProvider(Context context) {
+        init(context);
+        return databaseProvider;
+    }
+
+    /** The one cache of downloads and precached videos. */
+    public static Cache getSimpleCache(Context context) {
+        init(context);
+        return cache;
     }
 
     /** Reads downloaded media from the cache and the rest from the network, writing nothing. */

@@ -18,10 +18,11 @@ import n6.DiagUtils;
 
 /**
  * Saves a download's poster and caption files, one at a time off the main thread, and tells the
- * listener on the main thread of each file saved. A file that fails is only logged.
+ * listener on the main thread when each file's fetch has ended. A file that fails is only logged,
+ * and is not there.
  */
 public class FileDownloader {
-    /** Hears of each file saved, by the media id it belongs to. */
+    /** Hears of each file fetched, by the media id it belongs to. */
     public interface Listener {
         void onFileDownloaded(String contentId);
     }
@@ -38,10 +39,10 @@ public class FileDownloader {
         executor.execute(() -> {
             try {
                 save(url, new File(path));
-                if (listener != null) mainHandler.post(() -> listener.onFileDownloaded(mediaId));
             } catch (IOException e) {
                 DiagUtils.logError("FileDownloader", Log.getStackTraceString(e));
             }
+            if (listener != null) mainHandler.post(() -> listener.onFileDownloaded(mediaId));
         });
     }
 

@@ -13,15 +13,15 @@ import androidx.work.Data
 import androidx.work.OneTimeWorkRequest
 import androidx.work.Worker
 import androidx.work.WorkerParameters
-import app.playback.PlaybackData
+import v6.PlaybackData
 import app.preload.PreloadConfig
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import offline.download.DownloadStorage
-import offline.download.PosterDownloader
+import offline.download.DownloadManagerHolder
+import offline.download.FileDownloader
 import offline.download2.PreloadStore
 import java.io.File
 import java.util.concurrent.CancellationException
@@ -97,7 +97,7 @@ class VideoPreloadWorker(
                 .putString("meta_url", metaUrl)
                 .putString("media_id", mediaId)
                 .putString("language_code", languageCode)
-                .putBoolean("audio_only", playerOption.audioOnly)
+                .putBoolean("audio_only", playerOption.isAudio)
                 .putString("poster_url", if (playerOption.posters != null && !playerOption.posters!!.isEmpty()) playerOption.posters!![0].url else "")
                 .build()
             return OneTimeWorkRequest.Builder(VideoPreloadWorker::class.java)
@@ -182,7 +182,7 @@ class VideoPreloadWorker(
                         dashDownloader.download { contentLength, bytesDownloaded, percentDownloaded ->
                             if (bytesDownloaded >= cacheSizeBytes) dashDownloader.cancel()
                         }
-                    } catch (e: CancellationException) {
+                    } catch (e: Exception) {
                         Log.e(TAG, Log.getStackTraceString(e))
                     }
                 } else {
@@ -196,7 +196,7 @@ class VideoPreloadWorker(
                         hlsDownloader.download { contentLength, bytesDownloaded, percentDownloaded ->
                             if (bytesDownloaded >= cacheSizeBytes) hlsDownloader.cancel()
                         }
-                    } catch (e: CancellationException) {
+                    } catch (e: Exception) {
                         Log.e(TAG, Log.getStackTraceString(e))
                     }
                 }
@@ -232,13 +232,13 @@ class VideoPreloadWorker(
     private suspend fun downloadPoster(context: Context, posterUrl: String, mediaId: String): String? {
         // The poster file name is the last path segment of its URL, placed under the posters
         // subfolder of the download directory.
-        val destPath = File(DownloadStorage.getDownloadDir(context),
+        val destPath = File(DownloadManagerHolder.getDownloadDirectory(context),
             "posters" + "/" + Uri.parse(posterUrl).lastPathSegment).absolutePath
         return withContext(Dispatchers.IO) {
-            val posterDownloader = PosterDownloader()
+            val posterDownloader = FileDownloader()
             var completed = false
-            posterDownloader.setOnCompleteListener { completed = true }
-            posterDownloader.start(posterUrl, destPath, mediaId)
+            posterDownloader.setListener { completed = true }
+            posterDownloader.download(posterUrl, destPath, mediaId)
             // Wait for the poster download to finish
             while (!completed) {
                 Thread.sleep(100)
