@@ -3,6 +3,7 @@
  * HLS meta host, the media host, the license servers and the report API. One local HTTPS server answers them all on
  * port 443, telling them apart by the Host header; a hosts file points their names at this
  * machine and src/main/res/raw/trusted_keystore trusts its certificate (stubs/server/server.p12).
+ * The cast meta API (dev.video-host.example) answers a playbackInfo with its video's metadata.
  * Each answer is computed from the request and from the files in stubs/server/data.
  */
 package server;
@@ -21,6 +22,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -107,6 +109,9 @@ public final class ReplacementServer {
                 case "dev.media-host.example":
                     metadata(exchange, uri.getPath());
                     break;
+                case "dev.video-host.example":
+                    castMetadata(exchange, uri.getRawPath());
+                    break;
                 case "media-meta.example":
                     hlsMeta(exchange, uri.getQuery());
                     break;
@@ -150,6 +155,25 @@ public final class ReplacementServer {
         String otp = exchange.getRequestHeaders().getFirst("otp");
         if (otp != null && !otp.equals(video.getJSONObject("access").getString("otp"))) {
             sendJson(exchange, 403, new JSONObject().put("message", "The otp does not open this video"));
+            return;
+        }
+        video.remove("access");
+        sendJson(exchange, 200, video);
+    }
+
+    /** GET /api/meta/{URL-encoded playbackInfo}: the cast meta API, the metadata of the video it names. */
+    private static void castMetadata(HttpExchange exchange, String rawPath) throws IOException, JSONException {
+        JSONObject video = null;
+        if (rawPath.startsWith("/api/meta/")) {
+            String playbackInfo = URLDecoder.decode(rawPath.substring("/api/meta/".length()), "UTF-8");
+            try {
+                video = video(new JSONObject(new String(Base64.getDecoder().decode(playbackInfo), StandardCharsets.UTF_8)).getString("videoId"));
+            } catch (IllegalArgumentException | JSONException e) {
+                video = null;
+            }
+        }
+        if (video == null) {
+            sendJson(exchange, 404, new JSONObject().put("message", "No video at " + rawPath));
             return;
         }
         video.remove("access");

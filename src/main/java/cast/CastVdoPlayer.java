@@ -10,10 +10,12 @@ import android.util.Log;
 import android.util.Pair;
 
 import androidx.annotation.Nullable;
-import androidx.lifecycle.t_2;
+import androidx.lifecycle.MutableLiveData;
 
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaLoadRequestData;
+import com.google.android.gms.cast.MediaMetadata;
+import com.google.android.gms.cast.MediaSeekOptions;
 import com.google.android.gms.cast.MediaStatus;
 import com.google.android.gms.cast.MediaTrack;
 import com.google.android.gms.cast.framework.CastContext;
@@ -22,13 +24,14 @@ import com.google.android.gms.cast.framework.Session;
 import com.google.android.gms.cast.framework.SessionManager;
 import com.google.android.gms.cast.framework.SessionManagerListener;
 import com.google.android.gms.cast.framework.media.RemoteMediaClient;
+import com.google.android.gms.common.images.WebImage;
 import com.ralronia.aegis.player.VdoPlayer;
 
 import config.PlayerConfig;
 
-import guard.AccessGuard;
+import threading.ThreadGuard;
 
-import parser.MediaMetadataParser;
+import d6.MediaMetadataParser;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -41,18 +44,20 @@ import java.util.concurrent.CopyOnWriteArraySet;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import media.MediaMeta;
-import media.PlayerError;
-import media.PlaybackData;
-import media.Track;
-import media.TrackInfo;
+import v6.PlaybackInfo;
+import v6.VdoErrorInfo;
+import v6.PlaybackData;
+import v6.Track;
+import v6.OfflineSource;
 
-import request.RequestCallback;
+import A6.CaptionListener;
 
-import source.MediaSource;
-import source.VideoSize;
+import license.DrmListener;
 
-import util.Diagnostics;
+import y6.MediaSource;
+import y6.VideoSize;
+
+import n6.DiagUtils;
 
 public class CastVdoPlayer implements VdoPlayer {
     private static final int STATE_IDLE = 1;
@@ -69,14 +74,14 @@ public class CastVdoPlayer implements VdoPlayer {
     /**
      * Held weakly, so registering a session listener does not keep it alive.
      */
-    private WeakReference<CastSessionListener> listener;
+    private WeakReference<Listener> listener;
     private int playbackState;
     private boolean playing;
     @Nullable private PlaybackSession loadState;
     private PlaybackData trackSelector = new PlaybackData();
-    t_2 playbackInfo = new t_2();
-    t_2 sourceMatch = new t_2();
-    private final AccessGuard wakeLock;
+    MutableLiveData<Object> playbackInfo = new MutableLiveData<>();
+    MutableLiveData<Object> sourceMatch = new MutableLiveData<>();
+    private final ThreadGuard wakeLock;
 
     public CastVdoPlayer(CastContext castContext) {
         this.castContext = castContext;
@@ -84,12 +89,12 @@ public class CastVdoPlayer implements VdoPlayer {
         listeners = new CopyOnWriteArraySet<>();
         mainHandler = new Handler(Looper.getMainLooper());
 
-        wakeLock = AccessGuard.obtain(null);
+        wakeLock = ThreadGuard.get(null);
 
-        SessionManager sessionManager = this.castContext.d();
-        sessionManager.a(sessionCallback, CastSession.class);
-        CastSession currentSession = sessionManager.c();
-        setRemoteMediaClient((currentSession != null) ? currentSession.s() : null);
+        SessionManager sessionManager = this.castContext.getSessionManager();
+        sessionManager.addSessionManagerListener(sessionCallback, CastSession.class);
+        CastSession currentSession = sessionManager.getCurrentCastSession();
+        setRemoteMediaClient((currentSession != null) ? currentSession.getRemoteMediaClient() : null);
         playbackState = STATE_IDLE;
         updateState();
     }
@@ -100,7 +105,7 @@ public class CastVdoPlayer implements VdoPlayer {
     }
 
     @Override
-    public void request(String key, RequestCallback callback) {
+    public void setSubtitle(String key, CaptionListener callback) {
 
     }
 
@@ -123,22 +128,22 @@ public class CastVdoPlayer implements VdoPlayer {
     }
 
     @Override
-    public MediaMeta getMediaMeta() {
+    public PlaybackInfo getMediaMeta() {
         if (wakeLock != null) wakeLock.check();
         return loadState != null ? loadState.metaData : null;
     }
     
     void syncPlaybackInfo() {
-        if(remoteMediaClient != null && remoteMediaClient.p()) {
-            MediaInfo mediaInfo = remoteMediaClient.j();
+        if(remoteMediaClient != null && remoteMediaClient.hasMediaSession()) {
+            MediaInfo mediaInfo = remoteMediaClient.getMediaInfo();
             if (mediaInfo != null) {
-                final JSONObject customData = mediaInfo.P();
+                final JSONObject customData = mediaInfo.getCustomData();
                 final String playbackInfoStr = customData != null ? customData.optString("playbackInfo") : null;
                 if(loadState != null) {
                     // Publishes whether the receiver's media carries the same playbackInfo as the
                     // current load, so the caller can tell its own video from someone else's on
                     // the shared device.
-                    sourceMatch.n(loadState.params.playbackInfo.equals(playbackInfoStr));
+                    sourceMatch.postValue(loadState.params.playbackInfo.equals(playbackInfoStr));
                 }
             }
         }
@@ -176,7 +181,7 @@ public class CastVdoPlayer implements VdoPlayer {
 
     }
 
-    public t_2 getPlaybackInfo() {
+    public MutableLiveData<Object> getPlaybackInfo() {
         return playbackInfo;
     }
 
@@ -196,9 +201,9 @@ public class CastVdoPlayer implements VdoPlayer {
         if (wakeLock != null) wakeLock.check();
         if(remoteMediaClient != null) {
             if(playWhenReady)
-                remoteMediaClient.z();
+                remoteMediaClient.play();
             else
-                remoteMediaClient.x();
+                remoteMediaClient.pause();
         }
     }
 
@@ -211,9 +216,9 @@ public class CastVdoPlayer implements VdoPlayer {
     public boolean isPlayingMedia() {
         // True while the receiver holds media that has not finished: idle with reason finished
         // counts as not playing.
-        return remoteMediaClient != null && remoteMediaClient.p() &&
-                (remoteMediaClient.k().W() != MediaStatus.PLAYER_STATE_IDLE
-                || remoteMediaClient.k().P() != MediaStatus.IDLE_REASON_FINISHED);
+        return remoteMediaClient != null && remoteMediaClient.hasMediaSession() &&
+                (remoteMediaClient.getMediaStatus().getPlayerState() != MediaStatus.PLAYER_STATE_IDLE
+                || remoteMediaClient.getMediaStatus().getIdleReason() != MediaStatus.IDLE_REASON_FINISHED);
     }
 
     public boolean tryResumeSession(MediaSource params) {
@@ -223,10 +228,10 @@ public class CastVdoPlayer implements VdoPlayer {
         // A session can be resumed only when the receiver already plays media whose custom data
         // holds the same playbackInfo; the stored "meta" is reused so no new metadata request is
         // made.
-        if(remoteMediaClient != null && remoteMediaClient.p()) {
-            MediaInfo mediaInfo = remoteMediaClient.j();
+        if(remoteMediaClient != null && remoteMediaClient.hasMediaSession()) {
+            MediaInfo mediaInfo = remoteMediaClient.getMediaInfo();
             if (mediaInfo != null) {
-                final JSONObject customData = mediaInfo.P();
+                final JSONObject customData = mediaInfo.getCustomData();
                 final String remotePlaybackInfoStr = customData != null ? customData.optString("playbackInfo") : null;
                 meta = customData != null ? customData.optString("meta") : null;
                 // A missing customData gives a null remote string, which equals() treats as no
@@ -239,9 +244,9 @@ public class CastVdoPlayer implements VdoPlayer {
         return canResume;
     }
 
-    public void setSessionListener(CastSessionListener listener) {
+    public void setSessionListener(Listener listener) {
         if (wakeLock != null) wakeLock.check();
-        this.listener = new WeakReference<CastSessionListener>(listener);
+        this.listener = new WeakReference<Listener>(listener);
     }
 
     @Override
@@ -255,9 +260,9 @@ public class CastVdoPlayer implements VdoPlayer {
         if (wakeLock != null) wakeLock.check();
         // Seeking needs a media status; without a session this does nothing.
         if(getMediaStatus() != null) {
-            n3.i_2 seekOptions = new n3.i_2.a_2()
-                    .d(position).a();
-            remoteMediaClient.J(seekOptions);
+            MediaSeekOptions seekOptions = new MediaSeekOptions.Builder()
+                    .setPosition(position).build();
+            remoteMediaClient.seek(seekOptions);
         }
     }
 
@@ -266,7 +271,7 @@ public class CastVdoPlayer implements VdoPlayer {
         if (wakeLock != null) wakeLock.check();
         // Without a session this falls back to the last progress stored in the load, or 0 if
         // nothing was loaded.
-        return remoteMediaClient != null ? remoteMediaClient.g() :
+        return remoteMediaClient != null ? remoteMediaClient.getApproximateStreamPosition() :
                 (loadState != null ? loadState.position : 0);
     }
 
@@ -285,7 +290,7 @@ public class CastVdoPlayer implements VdoPlayer {
         if (wakeLock != null) wakeLock.check();
         // Same fallback as the position: the remote duration if connected, else the last reported
         // duration, else 0.
-        return remoteMediaClient != null ? remoteMediaClient.o() :
+        return remoteMediaClient != null ? remoteMediaClient.getStreamDuration() :
                 (loadState != null ? loadState.duration : 0);
     }
 
@@ -294,11 +299,11 @@ public class CastVdoPlayer implements VdoPlayer {
         // Unregisters from the session manager and the current client so no callback reaches this
         // player after release.
         if (wakeLock != null) wakeLock.check();
-        SessionManager sessionManager = castContext.d();
-        sessionManager.e(sessionCallback, CastSession.class);
+        SessionManager sessionManager = castContext.getSessionManager();
+        sessionManager.removeSessionManagerListener(sessionCallback, CastSession.class);
         if (remoteMediaClient != null) {
-            remoteMediaClient.R(sessionCallback);
-            remoteMediaClient.F(sessionCallback);
+            remoteMediaClient.unregisterCallback(sessionCallback);
+            remoteMediaClient.removeProgressListener(sessionCallback);
         }
         sessionCallback = null;
         listener = null;
@@ -316,7 +321,7 @@ public class CastVdoPlayer implements VdoPlayer {
         // reported as ended.
         playbackState = STATE_IDLE;
         if(remoteMediaClient != null) {
-            remoteMediaClient.O();
+            remoteMediaClient.stop();
         }
     }
 
@@ -346,6 +351,53 @@ public class CastVdoPlayer implements VdoPlayer {
     public Object getExtra(String type) {
         if (wakeLock != null) wakeLock.check();
         return null;
+    }
+
+    @Override
+    public void play() {
+        setPlayWhenReady(true);
+    }
+
+    @Override
+    public void pause() {
+        setPlayWhenReady(false);
+    }
+
+    @Override
+    public boolean isPlaying() {
+        return playing && playbackState == STATE_READY;
+    }
+
+    @Override
+    public boolean isBuffering() {
+        return playbackState == STATE_BUFFERING;
+    }
+
+    @Override
+    public float getVolume() {
+        CastSession session = castContext.getSessionManager().getCurrentCastSession();
+        return session != null ? (float) session.getVolume() : 0f;
+    }
+
+    @Override
+    public void setVolume(float volume) {
+        CastSession session = castContext.getSessionManager().getCurrentCastSession();
+        if (session != null) session.setVolume(volume);
+    }
+
+    @Override
+    public boolean isMuted() {
+        return getVolume() == 0f;
+    }
+
+    @Override
+    public void setMuted(boolean muted) {
+        setVolume(muted ? 0f : 1f);
+    }
+
+    /** The receiver fetches its own licenses, so there are no DRM events here. */
+    @Override
+    public void setDrmListener(DrmListener listener) {
     }
 
     @Override
@@ -383,12 +435,12 @@ public class CastVdoPlayer implements VdoPlayer {
             final int code = (responseCode >= 400 && responseCode < 500) ? 5122 :
                     ((responseCode >= 500 && responseCode < 600) ? 5123 :
                             (error instanceof IOException ? 5124 : 5120));
-            final PlayerError playerError = new PlayerError(code, "error getting meta data", responseCode);
+            final VdoErrorInfo playerError = new VdoErrorInfo(code, "error getting meta data", responseCode);
             // Listeners are notified on the main thread, since this callback may run elsewhere.
             mainHandler.post(() -> dispatchError(params, playerError));
         }
 
-        private void dispatchError(MediaSource params, PlayerError error) {
+        private void dispatchError(MediaSource params, VdoErrorInfo error) {
             for (VdoPlayer.PlaybackEventListener listener : listeners) {
                 listener.onError(params, error);
             }
@@ -397,7 +449,7 @@ public class CastVdoPlayer implements VdoPlayer {
 
     private static final class PlaybackSession {
         final MediaSource params;
-        @Nullable MediaMeta metaData;
+        @Nullable PlaybackInfo metaData;
         boolean ready;
         long duration;
         long position;
@@ -410,7 +462,7 @@ public class CastVdoPlayer implements VdoPlayer {
         if(remoteMediaClient == null) {
             return;
         }
-        final int realPlaybackState = remoteMediaClient.m();
+        final int realPlaybackState = remoteMediaClient.getPlayerState();
         // onLoaded fires once per PlaybackSession: the first time the receiver reports playing or
         // paused, the ready flag is set so later updates skip it.
         if(loadState != null && !loadState.ready && (realPlaybackState == MediaStatus.PLAYER_STATE_PLAYING
@@ -437,7 +489,7 @@ public class CastVdoPlayer implements VdoPlayer {
 
         // Playing means the receiver is not paused; state listeners hear only when the state or
         // this flag actually changes.
-        boolean newPlaying = !remoteMediaClient.t();
+        boolean newPlaying = !remoteMediaClient.isPaused();
         if (playbackState != newState || playing != newPlaying) {
             playbackState = newState;
             playing = newPlaying;
@@ -467,7 +519,7 @@ public class CastVdoPlayer implements VdoPlayer {
         }catch (JSONException | UnsupportedEncodingException | IllegalArgumentException e) {
             Log.e("CastVdoPlayer", Log.getStackTraceString(e));
 
-            PlayerError error = buildError(e, 3104);
+            VdoErrorInfo error = buildError(e, 3104);
             mainHandler.post(() -> notifyParseError(error));
             return;
         }
@@ -489,7 +541,7 @@ public class CastVdoPlayer implements VdoPlayer {
         }catch (JSONException | UnsupportedEncodingException | IllegalArgumentException e) {
             Log.e("CastVdoPlayer", Log.getStackTraceString(e));
 
-            PlayerError error = buildError(e, 3105);
+            VdoErrorInfo error = buildError(e, 3105);
             mainHandler.post(() -> notifyDeliveryError(error));
             return;
         }
@@ -500,18 +552,18 @@ public class CastVdoPlayer implements VdoPlayer {
         long[] activeTrackIds = new long[1];
         try {
             MediaMetadataParser metaParser = new MediaMetadataParser(metaData);
-            PlaybackData trackSelector = metaParser.parsePlaybackData(loadState.params.selectionParams, loadState.params.selectionFlags);
-            List<TrackInfo> castTracks = new ArrayList<>();
-            metaParser.collectTracks(castTracks);
+            PlaybackData trackSelector = metaParser.getPlaybackData(loadState.params.otp, loadState.params.playbackInfo);
+            List<OfflineSource> castTracks = new ArrayList<>();
+            metaParser.loadCaptionTracks(castTracks);
 
-            final String lang = loadState.params.captionLanguage;
+            final String lang = loadState.params.language;
             // A default track is picked only when no caption language was requested.
-            final TrackInfo preferredAudio = lang != null ? null : Diagnostics.selectDefaultTrack(null, castTracks);
+            final OfflineSource preferredAudio = lang != null ? null : DiagUtils.findOfflineSource(null, castTracks);
             // Track ids start at 1 and step by 2 (1, 3, 5...), so id 0 is left free to mean "none
             // selected".
             int trackIdx = 1;
             int preferredIdx = -1;
-            for (TrackInfo track : castTracks) {
+            for (OfflineSource track : castTracks) {
                 // A language match wins over the default track; if several tracks share the
                 // language, the last one is kept.
                 if (lang != null && lang.equals(track.getLanguage())) {
@@ -520,11 +572,11 @@ public class CastVdoPlayer implements VdoPlayer {
                     preferredIdx = trackIdx;
                 }
                 MediaTrack mediaTrack = new MediaTrack.Builder(trackIdx, MediaTrack.TYPE_TEXT)
-                        .d(track.getContentId())
-                        .e(MediaTrack.SUBTYPE_CAPTIONS)
-                        .b(track.getName())
-                        .c(track.getLanguage())
-                        .a();
+                        .setContentId(track.getUrl())
+                        .setSubtype(MediaTrack.SUBTYPE_CAPTIONS)
+                        .setName(track.getLabel())
+                        .setLanguage(track.getLanguage())
+                        .build();
                 mediaTracks.add(mediaTrack);
                 trackIdx += 2;
             }
@@ -536,40 +588,40 @@ public class CastVdoPlayer implements VdoPlayer {
             }
             this.trackSelector = trackSelector;
         }catch (Exception e) {
-            Diagnostics.logError("CastVdoPlayer", Log.getStackTraceString(e));
+            DiagUtils.logError("CastVdoPlayer", Log.getStackTraceString(e));
             this.trackSelector = new PlaybackData();
         }
 
-        playbackInfo.n(title);
+        playbackInfo.postValue(title);
 
         MediaInfo finalMediaInfo = buildMediaInfo(sourceUrl, drmData, deliveryType, title, posterUrls, loadState.params.playbackInfo, metaData, mediaTracks);
         MediaLoadRequestData requestData = new MediaLoadRequestData.Builder()
-                .f(finalMediaInfo)
-                .b(activeTrackIds)
-                .d(loadState.params.autoplay)
-                .c(loadState.params.startPosition)
-                .a();
+                .setMediaInfo(finalMediaInfo)
+                .setActiveTrackIds(activeTrackIds)
+                .setAutoplay(loadState.params.autoStart)
+                .setCurrentTime(loadState.params.defaultResumeMs)
+                .build();
         // The custom data sent with the media carries playbackInfo and meta, so a later
         // tryResumeSession or syncPlaybackInfo can match and restore this load.
-        remoteMediaClient.w(requestData);
+        remoteMediaClient.load(requestData);
     }
 
     /**
      * An exception without a message gets a generic text; the HTTP code is -1 since no request
      * failed.
      */
-    private static PlayerError buildError(Exception e, int code) {
+    private static VdoErrorInfo buildError(Exception e, int code) {
         String message = e.getMessage();
         if(message == null || message.length() == 0)
             message = "meta data in bad format";
-        return new PlayerError(code, message, -1);
+        return new VdoErrorInfo(code, message, -1);
     }
 
     @Nullable
-    private static String detectDeliveryType(String metaData) {
+    private static String detectDeliveryType(String metaData) throws JSONException {
         String deliveryType = null;
         MediaMetadataParser metaDataParser = new MediaMetadataParser(metaData);
-        String[] deliveryTypes = metaDataParser.getDeliveryTypes();
+        String[] deliveryTypes = metaDataParser.getTypes();
         Log.d("CastVdoPlayer", Arrays.toString(deliveryTypes));
         // The first usable type in the listed order wins; dash is skipped when its license token
         // is missing or fails to parse, and the search moves on to the next type.
@@ -612,11 +664,11 @@ public class CastVdoPlayer implements VdoPlayer {
 
     private void notifyInitParamsInvalid(PlaybackSession playbackSession) {
         for (VdoPlayer.PlaybackEventListener listener : listeners) {
-            listener.onError(playbackSession.params, new PlayerError(4101, "init params invalid", -1));
+            listener.onError(playbackSession.params, new VdoErrorInfo(4101, "init params invalid", -1));
         }
     }
 
-    private void notifyParseError(PlayerError error) {
+    private void notifyParseError(VdoErrorInfo error) {
         if(loadState != null) {
             for (VdoPlayer.PlaybackEventListener listener : listeners) {
                 listener.onError(loadState.params, error);
@@ -624,7 +676,7 @@ public class CastVdoPlayer implements VdoPlayer {
         }
     }
 
-    private void notifyDeliveryError(PlayerError error) {
+    private void notifyDeliveryError(VdoErrorInfo error) {
         if(loadState != null) {
             for (VdoPlayer.PlaybackEventListener listener : listeners) {
                 listener.onError(loadState.params, error);
@@ -635,13 +687,13 @@ public class CastVdoPlayer implements VdoPlayer {
     private void notifyNoSupportedFormat() {
         if (loadState != null) {
             for (VdoPlayer.PlaybackEventListener listener : listeners) {
-                listener.onError(loadState.params, new PlayerError(1220,
+                listener.onError(loadState.params, new VdoErrorInfo(1220,
                         "no supported media delivery format available", -1));
             }
         }
     }
 
-    private void notifyLoadError(PlayerError error) {
+    private void notifyLoadError(VdoErrorInfo error) {
         if(loadState != null) {
             for (VdoPlayer.PlaybackEventListener listener : listeners) {
                 listener.onError(loadState.params, error);
@@ -661,9 +713,9 @@ public class CastVdoPlayer implements VdoPlayer {
             final String openingAuthToken = metaDataParser.getLicenseToken();
             final String[] clientInitParams = ParamCodec.getClientInitParams(params);
             drmData = ParamCodec.buildLicenseUrl(openingAuthToken, clientInitParams);
-            source = metaDataParser.getSourceUrl(deliveryType);
+            source = metaDataParser.getUrl(deliveryType);
         }else if("hlse".equals(deliveryType)) {
-            source = metaDataParser.getSourceUrl(deliveryType);
+            source = metaDataParser.getUrl(deliveryType);
         } else {
             throw new IllegalArgumentException();
         }
@@ -690,19 +742,19 @@ public class CastVdoPlayer implements VdoPlayer {
             throw new IllegalArgumentException();
         }
 
-        n3.h_2 mediaMetadata = new n3.h_2(1);
+        MediaMetadata mediaMetadata = new MediaMetadata(1);
         // Only the first poster URL is used.
         if(posterUrls != null && posterUrls.length > 0) {
-            mediaMetadata.K(new t3.a_2(Uri.parse(posterUrls[0])));
+            mediaMetadata.addImage(new WebImage(Uri.parse(posterUrls[0])));
         }
-        mediaMetadata.R("com.google.android.gms.cast.metadata.TITLE", title);
+        mediaMetadata.putString("com.google.android.gms.cast.metadata.TITLE", title);
         return new MediaInfo.Builder(source)
-                .f(MediaInfo.STREAM_TYPE_BUFFERED)
-                .b(contentType)
-                .d(mediaTracks)
-                .e(mediaMetadata)
-                .c(customData)
-                .a();
+                .setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
+                .setContentType(contentType)
+                .setMediaTracks(mediaTracks)
+                .setMetadata(mediaMetadata)
+                .setCustomData(customData)
+                .build();
     }
 
     /**
@@ -715,20 +767,20 @@ public class CastVdoPlayer implements VdoPlayer {
             loadState.metaData = ParamCodec.parseMeta(metaData, loadState.params);
         } catch (UnsupportedEncodingException | JSONException | IllegalArgumentException e) {
             Log.e("CastVdoPlayer", Log.getStackTraceString(e));
-            PlayerError error = buildError(e, 3103);
+            VdoErrorInfo error = buildError(e, 3103);
             mainHandler.post(() -> notifyLoadError(error));
             return;
         }
         
-        remoteMediaClient.G();
+        remoteMediaClient.requestStatus();
     }
 
     private @Nullable MediaStatus getMediaStatus() {
-        return remoteMediaClient != null ? remoteMediaClient.k() : null;
+        return remoteMediaClient != null ? remoteMediaClient.getMediaStatus() : null;
     }
 
     private static int mapPlayerState(RemoteMediaClient remoteMediaClient) {
-        int playerState = remoteMediaClient.m();
+        int playerState = remoteMediaClient.getPlayerState();
         switch (playerState) {
             case MediaStatus.PLAYER_STATE_BUFFERING:
                 return STATE_BUFFERING;
@@ -748,14 +800,14 @@ public class CastVdoPlayer implements VdoPlayer {
         // Callbacks are removed from the old client before switching, so stale clients cannot
         // drive updateState.
         if(this.remoteMediaClient != null) {
-            this.remoteMediaClient.R(sessionCallback);
-            this.remoteMediaClient.F(sessionCallback);
+            this.remoteMediaClient.unregisterCallback(sessionCallback);
+            this.remoteMediaClient.removeProgressListener(sessionCallback);
         }
         this.remoteMediaClient = remoteMediaClient;
         if(remoteMediaClient != null) {
-            remoteMediaClient.D(sessionCallback);
+            remoteMediaClient.registerCallback(sessionCallback);
             // Progress updates arrive about every 1000 ms while a client is attached.
-            remoteMediaClient.c(sessionCallback, 1000);
+            remoteMediaClient.addProgressListener(sessionCallback, 1000);
             // Listeners are synced to the new client's state before the session listener is told
             // to start.
             updateState();
@@ -772,22 +824,22 @@ public class CastVdoPlayer implements VdoPlayer {
 
     private final class SessionCallback extends RemoteMediaClient.Callback implements SessionManagerListener, RemoteMediaClient.ProgressListener {
         @Override
-        public void a() { }
+        public void onAdBreakStatusUpdated() { }
 
         @Override
-        public void c() { }
+        public void onMetadataUpdated() { }
 
         @Override
-        public void d() { }
+        public void onPreloadStatusUpdated() { }
 
         @Override
-        public void e() { }
+        public void onQueueStatusUpdated() { }
 
         @Override
-        public void f() { }
+        public void onSendingRemoteMediaRequest() { }
 
         @Override
-        public void g() {
+        public void onStatusUpdated() {
             updateState();
         }
 
@@ -837,11 +889,11 @@ public class CastVdoPlayer implements VdoPlayer {
         }
 
         public void onEnding(CastSession session) {
-            Log.e("CastVdoPlayer", "Session Ended " + session.b());
+            Log.e("CastVdoPlayer", "Session Ended " + session.getSessionId());
         }
 
         public void onEnded(CastSession session, int error) {
-            Log.e("CastVdoPlayer", "Session Ended " + session.b());
+            Log.e("CastVdoPlayer", "Session Ended " + session.getSessionId());
             setRemoteMediaClient(null);
         }
 
@@ -850,7 +902,7 @@ public class CastVdoPlayer implements VdoPlayer {
         }
 
         public void onResumed(CastSession session, boolean bool) {
-            setRemoteMediaClient(session.s());
+            setRemoteMediaClient(session.getRemoteMediaClient());
         }
 
         public void onResumeFailed(CastSession session, int error) {
@@ -862,7 +914,7 @@ public class CastVdoPlayer implements VdoPlayer {
         }
 
         public void onStarted(CastSession session, String sessionId) {
-            setRemoteMediaClient(session.s());
+            setRemoteMediaClient(session.getRemoteMediaClient());
         }
 
         public void onStartFailed(CastSession session, int error) {

@@ -7,6 +7,7 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.player.model.SeekOption;
 import v6.OfflineSource;
 import v6.PlaybackData;
 
@@ -39,6 +40,11 @@ public class MediaMetadataParser {
     public String getUrl(String type) throws JSONException {
         JSONObject urls = json.getJSONObject("urls");
         return urls.has(type) ? urls.getString(type) : null;
+    }
+
+    /** The token that a cast receiver presents for the license; the metadata of a video without one throws. */
+    public String getLicenseToken() throws JSONException {
+        return json.getString("licenseToken");
     }
 
     /** The license URL, which ends in "/wv". */
@@ -96,8 +102,14 @@ public class MediaMetadataParser {
         } catch (JSONException e) {
             // captions or posters that cannot be read are left out
         }
+        List<SeekOption> chapters = new ArrayList<>();
+        JSONArray chapterList = json.optJSONArray("chapters");
+        for (int i = 0; chapterList != null && i < chapterList.length(); i++) {
+            JSONObject chapter = chapterList.optJSONObject(i);
+            if (chapter != null) chapters.add(new SeekOption(chapter.optString("label"), chapter.optString("time")));
+        }
         return new PlaybackData(new PlaybackConfigHolder(json.optJSONObject("config")), json.optBoolean("isAudio"),
-                captions, posters);
+                captions, posters).setSeekOptions(chapters);
     }
 
     private static String[] strings(JSONArray array) throws JSONException {

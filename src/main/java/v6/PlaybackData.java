@@ -3,17 +3,19 @@ package v6;
 import java.util.Collections;
 import java.util.List;
 
+import app.player.model.SeekOption;
 import d6.PlaybackConfigHolder;
 
 /**
  * What a video's metadata says about its playback: the player settings, whether it is audio
- * only, and its captions and posters.
+ * only, its captions, posters and chapters.
  */
 public class PlaybackData {
     private final PlaybackConfigHolder config;
     private final boolean audio;
     private final List<OfflineSource> captions;
     private final List<Poster> posters;
+    private List<SeekOption> seekOptions = Collections.emptyList();
 
     public PlaybackData() {
         this(new PlaybackConfigHolder(null), false);
@@ -36,6 +38,16 @@ public class PlaybackData {
 
     public List<Poster> getPosters() {
         return posters;
+    }
+
+    /** The video's chapters, which a viewer can seek to. */
+    public List<SeekOption> getSeekOptions() {
+        return seekOptions;
+    }
+
+    public PlaybackData setSeekOptions(List<SeekOption> seekOptions) {
+        this.seekOptions = seekOptions;
+        return this;
     }
 
     /** A poster image of the video. */

@@ -438,7 +438,7 @@ open class DownloadTracker protected constructor(
                     }
                     try {
                         val pi = pm.getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS)
-                        val permissions = listOf(*pi.requestedPermissions.orEmpty())
+                        val permissions = listOf(*pi.requestedPermissions)
                         if (!permissions.contains(Manifest.permission.FOREGROUND_SERVICE_DATA_SYNC)) {
                             this.reportError(
                                 1007,

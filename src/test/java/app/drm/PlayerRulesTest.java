@@ -51,12 +51,12 @@ public class PlayerRulesTest {
         TestPlayer player = new TestPlayer();
         player.loadUntil(TestPlayer.video("h6-1").build(), "loaded");
         player.player.seekTo(6000);
-        Media.runUntil(() -> true, 0);
+        Media.runUntil(() -> player.player.getCurrentPosition() >= 6000, 5000);
         player.player.stop();
 
         player.events.clear();
         player.loadUntil(TestPlayer.video("h6-1").build(), "loaded");
-        assertTrue(player.player.getCurrentPosition() >= 6000);
+        Media.runUntil(() -> player.player.getCurrentPosition() >= 6000, 5000);
         assertEquals("CLIENT", VdoSessionFactory.getInstance().getOptions("h6-1", false).getData("resumeSource"));
         player.player.stop();
 

@@ -1,7 +1,7 @@
 package app.player.model;
 
 /**
- * A chapter of a video: its label and where it starts, in milliseconds as text.
+ * A chapter of a video: its label and where it starts, as text.
  */
 public class SeekOption {
     public final String label;

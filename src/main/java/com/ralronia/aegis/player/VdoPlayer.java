@@ -2,6 +2,8 @@ package com.ralronia.aegis.player;
 
 import A6.CaptionListener;
 
+import config.PlayerConfig;
+
 import license.DrmListener;
 
 import v6.PlaybackData;
@@ -80,6 +82,28 @@ public interface VdoPlayer {
     Object getExtra(String key);
 
     void setDrmListener(DrmListener listener);
+
+    /** Whether the current media is a live stream. */
+    default boolean isLive() {
+        return false;
+    }
+
+    /** Whether a seek is under way. */
+    default boolean isSeeking() {
+        return false;
+    }
+
+    /** Prepares the current media again; a player that prepares on load does nothing. */
+    default void prepare() {
+    }
+
+    /** Forgets the current media; a player that keeps none does nothing. */
+    default void reset() {
+    }
+
+    /** Takes the player's settings; a player without settings of its own does nothing. */
+    default void setConfig(PlayerConfig config) {
+    }
 
     void addPlaybackEventListener(PlaybackEventListener listener);
 

@@ -13,15 +13,15 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.lifecycle.t_2;
+import androidx.lifecycle.MutableLiveData;
 
 import com.google.android.gms.cast.CastDevice;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastSession;
 
-import metadata.MediaMetadataParser;
+import d6.MediaMetadataParser;
 
-import logging.Logger;
+import n6.DiagUtils;
 
 import org.json.JSONObject;
 
@@ -94,7 +94,7 @@ public class CastConnectView extends FrameLayout {
           // Any failure here, including a missing session or a missing "meta" key, is swallowed
           // and no activity is started.
           JSONObject customData =
-              castContext.d().c().s().j().P();
+              castContext.getSessionManager().getCurrentCastSession().getRemoteMediaClient().getMediaInfo().getCustomData();
           MediaMetadataParser mediaMetadataParser = new MediaMetadataParser(customData.getString("meta"));
           Intent intent = new Intent(context, CustomExpandedControlsActivity.class);
           context.startActivity(intent);
@@ -107,22 +107,22 @@ public class CastConnectView extends FrameLayout {
    * setCastContext must be called first, because castContext is dereferenced without a null check.
    * playbackStatus must not be null.
    */
-  public void updateView(boolean isCastView, String playbackStatus, t_2 lambda) {
+  public void updateView(boolean isCastView, String playbackStatus, MutableLiveData<Object> lambda) {
     container.setVisibility(isCastView ? View.VISIBLE : View.GONE);
-    CastSession view = castContext.d().c();
+    CastSession view = castContext.getSessionManager().getCurrentCastSession();
     try {
       // Without session media info, the title is filled later through the callback, if one was
       // given.
-      if (view == null || view.s() == null
-          || view.s().j() == null) {
+      if (view == null || view.getRemoteMediaClient() == null
+          || view.getRemoteMediaClient().getMediaInfo() == null) {
         if (lambda == null) return;
         // shows the title once it becomes available
-        lambda.i((it) -> {
+        lambda.observeForever((it) -> {
           showTitle(view, (String) it);});
       } else {
       JSONObject customData =
           view
-          .s().j().P();
+          .getRemoteMediaClient().getMediaInfo().getCustomData();
       String status = null;
       String dataInfo = null;
       if (customData != null) {
@@ -140,10 +140,10 @@ public class CastConnectView extends FrameLayout {
       titleView.setVisibility(isPlaying ? View.VISIBLE : View.GONE);
       idleView.setVisibility(isPlaying ? View.GONE : View.VISIBLE);
 
-      setDeviceInfo(castContext.d().c());
+      setDeviceInfo(castContext.getSessionManager().getCurrentCastSession());
     }
     } catch (Exception ex) {
-      Logger.error("CastConnectView", Log.getStackTraceString(ex));
+      DiagUtils.logError("CastConnectView", Log.getStackTraceString(ex));
     }
   }
 
@@ -155,7 +155,7 @@ public class CastConnectView extends FrameLayout {
   }
 
   private void disconnectSession() {
-    castContext.d().b(true);
+    castContext.getSessionManager().endCurrentSession(true);
   }
 
   /**
@@ -163,8 +163,8 @@ public class CastConnectView extends FrameLayout {
    * before this is reached.
    */
   private void notifyPlayRequested() {
-    if (castContext.d().c() != null) {
-      if (castContext.d().c().d()) {
+    if (castContext.getSessionManager().getCurrentCastSession() != null) {
+      if (castContext.getSessionManager().getCurrentCastSession().isConnected()) {
         listener.onPlayRequested();
       }
     }
@@ -176,12 +176,12 @@ public class CastConnectView extends FrameLayout {
   private void setDeviceInfo(CastSession session) {
     CastDevice device = null;
     if (session != null) {
-      device = session.r();
+      device = session.getCastDevice();
     }
     if (device != null) {
       String connectWith = PlayerUtils.INSTANCE.getLocalizedString(
           context, "CONNECT_WITH", R.string.cast_title);
-      deviceView.setText(String.format("%s%s", connectWith, device.M()));
+      deviceView.setText(String.format("%s%s", connectWith, device.getFriendlyName()));
     }
   }
 

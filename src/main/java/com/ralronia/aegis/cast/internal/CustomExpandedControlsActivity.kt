@@ -1,17 +1,16 @@
 package com.ralronia.aegis.cast.internal
 
-import captions.Caption
-import captions.CaptionListener
-import captions.CaptionListener.CaptionError
-import castui.BaseExpandedControlsActivity
+import A6.CaptionTrackSelection as Caption
+import A6.CaptionListener
+import A6.CaptionListener.CaptionError
+import com.google.android.gms.cast.framework.media.widget.ExpandedControllerActivity as BaseExpandedControlsActivity
 import volume.VolumeSeekListener
-import resources.DrawableRes
-import resources.IdRes
-import resources.LayoutRes
-import resources.StringRes
+import res.R.drawable as DrawableRes
+import res.R.id as IdRes
+import res.R.layout as LayoutRes
+import res.R.string as StringRes
 import search.CaptionSearcher
 import app.media.ItemCallback
-import player.PlayerUiFragment
 import app.vdo.util.PlayerUtils
 import databinding.ActivityCastBinding
 import com.ralronia.aegis.ui.view.internal.CaptionAdapter
@@ -22,11 +21,11 @@ import com.google.android.gms.cast.framework.CastContext
 import com.google.android.gms.cast.framework.CastSession
 import com.google.android.gms.cast.framework.SessionManager
 import com.google.android.gms.cast.framework.media.ImageHints
-import metadata.MediaMetadataParser
-import seeking.SeekOptions
-import model.MediaTrack
-import model.PlaybackData
-import model.SeekOption
+import d6.MediaMetadataParser
+import com.google.android.gms.cast.MediaSeekOptions as SeekOptions
+import v6.OfflineSource as MediaTrack
+import v6.PlaybackData
+import app.player.model.SeekOption
 import android.annotation.SuppressLint
 import android.app.AlertDialog
 import android.graphics.Insets
@@ -125,7 +124,7 @@ class CustomExpandedControlsActivity : BaseExpandedControlsActivity() {
                     PlayerUtils.getLocalizedString(this, "CONNECT_WITH", StringRes.connect_with) + "" + (session.castDevice
                         ?.friendlyName)
                 binding.deviceNameText.text = str
-                getUIMediaController().d()
+                getUIMediaController().onStatusUpdated()
             } else {
                 binding.deviceNameText.text = ""
             }
@@ -178,7 +177,7 @@ class CustomExpandedControlsActivity : BaseExpandedControlsActivity() {
         ) { caption ->
             caption?.let {
                 val seekOptions: SeekOptions =
-                    SeekOptions.Builder().setPosition(caption.positionMs).build()
+                    SeekOptions.Builder().setPosition(caption.startMs).build()
                 // Assumes a remote media client exists while the dialog is open; the seek goes to
                 // the caption's start position in milliseconds.
                 getUIMediaController().remoteMediaClient!!.seek(seekOptions)
@@ -219,9 +218,9 @@ class CustomExpandedControlsActivity : BaseExpandedControlsActivity() {
                             }
                         }
 
-                        override fun onCaptionsFound(captions: List<Caption?>?) {
+                        override fun onLoaded(captions: List<*>?) {
                             errTxt.visibility = View.GONE
-                            adapter.submitCaptions(captions)
+                            adapter.updateCaptions(captions)
                         }
                     })
                 } else {
@@ -250,7 +249,7 @@ class CustomExpandedControlsActivity : BaseExpandedControlsActivity() {
      * this listener. Any exception while seeking or setting the rate is swallowed, so a bad item
      * leaves the UI unchanged.
      */
-    private val speedListener: ItemCallback? = object : ItemCallback {
+    private val speedListener: ItemCallback = object : ItemCallback {
         override fun onUpdate(item: Any?, position: Int, actionType: Int?) {
             if (getUIMediaController().remoteMediaClient != null) {
                 if (actionType != null) {
@@ -261,7 +260,7 @@ class CustomExpandedControlsActivity : BaseExpandedControlsActivity() {
                                 // before conversion, so 12.7 seconds seeks to 12000 ms.
                                 val seekOptions: SeekOptions =
                                     SeekOptions.Builder()
-                                        .setPosition(item.seconds.toInt() * 1000L)
+                                        .setPosition(item.time.toInt() * 1000L)
                                         .build()
                                 getUIMediaController().remoteMediaClient!!.seek(seekOptions)
                             } catch (e: Exception) {
@@ -313,12 +312,12 @@ class CustomExpandedControlsActivity : BaseExpandedControlsActivity() {
         }
         // With a null parser, playbackData stays null. Every "== false" check below then fails, so
         // all controls stay visible and bound.
-        playbackData = metaParser?.parse(null, null)
+        playbackData = metaParser?.getPlaybackData(null, null)
         val trackList = ArrayList<MediaTrack>()
         // tracks is assigned the list before readTracks fills it in place, so tracks and the
         // filled list are the same object.
         tracks = trackList
-        metaParser?.readTracks(trackList)
+        metaParser?.loadCaptionTracks(trackList)
         getUIMediaController().bindTextViewToMetadataOfCurrentItem(binding.titleText, MediaMetadata.KEY_TITLE)
         getUIMediaController().bindTextViewToMetadataOfCurrentItem(binding.subtitleText, MediaMetadata.KEY_SUBTITLE)
         val displayMetrics: Point = getScreenSize(getSystemService(WindowManager::class.java))
@@ -351,14 +350,14 @@ class CustomExpandedControlsActivity : BaseExpandedControlsActivity() {
             // skipStep is truncated to an Int before being widened to Long; when skipStep is null,
             // no skip interval is bound but the button stays visible.
             playbackData?.config?.controls?.skipStep
-                ?.let { getUIMediaController().q(binding.forwardButton, it.toInt().toLong()) }
+                ?.let { getUIMediaController().bindViewToForward(binding.forwardButton, it.toInt() * 1000L) }
         }
 
         if (playbackData?.config?.controls?.showRewind == false) {
             binding.rewindButton.visibility = View.INVISIBLE
         } else {
             playbackData?.config?.controls?.skipStep
-                ?.let { getUIMediaController().s(binding.rewindButton, it.toInt().toLong()) }
+                ?.let { getUIMediaController().bindViewToRewind(binding.rewindButton, it.toInt() * 1000L) }
         }
 
         if (playbackData?.config?.controls?.showCaptionToggle == false) {
@@ -399,8 +398,8 @@ class CustomExpandedControlsActivity : BaseExpandedControlsActivity() {
                     )
                 }
 
-                speedAdapter?.setListener(speedListener)
-                speedAdapter?.show(supportFragmentManager, PlayerUiFragment::class.java.name)
+                speedAdapter?.setActionCallback(speedListener)
+                speedAdapter?.show(supportFragmentManager, OptionsBottomSheetFragment::class.java.name)
 
 
             }
@@ -437,8 +436,8 @@ class CustomExpandedControlsActivity : BaseExpandedControlsActivity() {
                     )
                 }
 
-                speedAdapter?.setListener(speedListener)
-                speedAdapter?.show(supportFragmentManager, PlayerUiFragment::class.java.name)
+                speedAdapter?.setActionCallback(speedListener)
+                speedAdapter?.show(supportFragmentManager, OptionsBottomSheetFragment::class.java.name)
 
             }
 

@@ -2,6 +2,8 @@ package com.ralronia.aegis.cast.internal;
 
 import android.content.Context;
 
+import com.google.android.gms.cast.LaunchOptions;
+import com.google.android.gms.cast.MediaMetadata;
 import com.google.android.gms.cast.framework.CastOptions;
 import com.google.android.gms.cast.framework.OptionsProvider;
 import com.google.android.gms.cast.framework.SessionProvider;
@@ -9,11 +11,10 @@ import com.google.android.gms.cast.framework.media.CastMediaOptions;
 import com.google.android.gms.cast.framework.media.ImageHints;
 import com.google.android.gms.cast.framework.media.ImagePicker;
 import com.google.android.gms.cast.framework.media.NotificationOptions;
+import com.google.android.gms.common.images.WebImage;
 
 import java.util.Arrays;
 import java.util.List;
-
-import n3.g_2;
 
 /**
  * To be used for configuring the Google Cast metadata for display of media and controls on cast
@@ -28,30 +29,30 @@ public class VdoCastOptionsProvider implements OptionsProvider {
   @Override
   public CastOptions getCastOptions(Context context) {
     NotificationOptions notificationOptions = new NotificationOptions.Builder()
-        .b(Arrays.asList(
+        .setActions(Arrays.asList(
             "com.google.android.gms.cast.framework.action.SKIP_NEXT",
             "com.google.android.gms.cast.framework.action.TOGGLE_PLAYBACK",
             "com.google.android.gms.cast.framework.action.STOP_CASTING"
             ),
             new int[]{1, 2})
-        .c(CustomExpandedControlsActivity.class.getName())
-        .a();
+        .setTargetActivityClassName(CustomExpandedControlsActivity.class.getName())
+        .build();
 
     CastMediaOptions mediaOptions = new CastMediaOptions.Builder()
-        .c(new MediaImagePicker())
-        .e(notificationOptions)
-        .b(CustomExpandedControlsActivity.class.getName())
-        .a();
+        .setImagePicker(new MediaImagePicker())
+        .setNotificationOptions(notificationOptions)
+        .setExpandedControllerActivityClassName(CustomExpandedControlsActivity.class.getName())
+        .build();
 
-    g_2 castOptions = new g_2.a_2()
-        .b(true)
-        .a();
+    LaunchOptions castOptions = new LaunchOptions.Builder()
+        .setAndroidReceiverCompatible(true)
+        .build();
 
     return new CastOptions.Builder()
-        .c(castOptions)
-        .d("CAST_APPLICATION_ID")
-        .b(mediaOptions)
-        .a();
+        .setLaunchOptions(castOptions)
+        .setReceiverApplicationId("CAST_APPLICATION_ID")
+        .setCastMediaOptions(mediaOptions)
+        .build();
   }
 
   @Override
@@ -67,14 +68,14 @@ public class VdoCastOptionsProvider implements OptionsProvider {
      * image hints.
      */
     @Override
-    public t3.a_2 b(n3.h_2 mediaMetadata, ImageHints images) {
+    public WebImage onPickImage(MediaMetadata mediaMetadata, ImageHints images) {
       // Read before the null check, so images itself must not be null.
-      int imageType = images.L();
-      if (mediaMetadata == null || !mediaMetadata.Q()) {
+      int imageType = images.getType();
+      if (mediaMetadata == null || !mediaMetadata.hasImages()) {
         return null;
       }
 
-      List<t3.a_2> imageList = mediaMetadata.M();
+      List<WebImage> imageList = mediaMetadata.getImages();
       // A single image is used for every type. Otherwise type 0 takes the first image and any
       // other type takes the second.
       if (imageList.size() == 1) {

@@ -14,11 +14,11 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import databinding.OptionItemBinding
 import databinding.OptionsBottomSheetBinding
-import media.Chapter
-import O3.e_2
-import res.DrawableRes
-import res.IdRes
-import res.StyleRes
+import app.player.model.SeekOption as Chapter
+import com.google.android.material.R.id as MaterialIds
+import res.R.drawable as DrawableRes
+import res.R.id as IdRes
+import res.R.style as StyleRes
 import app.vdo.util.PlayerUtils
 
 /**
@@ -49,7 +49,7 @@ internal class OptionsBottomSheetFragment : BottomSheetDialogFragment() {
     binding = OptionsBottomSheetBinding.inflate(inflater, container, false)
     // Copies the host window's layout direction so that right-to-left layouts also apply inside
     // the sheet.
-    val layoutDirection = U1().window.decorView.layoutDirection
+    val layoutDirection = requireActivity().window.decorView.layoutDirection
 
     bindings.root.setBackgroundResource(DrawableRes.bottom_sheet_bg)
     bindings.root.layoutDirection = layoutDirection
@@ -64,8 +64,8 @@ internal class OptionsBottomSheetFragment : BottomSheetDialogFragment() {
   /**
    * Drops the binding, the adapter and the callback so that none of them outlives the view.
    */
-  override fun b1() {
-    super.b1()
+  override fun onDestroyView() {
+    super.onDestroyView()
     binding = null
     recyclerView?.adapter = null
     recyclerView = null
@@ -75,21 +75,21 @@ internal class OptionsBottomSheetFragment : BottomSheetDialogFragment() {
   /**
    * Opens the sheet fully expanded each time, whatever the collapsed state set in onCreateDialog.
    */
-  override fun r1() {
-    super.r1()
-    val view = X1().parent as View
+  override fun onStart() {
+    super.onStart()
+    val view = requireView().parent as View
     val behavior = BottomSheetBehavior.from<View>(view)
-    behavior.W0(BottomSheetBehavior.STATE_EXPANDED)
-    behavior.V0(true)
+    behavior.state = BottomSheetBehavior.STATE_EXPANDED
+    behavior.skipCollapsed = true
   }
 
-  override fun s2() = StyleRes.base_dialog
+  override fun getTheme() = StyleRes.base_dialog
 
   override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-    viewType = U()?.getInt("view_type")
-    args = U()?.getString("args")
+    viewType = arguments?.getInt("view_type")
+    args = arguments?.getString("args")
     // The cast is non-null, so a bundle without "list" throws here; newInstance always puts one.
-    items = U()?.getSerializable("list") as ArrayList<*>
+    items = arguments?.getSerializable("list") as ArrayList<*>
 
     recyclerView = view.findViewById(IdRes.fragment_recycler_main)
     recyclerView?.layoutManager = LinearLayoutManager(context)
@@ -98,21 +98,21 @@ internal class OptionsBottomSheetFragment : BottomSheetDialogFragment() {
   }
 
   override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-    val dialog = BottomSheetDialog(W1(), s2())
-    dialog.q().W0(BottomSheetBehavior.STATE_COLLAPSED)
+    val dialog = BottomSheetDialog(requireContext(), theme)
+    dialog.behavior.state = BottomSheetBehavior.STATE_COLLAPSED
 
-    if (q0().configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+    if (resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
       dialog.setOnShowListener { di ->
 
         val dialogc: BottomSheetDialog = di as BottomSheetDialog
         val bottomSheet: View? =
-          dialogc.findViewById<View>(e_2.f)
+          dialogc.findViewById<View>(MaterialIds.design_bottom_sheet)
 
         if (bottomSheet != null) {
           val params = bottomSheet.layoutParams
           // In landscape the sheet takes 60% of the screen width; for example, 2400 px gives 1440
           // px.
-          params.width = (q0().displayMetrics.widthPixels * 0.6).toInt()
+          params.width = (resources.displayMetrics.widthPixels * 0.6).toInt()
           bottomSheet.layoutParams = params
         }
 
@@ -199,8 +199,8 @@ internal class OptionsBottomSheetFragment : BottomSheetDialogFragment() {
           val seekoptions = items?.filterIsInstance<Chapter>() as ArrayList<Chapter>
           holder.titleView.text = String.format(
             "%s \u2022 %s ",
-            seekoptions[position].title(),
-            PlayerUtils.formatMinutesSeconds(seekoptions[position].time())
+            seekoptions[position].label,
+            PlayerUtils.formatMinutesSeconds(seekoptions[position].time)
           )
           holder.iconView.setImageResource(DrawableRes.icon_seek)
         }
@@ -222,8 +222,8 @@ internal class OptionsBottomSheetFragment : BottomSheetDialogFragment() {
     override fun onClick(view: View?) {
       // Reads the position at click time. The lookup indexes the unfiltered list, so it assumes
       // that every element has the type this view type expects.
-      actionCallback?.onUpdate(items?.get(k()), k(), viewType)
-      o2()
+      actionCallback?.onUpdate(items?.get(bindingAdapterPosition), bindingAdapterPosition, viewType)
+      dismiss()
     }
 
   }
@@ -240,11 +240,11 @@ internal class OptionsBottomSheetFragment : BottomSheetDialogFragment() {
       args: String?,
       items: ArrayList<*>
     ) = OptionsBottomSheetFragment().apply {
-      c2(Bundle().apply {
+      arguments = Bundle().apply {
         putInt("view_type", viewType)
         putString("args", args)
         putSerializable("list", items)
-      })
+      }
     }
 
   }

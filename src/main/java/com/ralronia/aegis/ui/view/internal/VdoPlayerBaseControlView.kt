@@ -5,12 +5,13 @@ import android.util.AttributeSet
 import android.view.View
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.lifecycle.Observer
-import captions.CaptionListener
-import h0.L_2
-import h0.N_2
+import A6.CaptionListener
+import androidx.media3.common.PlaybackException
+import androidx.media3.common.Player
 import kotlin.jvm.internal.FunctionAdapter
 import params.VdoParamsGenerator
-import res.StringRes
+import res.R.string as StringRes
+import v6.Track
 import app.vdo.util.PlayerUtils
 
 open class VdoPlayerBaseControlView @JvmOverloads constructor(
@@ -49,11 +50,20 @@ open class VdoPlayerBaseControlView @JvmOverloads constructor(
     }
   }
 
+  /** A track as an options sheet lists it: shown by its label, equal when its track is. */
+  class TrackHolder(val track: Track) {
+    override fun toString(): String = track.label ?: ""
+
+    override fun equals(other: Any?) = other is TrackHolder && other.track.key == track.key
+
+    override fun hashCode() = track.key.hashCode()
+  }
+
 }
 
-private class PlayerEventListener : N_2.d_2 {
+private class PlayerEventListener : Player.Listener {
 
-  override fun a0(error: L_2) {
+  override fun onPlayerError(error: PlaybackException) {
     error.printStackTrace()
   }
 }

@@ -1,0 +1,77 @@
+/*
+ * Stand-in for Google Cast, which no registry here serves: a track of media, such as a caption file.
+ */
+package com.google.android.gms.cast;
+
+public class MediaTrack {
+    public static final int TYPE_TEXT = 1;
+    public static final int SUBTYPE_CAPTIONS = 2;
+
+    private final long id;
+    private final int type;
+    private String contentId;
+    private int subtype;
+    private String name;
+    private String language;
+
+    private MediaTrack(long id, int type) {
+        this.id = id;
+        this.type = type;
+    }
+
+    public long getId() {
+        return id;
+    }
+
+    public int getType() {
+        return type;
+    }
+
+    public String getContentId() {
+        return contentId;
+    }
+
+    public int getSubtype() {
+        return subtype;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getLanguage() {
+        return language;
+    }
+
+    public static class Builder {
+        private final MediaTrack track;
+
+        public Builder(long id, int type) {
+            track = new MediaTrack(id, type);
+        }
+
+        public Builder setContentId(String contentId) {
+            track.contentId = contentId;
+            return this;
+        }
+
+        public Builder setSubtype(int subtype) {
+            track.subtype = subtype;
+            return this;
+        }
+
+        public Builder setName(String name) {
+            track.name = name;
+            return this;
+        }
+
+        public Builder setLanguage(String language) {
+            track.language = language;
+            return this;
+        }
+
+        public MediaTrack build() {
+            return track;
+        }
+    }
+}
