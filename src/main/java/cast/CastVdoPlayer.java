@@ -307,6 +307,8 @@ public class CastVdoPlayer implements VdoPlayer {
         }
         sessionCallback = null;
         listener = null;
+        // a metadata reply that comes after release loads nothing on the receiver
+        if (metaLoader != null) metaLoader.cancel();
     }
 
     @Override

@@ -155,5 +155,13 @@ public class CastVdoPlayerTest {
         castUntil(TestPlayer.video("no-such-video").build(), "never");
         assertEquals("error 5122", events.get(events.size() - 1));
         assertNull(receiver().getMediaInfo());
+
+        // a player released while its metadata is fetched casts nothing
+        CastVdoPlayer released = new CastVdoPlayer(castContext);
+        released.load(TestPlayer.video("hls-1").build());
+        released.release();
+        long until = System.currentTimeMillis() + 1500;
+        Media.runUntil(() -> System.currentTimeMillis() > until, 5_000);
+        assertNull(receiver().getMediaInfo());
     }
 }
