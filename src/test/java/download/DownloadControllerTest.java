@@ -211,7 +211,7 @@ public class DownloadControllerTest {
     }
 
     @Test
-    public void aRefusedLicenseFailsTheDownloadWithTheServersCodeAndTheCatalogsText() throws Exception {
+    public void aRefusedLicenseOrAMissingFileFailsTheDownloadWithItsCode() throws Exception {
         ErrorCatalog.getInstance().getMessages().clear();
         enqueue("dash-refused");
         Media.runUntil(() -> !failures.isEmpty(), 20_000);
@@ -225,6 +225,11 @@ public class DownloadControllerTest {
         enqueue("dash-refused");
         Media.runUntil(() -> failures.size() == 2, 20_000);
         assertEquals("Not for offline use", failures.get(1).message);
+
+        // a media file that the server does not have fails the download once media3 gives up
+        enqueue("dash-cut");
+        runService(() -> events.contains("failed dash-cut"));
+        assertEquals(DownloadEntry.STATUS_FAILED, failures.get(failures.size() - 1).status);
     }
 
     @Test
