@@ -187,27 +187,30 @@ public class DownloadControllerTest {
     }
 
     @Test
-    public void downloadsAreListedByIdAndStatusStoppedResumedAndRemovedWithTheirFiles() throws Exception {
-        DownloadController controller = enqueue("dash-1");
+    public void downloadsAreListedByIdAndStatusStoppedResumedAndRemovedWithTheirFilesAndLicense() throws Exception {
+        DownloadController controller = enqueue("dash-drm");
         Media.runUntil(() -> shadowOf(app).peekNextStartedService() != null, 20_000);
-        controller.stopDownload("dash-1");
-        runService(() -> events.contains("changed dash-1"));
+        controller.stopDownload("dash-drm");
+        runService(() -> events.contains("changed dash-drm"));
         DownloadManager.Query paused = new DownloadManager.Query().setStatuses(new int[] {DownloadEntry.STATUS_PAUSED});
         runService(() -> query(controller, paused).size() == 1);
         assertTrue(query(controller, new DownloadManager.Query().setStatuses(new int[] {DownloadEntry.STATUS_COMPLETED})).isEmpty());
         assertTrue(query(controller, new DownloadManager.Query().setMediaIds(new String[] {"other"})).isEmpty());
 
-        controller.resumeDownload("dash-1");
-        runService(() -> events.contains("completed dash-1"));
-        assertFalse(query(controller, new DownloadManager.Query()).get(0).isExpired(app));
+        controller.resumeDownload("dash-drm");
+        runService(() -> events.contains("completed dash-drm"));
+        DownloadEntry entry = query(controller, new DownloadManager.Query()).get(0);
+        assertFalse(entry.isExpired(app));
         File poster = new File(app.getFilesDir(), "vdo_downloads/posters/poster.png");
         File caption = new File(app.getFilesDir(), "vdo_downloads/captions/captions-en.vtt");
         Media.runUntil(() -> poster.exists() && caption.exists(), 10_000);
 
-        controller.removeDownload("dash-1");
-        runService(() -> events.contains("deleted dash-1"));
+        controller.removeDownload("dash-drm");
+        runService(() -> events.contains("deleted dash-drm"));
         assertFalse(poster.exists() || caption.exists());
         assertTrue(query(controller, new DownloadManager.Query()).isEmpty());
+        // the license that the download stored is gone from the device
+        assertTrue(entry.isExpired(app));
     }
 
     @Test

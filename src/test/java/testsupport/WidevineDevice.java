@@ -95,6 +95,11 @@ public class WidevineDevice {
     }
 
     @Implementation
+    protected void removeOfflineLicense(byte[] keySetId) {
+        offlineLicenses.remove(new String(keySetId, StandardCharsets.UTF_8));
+    }
+
+    @Implementation
     protected void removeKeys(byte[] keySetId) {
         offlineLicenses.remove(new String(keySetId, StandardCharsets.UTF_8));
     }

@@ -1,5 +1,7 @@
 package offline.download
 
+import android.media.MediaDrm
+import androidx.media3.common.C
 import androidx.media3.common.DrmInitData
 import androidx.media3.common.Format
 import androidx.media3.common.MediaItem
@@ -292,6 +294,7 @@ open class DownloadTracker protected constructor(
         // getDownload finds no entry and the method returns early.
         this.deletePosterAndCaptions(contentId)
         val download = getDownload(contentId) ?: return
+        releaseLicense(download)
 
         val posterPath = DownloadStatus.fromDownload(download).localPath
         // Downloads whose local path lies inside the download directory are removed through the
@@ -302,6 +305,19 @@ open class DownloadTracker protected constructor(
             return
         }
         Handler(Looper.getMainLooper()).post(Runnable { this@DownloadTracker.restartDownload(download, contentId) })
+    }
+
+    /** The offline license that a download stored goes with the download. */
+    private fun releaseLicense(download: Download) {
+        val keySetId = download.request.keySetId ?: return
+        if (Util.SDK_INT < 29) return
+        try {
+            val mediaDrm = MediaDrm(C.WIDEVINE_UUID)
+            mediaDrm.removeOfflineLicense(keySetId)
+            mediaDrm.close()
+        } catch (e: Exception) {
+            CommonUtils.logError(TAG, Log.getStackTraceString(e))
+        }
     }
 
     private fun restartDownload(download: Download, contentId: String) {
