@@ -270,7 +270,8 @@ open class DownloadTracker protected constructor(
         }
         currentHandler = DownloadRequestHandler(
             DownloadHelper.forMediaItem(context, mediaItem, player, dataSourceFactory),
-            downloadRequest!!
+            downloadRequest!!,
+            startImmediately
         )
     }
 
@@ -423,7 +424,9 @@ open class DownloadTracker protected constructor(
 
     private inner class DownloadRequestHandler(
         private val downloadHelper: DownloadHelper,
-        val downloadRequest: MediaDownloadRequest
+        val downloadRequest: MediaDownloadRequest,
+        /** Each request keeps its own flag, so a later prepareDownload does not change an earlier one. */
+        private val startImmediately: Boolean
     ) : DownloadHelper.Callback,
         FileDownloader.Listener {
         var downloadSpec: DownloadRequest? = null

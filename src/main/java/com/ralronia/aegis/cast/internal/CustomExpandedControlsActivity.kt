@@ -236,8 +236,8 @@ class CustomExpandedControlsActivity : BaseExpandedControlsActivity() {
         })
 
         dialog.setOnShowListener {
-            dialog.window!!.decorView.layoutDirection = android.R.attr.layoutDirection
-            searchView.layoutDirection = android.R.attr.layoutDirection
+            dialog.window!!.decorView.layoutDirection = window.decorView.layoutDirection
+            searchView.layoutDirection = window.decorView.layoutDirection
         }
 
         dialog.show()
