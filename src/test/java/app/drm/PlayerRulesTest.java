@@ -17,6 +17,7 @@ import A6.CaptionTrackSelection;
 import java.util.ArrayList;
 import java.util.List;
 import l6.PrefStore;
+import offline.download2.VdoReporter;
 import session.VdoSessionFactory;
 import testsupport.Media;
 import testsupport.TestPlayer;
@@ -51,7 +52,9 @@ public class PlayerRulesTest {
         TestPlayer player = new TestPlayer();
         player.loadUntil(TestPlayer.video("h6-1").build(), "loaded");
         player.player.seekTo(6000);
-        Media.runUntil(() -> player.player.getCurrentPosition() >= 6000, 5000);
+        // the position is saved off the main thread
+        Media.runUntil(() -> VdoReporter.getInstance(context).getResumePosition("h6-1") != null
+                && Long.parseLong(VdoReporter.getInstance(context).getResumePosition("h6-1").first) >= 6000, 5000);
         player.player.stop();
 
         player.events.clear();
