@@ -12,7 +12,6 @@ public class MediaInfo {
     public static final int STREAM_TYPE_BUFFERED = 1;
 
     private final String contentId;
-    private int streamType;
     private String contentType;
     private List<MediaTrack> mediaTracks = Collections.emptyList();
     private MediaMetadata metadata;
@@ -24,10 +23,6 @@ public class MediaInfo {
 
     public String getContentId() {
         return contentId;
-    }
-
-    public int getStreamType() {
-        return streamType;
     }
 
     public String getContentType() {
@@ -53,8 +48,8 @@ public class MediaInfo {
             info = new MediaInfo(contentId);
         }
 
+        /** The receiver here plays only buffered media, so the type is not kept. */
         public Builder setStreamType(int streamType) {
-            info.streamType = streamType;
             return this;
         }
 

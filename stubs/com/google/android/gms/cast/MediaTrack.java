@@ -9,8 +9,6 @@ public class MediaTrack {
 
     private final long id;
     private final int type;
-    private String contentId;
-    private int subtype;
     private String name;
     private String language;
 
@@ -25,14 +23,6 @@ public class MediaTrack {
 
     public int getType() {
         return type;
-    }
-
-    public String getContentId() {
-        return contentId;
-    }
-
-    public int getSubtype() {
-        return subtype;
     }
 
     public String getName() {
@@ -50,13 +40,12 @@ public class MediaTrack {
             track = new MediaTrack(id, type);
         }
 
+        /** The receiver here renders no captions, so neither their file nor their kind is kept. */
         public Builder setContentId(String contentId) {
-            track.contentId = contentId;
             return this;
         }
 
         public Builder setSubtype(int subtype) {
-            track.subtype = subtype;
             return this;
         }
 

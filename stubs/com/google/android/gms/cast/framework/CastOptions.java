@@ -8,13 +8,8 @@ import com.google.android.gms.cast.LaunchOptions;
 import com.google.android.gms.cast.framework.media.CastMediaOptions;
 
 public class CastOptions {
-    private String receiverApplicationId;
     private LaunchOptions launchOptions;
     private CastMediaOptions castMediaOptions;
-
-    public String getReceiverApplicationId() {
-        return receiverApplicationId;
-    }
 
     public LaunchOptions getLaunchOptions() {
         return launchOptions;
@@ -27,8 +22,8 @@ public class CastOptions {
     public static class Builder {
         private final CastOptions options = new CastOptions();
 
+        /** There is one receiver here, so its app id is not kept. */
         public Builder setReceiverApplicationId(String id) {
-            options.receiverApplicationId = id;
             return this;
         }
 

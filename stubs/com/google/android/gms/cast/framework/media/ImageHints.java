@@ -5,24 +5,13 @@ package com.google.android.gms.cast.framework.media;
 
 public class ImageHints {
     private final int type;
-    private final int widthInPixels;
-    private final int heightInPixels;
 
+    /** No image is fetched here, so only the kind of place is kept. */
     public ImageHints(int type, int widthInPixels, int heightInPixels) {
         this.type = type;
-        this.widthInPixels = widthInPixels;
-        this.heightInPixels = heightInPixels;
     }
 
     public int getType() {
         return type;
-    }
-
-    public int getWidthInPixels() {
-        return widthInPixels;
-    }
-
-    public int getHeightInPixels() {
-        return heightInPixels;
     }
 }
