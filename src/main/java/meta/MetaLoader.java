@@ -3,14 +3,14 @@ package meta;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.io.ByteArrayOutputStream;
+import androidx.media3.datasource.HttpDataSource;
+
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+
+import metadata.PlayerSession;
 
 /**
  * GETs one metadata URL off the main thread and answers on the main thread, unless cancelled
@@ -29,25 +29,15 @@ public class MetaLoader {
 
     public void fetch(String url, Object requestId, Callback callback) {
         executor.execute(() -> {
-            int code = 0;
-            String body = null;
             try {
-                HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-                code = connection.getResponseCode();
-                InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream();
-                body = in != null ? read(in) : "";
-                connection.disconnect();
-                if (code == 200) {
-                    String data = body;
-                    int status = code;
-                    mainHandler.post(() -> {
-                        if (!cancelled) callback.onResponse(requestId, status, data);
-                    });
-                    return;
-                }
-                fail(callback, requestId, code, body, new IOException("HTTP " + code));
+                String data = new String(PlayerSession.get(url, null), StandardCharsets.UTF_8);
+                mainHandler.post(() -> {
+                    if (!cancelled) callback.onResponse(requestId, 200, data);
+                });
+            } catch (HttpDataSource.InvalidResponseCodeException e) {
+                fail(callback, requestId, e.responseCode, new String(e.responseBody, StandardCharsets.UTF_8), e);
             } catch (IOException e) {
-                fail(callback, requestId, code, body, e);
+                fail(callback, requestId, 0, null, e);
             }
         });
     }
@@ -60,13 +50,5 @@ public class MetaLoader {
         mainHandler.post(() -> {
             if (!cancelled) callback.onFailure(requestId, code, body, error);
         });
-    }
-
-    private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
-        in.close();
-        return out.toString(StandardCharsets.UTF_8.name());
     }
 }

@@ -82,7 +82,8 @@ public class PlayerSession {
         return status / 100 == 4 ? 5122 : status / 100 == 5 ? 5123 : status == -1 ? 5124 : 5120;
     }
 
-    private static byte[] get(String url, String token) throws IOException {
+    /** The body of a GET of the URL, with the token in the "otp" header; a status other than 2xx throws, with its body. */
+    public static byte[] get(String url, String token) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         if (token != null) connection.setRequestProperty("otp", token);
         int code = connection.getResponseCode();

@@ -4,9 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.io.InputStream;
-import java.net.MalformedURLException;
 import java.net.URL;
-import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -14,6 +12,7 @@ import java.util.Locale;
 import A6.CaptionListener;
 import A6.CaptionParser;
 import A6.CaptionTrackSelection;
+import app.drm.VdoExoPlayerBase;
 import v6.OfflineSource;
 
 /**
@@ -36,12 +35,9 @@ public class CaptionSearcher {
                     if (caption.getText().toLowerCase(Locale.ROOT).contains(needle)) found.add(caption);
                 }
                 mainHandler.post(() -> listener.onLoaded(found));
-            } catch (UnknownHostException e) {
-                mainHandler.post(() -> listener.onError(CaptionListener.CaptionError.NETWORK_ERROR));
-            } catch (MalformedURLException e) {
-                mainHandler.post(() -> listener.onError(CaptionListener.CaptionError.INVALID_FILE_URL));
             } catch (Exception e) {
-                mainHandler.post(() -> listener.onError(CaptionListener.CaptionError.UNABLE_TO_PARSE_CAPTION_FILE));
+                // the player's own caption loading maps the failure to its error the same way
+                mainHandler.post(() -> VdoExoPlayerBase.reportSubtitleError(e, listener));
             }
         }).start();
     }

@@ -1378,7 +1378,7 @@ public abstract class VdoExoPlayerBase implements PlaybackListener, Handler.Call
         mainHandler.post(progressPoller);
     }
 
-    private static void reportSubtitleError(Exception e, CaptionListener cb) {
+    public static void reportSubtitleError(Exception e, CaptionListener cb) {
         if (e instanceof UnknownHostException) {
             cb.onError(CaptionListener.CaptionError.NETWORK_ERROR);
         } else if (e instanceof MalformedURLException) {

@@ -1,6 +1,7 @@
 package offline.download;
 
 import android.content.Context;
+import android.util.Pair;
 
 import androidx.media3.database.DatabaseProvider;
 import androidx.media3.database.StandaloneDatabaseProvider;
@@ -17,17 +18,15 @@ import androidx.media3.exoplayer.RenderersFactory;
 import androidx.media3.exoplayer.offline.DownloadManager;
 import androidx.media3.exoplayer.offline.DownloadRequest;
 
-import org.json.JSONArray;
-import org.json.JSONException;
-import org.json.JSONObject;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executors;
 
 import notifications.NotificationHelper;
+import offline.SubtitleStore;
+import v6.OfflineSource;
 
 /**
  * What the SDK's downloads share: the folder they are kept in, the one cache and database that
@@ -129,14 +128,7 @@ public final class DownloadManagerHolder {
     /** The local caption files that a download's metadata lists. */
     public static List<String> getCaptionPaths(DownloadRequest request) {
         List<String> paths = new ArrayList<>();
-        try {
-            JSONArray captions = new JSONObject(new String(request.data, StandardCharsets.UTF_8)).optJSONArray("captions");
-            for (int i = 0; captions != null && i < captions.length(); i++) {
-                paths.add(captions.getJSONObject(i).getString("caption_path"));
-            }
-        } catch (JSONException e) {
-            // metadata that is not JSON lists no captions
-        }
+        for (Pair<String, OfflineSource> caption : SubtitleStore.loadSubtitleTracks(request)) paths.add(caption.first);
         return paths;
     }
 }
