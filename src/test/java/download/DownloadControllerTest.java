@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.util.Base64;
 
 import androidx.media3.exoplayer.offline.DownloadService;
@@ -23,16 +20,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.util.ReflectionHelpers;
 
-import com.ralronia.aegis.offline.exoplayer.VdoDownloadService;
-
 import app.vdo.util.ErrorCatalog;
+import device.AndroidSystem;
+import device.WidevineDevice;
 import offline.DownloadEntry;
 import offline.DownloadManager;
 import offline.DownloadOptions;
@@ -43,7 +37,6 @@ import offline.download.DownloadManagerHolder;
 import server.ReplacementServer;
 import testsupport.Media;
 import testsupport.TestPlayer;
-import testsupport.WidevineDevice;
 import v6.VdoErrorInfo;
 
 /** Downloads enqueued, run by the download service, listed, stopped, removed, and their licenses. */
@@ -52,8 +45,6 @@ public class DownloadControllerTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> events = new ArrayList<>();
     private final List<DownloadEntry> failures = new ArrayList<>();
-    private ServiceController<VdoDownloadService> service;
-    private int startId;
 
     private final DownloadManager.Listener listener = new DownloadManager.Listener() {
         @Override
@@ -90,19 +81,14 @@ public class DownloadControllerTest {
     @Before
     public void setUp() throws Exception {
         Media.setUp();
-        // the device's network has validated internet access, which media3's downloads require
-        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+        AndroidSystem.connect(app);
         DownloadController.getInstance(app).addEventListener(listener);
     }
 
     /** Each test's application is a new process, where media3 keeps no download service from before. */
     @After
     public void stopService() {
-        if (service != null) service.destroy();
+        AndroidSystem.destroyServices();
         ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(DownloadService.class, "downloadManagerHelpers")).clear();
     }
 
@@ -130,11 +116,7 @@ public class DownloadControllerTest {
     /** Hands the service the intents sent to it, as the system would, and lets time pass until the condition holds. */
     private void runService(java.util.function.BooleanSupplier condition) throws Exception {
         Media.runUntil(() -> {
-            Intent intent;
-            while ((intent = shadowOf(app).getNextStartedService()) != null) {
-                if (service == null) service = Robolectric.buildService(VdoDownloadService.class, intent).create();
-                service.withIntent(intent).startCommand(0, ++startId);
-            }
+            AndroidSystem.deliverStartedServices(app);
             return condition.getAsBoolean();
         }, 30_000);
     }

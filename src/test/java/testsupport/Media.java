@@ -2,17 +2,13 @@ package testsupport;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.media.MediaCodecInfo;
-import android.media.MediaFormat;
 import android.os.Looper;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-import org.robolectric.shadows.MediaCodecInfoBuilder;
-import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaCodecList;
-
+import device.AvcDecoder;
+import device.WidevineDevice;
 import server.ReplacementServer;
 
 /** What a playback test needs: the replacement server, a decoder, and time that passes. */
@@ -24,22 +20,7 @@ public final class Media {
     public static void setUp() throws Exception {
         ReplacementServer.start();
         WidevineDevice.reset();
-        MediaFormat format = new MediaFormat();
-        format.setString(MediaFormat.KEY_MIME, "video/avc");
-        MediaCodecInfo.CodecProfileLevel level = new MediaCodecInfo.CodecProfileLevel();
-        level.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileHigh;
-        level.level = MediaCodecInfo.CodecProfileLevel.AVCLevel62;
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder()
-                .setName("test.avc.decoder")
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                        .setMediaFormat(format)
-                        .setIsEncoder(false)
-                        .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[] {level})
-                        .setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible})
-                        .build())
-                .build());
-        ShadowMediaCodec.addDecoder("test.avc.decoder",
-                new ShadowMediaCodec.CodecConfig(100_000, 100_000, (in, out) -> out.put(in)));
+        AvcDecoder.install();
     }
 
     /** Lets the main looper and the clock run until the condition holds, at most timeoutMs of real time. */

@@ -4,7 +4,7 @@ import java.util.HashMap;
 
 import download.DownloadController;
 
-import error.VdoError;
+import v6.VdoErrorInfo;
 
 import offline.DownloadOptions;
 import offline.DownloadRequest;
@@ -34,7 +34,7 @@ class EnqueueCallback implements OptionsDownloader.OptionsListener {
         // from those options and the selected ids.
         DownloadSelection dSelection = PlayerValueCodec.decodeDownloadSelection(downloadOptions, (HashMap<String, Object>) arguments.get("arguments"));
 
-        DownloadRequest downloadRequest = new DownloadRequest(downloadOptions, dSelection.request.selectedIds);
+        DownloadRequest downloadRequest = new DownloadRequest(downloadOptions, dSelection.selection.trackIndices);
         DownloadSelection newDownloadSelection = new DownloadSelection.Builder(downloadRequest).build();
         downloadController.enqueue(newDownloadSelection);
     }
@@ -43,7 +43,7 @@ class EnqueueCallback implements OptionsDownloader.OptionsListener {
      * A fetch failure is swallowed, so Flutter learns nothing of the failed enqueue.
      */
     @Override
-    public void onOptionsNotReceived(VdoError vdoError) {
+    public void onOptionsNotReceived(VdoErrorInfo vdoError) {
         // do nothing;
     }
 }

@@ -13,14 +13,14 @@ import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
 
 import download.DownloadController;
 
-import error.VdoError;
+import v6.VdoErrorInfo;
 
 import offline.DownloadEntry;
 import offline.DownloadManager;
 import offline.DownloadOptions;
 import offline.OptionsDownloader;
 
-import preload.PreloadConfig;
+import app.preload.PreloadConfig;
 import app.preload.PreloadManager;
 
 import android.app.Activity;
@@ -40,7 +40,6 @@ public class VdoFlutterPlugin implements FlutterPlugin, MethodCallHandler, Activ
     private final static String FLUTTER_PLUGIN_CHANNEL_NAME = "com.ralronia.flutter";
     private MethodChannel channel;
     FlutterPluginBinding binding;
-    VdoPlayerViewFactory playerUiHandler;
 
     private Activity activity = null;
 
@@ -58,18 +57,13 @@ public class VdoFlutterPlugin implements FlutterPlugin, MethodCallHandler, Activ
     }
 
     /**
-     * Registers every channel and view factory on attach; the player UI factory is kept in a field
-     * so the activity can be handed to it later.
+     * Registers every channel on attach.
      */
     @Override
     public void onAttachedToEngine(FlutterPluginBinding flutterPluginBinding) {
         channel = new MethodChannel(flutterPluginBinding.getBinaryMessenger(), FLUTTER_PLUGIN_CHANNEL_NAME);
         channel.setMethodCallHandler(this);
         binding = flutterPluginBinding;
-        flutterPluginBinding.getPlatformViewRegistry().registerViewFactory("com.ralronia.flutter/vdoplayerview", new VdoPlayerPlatformViewFactory(flutterPluginBinding.getBinaryMessenger(), null));
-
-        playerUiHandler = new VdoPlayerViewFactory(flutterPluginBinding.getBinaryMessenger(), null);
-        flutterPluginBinding.getPlatformViewRegistry().registerViewFactory("com.ralronia.flutter/vdoplayerui", playerUiHandler);
 
         // Each setup call creates its own channel whose handler lives as long as the messenger,
         // independent of the main channel field.
@@ -98,7 +92,7 @@ public class VdoFlutterPlugin implements FlutterPlugin, MethodCallHandler, Activ
             }
 
             @Override
-            public void onOptionsNotReceived(VdoError error) {
+            public void onOptionsNotReceived(VdoErrorInfo error) {
                 HashMap<String, Object> optionsArguments = new HashMap<>();
                 optionsArguments.put("errorDescription", PlayerValueCodec.encodeError(error));
                 channel.invokeMethod("onOptionsNotReceived", optionsArguments);
@@ -327,7 +321,7 @@ public class VdoFlutterPlugin implements FlutterPlugin, MethodCallHandler, Activ
                 preloadConfig.setCacheSizeInMb(cacheSizeInMb);
             }
 
-            PreloadManager preloadManager = PreloadManager.obtain(applicationContext, preloadConfig);
+            PreloadManager preloadManager = PreloadManager.getOrCreate(applicationContext, preloadConfig);
             preloadManager.preload(mediaId, playerId, vdoLanguageCode);
         }
     }
@@ -387,13 +381,11 @@ public class VdoFlutterPlugin implements FlutterPlugin, MethodCallHandler, Activ
     }
 
     /**
-     * Passes the activity to the player UI factory, which is created in onAttachedToEngine, so
-     * engine attach must come first.
+     * Keeps the activity that the plugin is attached to.
      */
     @Override
     public void onAttachedToActivity(ActivityPluginBinding activityPluginBinding) {
         activity = activityPluginBinding.getActivity();
-        playerUiHandler.setActivity(activity);
     }
 
     @Override

@@ -1,4 +1,10 @@
-package testsupport;
+/*
+ * Stand-in for the device's Widevine MediaDrm, which Robolectric does not shadow: it opens
+ * sessions, makes key requests that name the session, the init data, the security level and
+ * the key type, and accepts a license that answers its own session. A Robolectric shadow,
+ * compiled with the tests and the examples.
+ */
+package device;
 
 import android.media.DeniedByServerException;
 import android.media.MediaDrm;
@@ -18,11 +24,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
 import org.robolectric.util.ReflectionHelpers;
 
-/**
- * Stand-in for the device's Widevine MediaDrm, which Robolectric does not shadow: it opens
- * sessions, makes key requests that name the session, the init data, the security level and
- * the key type, and accepts a license that answers its own session.
- */
 @Implements(MediaDrm.class)
 public class WidevineDevice {
     private static final UUID WIDEVINE = UUID.fromString("edef8ba9-79d6-4ace-a3c8-27dcd51d21ed");

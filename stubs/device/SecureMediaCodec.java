@@ -1,4 +1,9 @@
-package testsupport;
+/*
+ * Stand-in for the secure input of a device's protected decoder, on Robolectric's MediaCodec: an
+ * encrypted sample is queued like a clear one, its clear and encrypted parts together. A
+ * Robolectric shadow, compiled with the tests and the examples.
+ */
+package device;
 
 import android.media.MediaCodec;
 
@@ -6,10 +11,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaCodec;
 
-/**
- * Robolectric's MediaCodec with the secure input of a device's protected decoder: an encrypted
- * sample is queued like a clear one, its clear and encrypted parts together.
- */
 @Implements(MediaCodec.class)
 public class SecureMediaCodec extends ShadowMediaCodec {
     @Implementation
