@@ -210,8 +210,10 @@ public class VdoFlutterPluginTest {
     }
 
     @Test
-    public void callsMissingTheirCredentialsOrMediaIdSendNothingAndUnknownMethodsAreNotImplemented() throws Exception {
+    public void cancelledOrIncompleteCallsSendNothingAndUnknownMethodsAreNotImplemented() throws Exception {
         assertEquals("notImplemented", call(MAIN, "getPlatformVersion", null));
+        call(OPTIONS, "downloadOptionsWithOtp", map("otp", "otp-dash-1", "playbackInfo", playbackInfo("dash-1")));
+        call(OPTIONS, "cancel", null);
         assertNull(call(OPTIONS, "downloadOptionsWithOtp", map("playbackInfo", playbackInfo("dash-1"))));
         call(OPTIONS, "downloadOptionsWithToken", map("videoId", "dash-1"));
         call(OPTIONS, "noSuchMethod", map());
