@@ -51,7 +51,7 @@ final class Host {
         ReplacementServer.start();
         AvcDecoder.install();
         AndroidSystem.connect(app);
-        WorkManager.initialize(app, new Configuration.Builder().build());
+        WorkManager.initialize(app, new Configuration.Builder().setDefaultProcessName(app.getPackageName()).build());
         return Robolectric.buildActivity(FragmentActivity.class).setup().get();
     }
 
