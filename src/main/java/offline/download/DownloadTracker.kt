@@ -784,6 +784,9 @@ open class DownloadTracker protected constructor(
                 posterPath = DownloadManagerHolder.getDownloadDirectory(context)
                     .toString() + File.separator + "posters" + File.separator +
                         Uri.parse(mediaMeta.posterUrl).getLastPathSegment()
+                // a name that leads out of the posters folder is not written
+                val postersDir = File(DownloadManagerHolder.getDownloadDirectory(context), "posters").canonicalPath
+                if (!File(posterPath).canonicalPath.startsWith(postersDir + File.separator)) posterPath = null
             }
             return posterPath
         }
