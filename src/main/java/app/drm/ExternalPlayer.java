@@ -82,6 +82,7 @@ public final class ExternalPlayer extends VdoExoPlayerBase {
         try {
             this.sourceUri = Uri.parse(mediaSpec.mediaSource.url);
             final String licenseServerUrl = mediaSpec.mediaSource.licenseUrl;
+            this.licenseUri = null;
             if (licenseServerUrl != null) {
                 this.licenseUri = Uri.parse(licenseServerUrl);
             }
