@@ -393,15 +393,19 @@ public final class HlsPlayer extends VdoExoPlayerBase {
     @Override
     public void onReady() {
         super.onReady();
-        // The network thread is needed only for the one metadata fetch, so it stops once playback
-        // is ready.
-        this.networkThread.quit();
     }
 
     @NonNull
     @Override
     public PlaybackData getPlaybackData() {
         return super.playbackData;
+    }
+
+    // the network thread fetches the metadata of each prepare, so it stops only with the player
+    @Override
+    public void dispose() {
+        super.dispose();
+        this.networkThread.quit();
     }
 
     @Override
