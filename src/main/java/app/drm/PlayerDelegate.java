@@ -498,7 +498,7 @@ public class PlayerDelegate implements VdoPlayer, PlayerSession.SessionListener 
         timerHandler.removeCallbacksAndMessages(null);
 
         // to hide waiting view, if its shown
-        if (waitingView != null) {
+        if (waitingView != null && container != null) {
             waitingView.setVisibility(View.GONE);
             container.removeView(waitingView);
         }
@@ -660,9 +660,9 @@ public class PlayerDelegate implements VdoPlayer, PlayerSession.SessionListener 
         // drop the pending ready callback
         this.listener = null;
 
-        container.onMediaLoad(mediaInfo);
+        if (container != null) container.onMediaLoad(mediaInfo);
 
-        if (waitingView != null) {
+        if (waitingView != null && container != null) {
             waitingView.setVisibility(View.GONE);
             container.removeView(waitingView);
         }

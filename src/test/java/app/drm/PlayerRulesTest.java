@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.view.View;
 
 import org.junit.After;
 import org.junit.Test;
@@ -18,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 import l6.PrefStore;
 import offline.download2.VdoReporter;
+import res.R;
 import session.VdoSessionFactory;
 import testsupport.Media;
 import testsupport.TestPlayer;
@@ -116,6 +118,30 @@ public class PlayerRulesTest {
         Media.runUntil(() -> selected(player, 3), 10_000);
         player.player.selectTracks(new Track[] {Track.CAPTION_OFF});
         Media.runUntil(() -> !selected(player, 3), 10_000);
+    }
+
+    @Test
+    public void theRequestedBitrateCapsTheQualityWhileNoneIsRemembered() throws Exception {
+        TestPlayer player = new TestPlayer();
+        player.loadUntil(TestPlayer.video("dash-1").bitrateKbps(300).build(), "loaded");
+        assertEquals(300_000, PlaybackEngine.get(context).player.getTrackSelectionParameters().maxVideoBitrate);
+    }
+
+    @Test
+    public void aPackedPlayerIgnoresSeekAndLoadAfterItsWaitingMessage() throws Exception {
+        TestPlayer player = new TestPlayer();
+        ArrayList<View> waiting = new ArrayList<>();
+        Media.runUntil(() -> {
+            player.fragment.requireView().findViewsWithText(waiting, context.getString(R.string.waiting_for_video), View.FIND_VIEWS_WITH_TEXT);
+            return !waiting.isEmpty();
+        }, 10_000);
+        PlayerDelegate delegate = (PlayerDelegate) player.player;
+        delegate.pack();
+        delegate.seekTo(1000);
+        delegate.load(TestPlayer.video("dash-1").build());
+        Media.runUntil(() -> true, 0);
+        assertTrue(delegate.isPacked());
+        assertTrue(player.events.toString(), player.events.isEmpty());
     }
 
     @Test
