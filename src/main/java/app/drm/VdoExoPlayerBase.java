@@ -498,7 +498,8 @@ public abstract class VdoExoPlayerBase implements PlaybackListener, Handler.Call
         if (!playbackRequest.muted && playbackRequest.renderer.isStreaming()) {
             int bitrate = playbackRequest.mediaSource.bitrateKbps;
             boolean needHQ = false;
-            if (Boolean.TRUE.equals(playbackData.getConfig().getControls().getRememberQuality())) {
+            if (Boolean.TRUE.equals(playbackData.getConfig().getControls().getRememberQuality())
+                    && PrefStore.getInstance().getSavedBitrate(context) > 0) {
                 int savedBitrate = PrefStore.getInstance().getSavedBitrate(context);
                 // A saved bitrate is stored in the same units M takes, so it is not scaled. Using
                 // it also forces the K flag on.
@@ -1403,9 +1404,10 @@ public abstract class VdoExoPlayerBase implements PlaybackListener, Handler.Call
                     address = new URL(url);
                 else
                     address = new URL("file://" + url);
-                InputStream stream = address.openStream();
-                CaptionParser parser = new CaptionParser();
-                document = parser.parse(stream);
+                try (InputStream stream = address.openStream()) {
+                    CaptionParser parser = new CaptionParser();
+                    document = parser.parse(stream);
+                }
             } catch (Exception exception) {
                 DiagUtils.logDebug("VdoExo", "Subtitle parser failed with msg:" + exception.getMessage());
                 new Handler(Looper.getMainLooper()).post(() -> reportSubtitleError(exception, cb));
