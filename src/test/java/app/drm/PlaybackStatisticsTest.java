@@ -3,6 +3,9 @@ package app.drm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.os.Bundle;
 
 import androidx.media3.common.Player;
@@ -16,17 +19,19 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import app.vdo.util.PlayerUtils;
 import server.ReplacementServer;
 import testsupport.Media;
 import testsupport.TestPlayer;
 
-/** The statistics that a playback reports, and the media session's Stop button. */
+/** The statistics that a playback reports, the media session's Stop button, and the viewer's feedback. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackStatisticsTest {
     @After
@@ -64,6 +69,15 @@ public class PlaybackStatisticsTest {
         JSONObject status = report.getJSONObject("status");
         assertTrue(status.toString(), status.getInt("timePlayed") >= 10 && status.getInt("timeCovered") >= 10);
         assertTrue(report.getJSONObject("record").getJSONArray("events").toString().contains("\"play\""));
+    }
+
+    @Test
+    public void feedbackSubmittedInItsDialogIsPostedToTheReportApi() throws Exception {
+        Media.setUp();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AlertDialog dialog = (AlertDialog) PlayerUtils.INSTANCE.showFeedbackDialog(activity, "otp-dash-1", "info-dash-1");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Media.runUntil(() -> ReplacementServer.posts().stream().anyMatch(post -> post.startsWith("report ") && post.contains("info-dash-1")), 10_000);
     }
 
     @Test

@@ -140,13 +140,14 @@ object PlayerUtils {
                 // chapters at 0 s, 20 s and 40 s and a range starting at 30 s, the 20 s chapter is
                 // still playing at the range start. Its label is therefore added at "0", followed
                 // by the 40 s chapter at "10000".
-                if (!foundFirstStart && index > 0 && rangeStartUs > 0) {
+                if (!foundFirstStart && index > 0 && rangeStartUs > 0 && positionUs > rangeStartUs) {
                     // The start as the 1st chapter right before the start time (must be starting before 0)
                     tracks.add(SeekOption(actualTracks[index - 1].label, "0"))
-                    foundFirstStart = true
                 }
+                // a first chapter that starts right at the range start takes "0" itself
+                foundFirstStart = true
                 // Add the chapter representing the clipped one
-                val clippedPositionUs = (positionUs - rangeStartUs).toInt()
+                val clippedPositionUs = positionUs - rangeStartUs
                 val clippedPositionMs = clippedPositionUs / 1000
                 tracks.add(SeekOption(actualTracks[index].label, "" + clippedPositionMs))
             }
@@ -586,7 +587,9 @@ object PlayerUtils {
         // main thread.
         Handler(handlerThread.looper) { msg: Message ->
             return@Handler handleReportMessage(jsonString, msg)
-        }
+        }.sendEmptyMessage(0)
+        // the thread ends once the report it was started for has been posted
+        handlerThread.quitSafely()
     }
 
     private fun postReport(jsonString: String): Boolean {
@@ -654,7 +657,13 @@ object PlayerUtils {
     }
 
     private fun handleReportMessage(jsonString: String, msg: Message): Boolean {
-        return postReport(jsonString)
+        return try {
+            postReport(jsonString)
+        } catch (e: IOException) {
+            // a report that can't be sent is only logged, as a failed read of its reply is
+            Log.e("Utils", "Report not sent: $e")
+            false
+        }
     }
 
     private class ToolkitInfo(val toolkit: Toolkit, val versionName: String, val versionCode: Int) {
