@@ -97,10 +97,11 @@ public final class AppAnalytics {
   }
 
   /**
-   * Every check runs before libraryLoaded is consulted. The native calls a(), b(), c() and q() are
-   * therefore made even when loading failed.
+   * libraryLoaded is consulted before every check, so the native calls a(), b(), c() and q() are
+   * made only when loading succeeded.
    */
   private boolean isCompromised(Context context) {
+    if (!libraryLoaded) return false;
     final boolean group2 = isHookDetected(context);
     final boolean group1 = hasGroupOnePackages(context);
     final boolean group3 =  hasGroupThreePackages(context);
