@@ -680,7 +680,7 @@ public class VdoPlayerUiFragment extends n_2 {
 
             // With no cast session, the new local player becomes active. Otherwise the cast player
             // stays current.
-            if (castPlayer != null && !castPlayer.hasSession()) {
+            if (castPlayer == null || !castPlayer.hasSession()) {
                 switchActivePlayer(player, playWhenReady);
             }
         }
@@ -849,7 +849,6 @@ public class VdoPlayerUiFragment extends n_2 {
             if (null != castContextRef && null != castContextRef.get()) {
                 ((CastContext) castContextRef.get()).h(castListener);
             }
-            castCallback = null;
         }
     }
 
@@ -1051,7 +1050,6 @@ public class VdoPlayerUiFragment extends n_2 {
                 if (null != castContextRef && null != castContextRef.get()) {
                     ((CastContext) castContextRef.get()).h(castListener);
                 }
-                castCallback = null;
             }
 
             if (j() != null) {
