@@ -42,6 +42,7 @@ import android.view.WindowManager
 import android.widget.SeekBar
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.appcompat.widget.SearchView
+import androidx.core.content.ContextCompat
 import androidx.core.content.res.ResourcesCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -462,7 +463,7 @@ class CustomExpandedControlsActivity : BaseExpandedControlsActivity() {
         super.onResume()
         // castSessionManager is set only when the shared context resolves, so the volume dialog
         // must not be opened before that, or the lateinit access throws.
-        val castContextTask = CastContext.getSharedInstance(this) {}
+        val castContextTask = CastContext.getSharedInstance(this, ContextCompat.getMainExecutor(this))
         with(castContextTask) {
             with(addOnSuccessListener { castContext ->
                 castSessionManager = castContext.sessionManager
