@@ -42,6 +42,12 @@ public class OptionsDownloaderTest {
         return results.get(0);
     }
 
+    /** The download helpers' preparation threads that are still alive. */
+    private static long helperThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getName().equals("ExoPlayer:DownloadHelper") && thread.isAlive()).count();
+    }
+
     private static String playbackInfo(String videoId) {
         return Base64.encodeToString(("{\"videoId\":\"" + videoId + "\"}").getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
     }
@@ -49,6 +55,7 @@ public class OptionsDownloaderTest {
     @Test
     public void optionsListTheManifestsTracksFromAnOtpOrAToken() throws Exception {
         OptionsDownloader downloader = new OptionsDownloader(RuntimeEnvironment.getApplication());
+        long helpers = helperThreads();
         DownloadOptions options = (DownloadOptions) fetch(() ->
                 downloader.fetchOptionsWithOtp("otp-dash-1", playbackInfo("dash-1"), null, listener));
         assertEquals("dash-1", options.mediaId);
@@ -67,6 +74,8 @@ public class OptionsDownloaderTest {
                 downloader.fetchOptionsWithToken("otp-dash-1", "dash-1", "player-7", listener));
         assertEquals(options.tracks.length, byToken.tracks.length);
         assertEquals("dash-1", new JSONObject(byToken.authData).getString("videoId"));
+        // each fetch's helper is released once its tracks are read
+        Media.runUntil(() -> helperThreads() <= helpers, 5000);
     }
 
     @Test

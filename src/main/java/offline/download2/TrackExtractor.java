@@ -45,6 +45,7 @@ public class TrackExtractor implements DownloadHelper.Callback {
       ? "Downloading live content unsupported"
       : "Failed to start download";
     DiagUtils.logError("VdoTrackExtractor", msg);
+    helper.release();
     callback.onError(e);
   }
 
@@ -78,6 +79,7 @@ public class TrackExtractor implements DownloadHelper.Callback {
       j++;
     }
     final TrackList trackList = new TrackList(list.toArray(new Track[0]));
+    helper.release();
     // mediaUrl is passed through as the download path.
     callback.onTracks(mediaUrl, trackList);
   }
