@@ -55,6 +55,7 @@ class PlayerUiPlatformView implements PlatformView,  k_2.c_2, com.ralronia.aegis
 
     PlayerUiFragment fragment;
     private k_2 channel;
+    private Z6.d_2 eventChannel;
     private Z6.d_2.b_2 eventSink;
 
     private final Context context;
@@ -132,7 +133,7 @@ class PlayerUiPlatformView implements PlatformView,  k_2.c_2, com.ralronia.aegis
 
         final String eventsChannelId =
                 "com.ralronia.flutter.vdoplayer.events_" + viewId;
-        new Z6.d_2(messenger, eventsChannelId)
+        (eventChannel = new Z6.d_2(messenger, eventsChannelId))
                 .d(new Z6.d_2.d_3() {
                     @Override
                     public void b(Object arguments, Z6.d_2.b_2 events) {
@@ -222,7 +223,8 @@ class PlayerUiPlatformView implements PlatformView,  k_2.c_2, com.ralronia.aegis
                         "com.ralronia.flutter.sharedprefs", Context.MODE_PRIVATE);
         String pbModeStr = sharedPrefs.getString("vdoPlaybackMode", null);
 
-        if (fragment != null) {
+        // Without a FragmentActivity the fragment was never attached, so there is nothing to remove.
+        if (fragment != null && activity instanceof FragmentActivity) {
             if (player != null
                     && com.ralronia.aegis.player.f_2.b_2.DEFAULT
                     == PlayerPlugin.parsePlaybackMode(pbModeStr)
@@ -252,9 +254,12 @@ class PlayerUiPlatformView implements PlatformView,  k_2.c_2, com.ralronia.aegis
         if(!showControls && mediaSession != null) {
             mediaSession.g();
         }
-        if(activity != null) {
+        if(activity instanceof FragmentActivity) {
             ((FragmentActivity)activity).L(pictureInPictureListener);
         }
+        // the view's channels stop reaching it once it is disposed
+        channel.e(null);
+        eventChannel.d(null);
     }
 
     @Override
