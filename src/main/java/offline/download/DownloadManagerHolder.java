@@ -20,6 +20,7 @@ import androidx.media3.exoplayer.offline.DownloadRequest;
 
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executors;
@@ -46,6 +47,12 @@ public final class DownloadManagerHolder {
 
     public static File getDownloadDirectory(Context context) {
         return new File(context.getFilesDir(), "vdo_downloads");
+    }
+
+    /** Whether the path, its ".." parts resolved, names a file inside that folder of the download directory. */
+    public static boolean isInFolder(Context context, String folder, String path) throws IOException {
+        String folderPath = new File(getDownloadDirectory(context), folder).getCanonicalPath();
+        return new File(path).getCanonicalPath().startsWith(folderPath + File.separator);
     }
 
     public static RenderersFactory createRendererFactory(Context context) {

@@ -785,8 +785,7 @@ open class DownloadTracker protected constructor(
                     .toString() + File.separator + "posters" + File.separator +
                         Uri.parse(mediaMeta.posterUrl).getLastPathSegment()
                 // a name that leads out of the posters folder is not written
-                val postersDir = File(DownloadManagerHolder.getDownloadDirectory(context), "posters").canonicalPath
-                if (!File(posterPath).canonicalPath.startsWith(postersDir + File.separator)) posterPath = null
+                if (!DownloadManagerHolder.isInFolder(context, "posters", posterPath)) posterPath = null
             }
             return posterPath
         }

@@ -235,8 +235,7 @@ class VideoPreloadWorker(
         val destPath = File(DownloadManagerHolder.getDownloadDirectory(context),
             "posters" + "/" + Uri.parse(posterUrl).lastPathSegment).absolutePath
         // a name that leads out of the posters folder is not written
-        val postersDir = File(DownloadManagerHolder.getDownloadDirectory(context), "posters").canonicalPath
-        if (!File(destPath).canonicalPath.startsWith(postersDir + File.separator)) return null
+        if (!DownloadManagerHolder.isInFolder(context, "posters", destPath)) return null
         return withContext(Dispatchers.IO) {
             val posterDownloader = FileDownloader()
             var completed = false
