@@ -3,8 +3,10 @@ package app.drm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Looper;
 import android.view.View;
 
 import org.junit.After;
@@ -139,7 +141,7 @@ public class PlayerRulesTest {
         delegate.pack();
         delegate.seekTo(1000);
         delegate.load(TestPlayer.video("dash-1").build());
-        Media.runUntil(() -> true, 0);
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(delegate.isPacked());
         assertTrue(player.events.toString(), player.events.isEmpty());
     }
