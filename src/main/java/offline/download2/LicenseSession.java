@@ -110,6 +110,7 @@ public class LicenseSession {
             session = new OfflineLicenseHelper(licenseDrmManager, sessionOptionsBuilder);
         } catch (Exception e) {
             Log.e(LicenseSession.class.getName(), Log.getStackTraceString(e));
+            throw e;
         }
     }
 

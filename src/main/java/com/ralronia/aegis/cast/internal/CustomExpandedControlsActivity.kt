@@ -277,6 +277,7 @@ class CustomExpandedControlsActivity : BaseExpandedControlsActivity() {
                                 // value, but the rate sent below uses the tapped position, so the
                                 // label and the rate agree only when the picked value is in
                                 // speeds.
+                                speeds?.let { getUIMediaController().remoteMediaClient!!.setPlaybackRate(it[position].toDouble()) }
                                 selectedSpeedIndex =
                                     speeds?.toFloatArray()?.let {
                                         PlayerUtils.findClosestIndex(
@@ -287,7 +288,6 @@ class CustomExpandedControlsActivity : BaseExpandedControlsActivity() {
 
                                 binding.speedText.text =
                                     speedLabels?.get(selectedSpeedIndex!!) + ""
-                                speeds?.let { getUIMediaController().remoteMediaClient!!.setPlaybackRate(it[position].toDouble()) }
                             } catch (e: Exception) {
                             }
                         }
