@@ -1135,10 +1135,10 @@ public abstract class VdoExoPlayerBase implements PlaybackListener, Handler.Call
     public Track[] getAvailableTracks() {
         if (exoPlayer == null) return new Track[0];
         List tracks = new ArrayList();
-        Iterator iterator = exoPlayer.getCurrentTracks().getGroups().iterator();
+        Iterator<Tracks.Group> iterator = exoPlayer.getCurrentTracks().getGroups().iterator();
         int rendererIdx = 0;
         while (iterator.hasNext()) {
-            Tracks.Group group = (Tracks.Group) iterator.next();
+            Tracks.Group group = iterator.next();
             TrackGroup trackGroup = group.getMediaTrackGroup();
             int type = group.getType();
             String trackGroupId = trackGroup.id;
@@ -1207,10 +1207,10 @@ public abstract class VdoExoPlayerBase implements PlaybackListener, Handler.Call
         if (player == null) return new Track[0];
         ImmutableList<Tracks.Group> trackGroups = player.getCurrentTracks().getGroups();
         Map<Integer, Tracks.Group> selectedGroups = new HashMap<>();
-        Iterator iterator = trackGroups.iterator();
+        Iterator<Tracks.Group> iterator = trackGroups.iterator();
         int groupIdx = 0;
         while (iterator.hasNext()) {
-            Tracks.Group group = (Tracks.Group) iterator.next();
+            Tracks.Group group = iterator.next();
             if (group.isSelected())
                 selectedGroups.put(groupIdx, group);
             groupIdx++;
@@ -1499,9 +1499,9 @@ public abstract class VdoExoPlayerBase implements PlaybackListener, Handler.Call
                 break;
         }
         Tracks.Group exoTrackGroup = null;
-        Iterator iterator = trackGroups.iterator();
+        Iterator<Tracks.Group> iterator = trackGroups.iterator();
         while (iterator.hasNext()) {
-            Tracks.Group group = (Tracks.Group) iterator.next();
+            Tracks.Group group = iterator.next();
             if (group.getMediaTrackGroup().type == trackType
                     && group.getMediaTrackGroup().id.equals(target.groupId)) {
                 exoTrackGroup = group;
@@ -1568,11 +1568,11 @@ public abstract class VdoExoPlayerBase implements PlaybackListener, Handler.Call
         if (exoPlayer == null) return;
         List validTracks = new ArrayList();
         Set bitrateSet = new HashSet();
-        Iterator iterator = exoPlayer.getCurrentTracks().getGroups().iterator();
+        Iterator<Tracks.Group> iterator = exoPlayer.getCurrentTracks().getGroups().iterator();
         int maxBitrate = 0;
         int rendererIdx = 0;
         while (iterator.hasNext()) {
-            Tracks.Group group = (Tracks.Group) iterator.next();
+            Tracks.Group group = iterator.next();
             TrackGroup trackGroup = group.getMediaTrackGroup();
             int type = group.getType();
             if (type == 2) {

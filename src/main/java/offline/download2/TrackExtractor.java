@@ -52,12 +52,12 @@ public class TrackExtractor implements DownloadHelper.Callback {
   @Override
   public void onPrepared(DownloadHelper helper) {
     final List<Track> list = new ArrayList<>();
-    final Iterator iterator = helper.getTracks(0).getGroups().iterator();
+    final Iterator<Tracks.Group> iterator = helper.getTracks(0).getGroups().iterator();
     // j counts every group, including groups that end up contributing no tracks, so group indices
     // stay stable.
     int j = 0;
     while (iterator.hasNext()) {
-      final Tracks.Group group = (Tracks.Group) iterator.next();
+      final Tracks.Group group = iterator.next();
       final TrackGroup tg = group.getMediaTrackGroup();
       final int trackType = group.getType();
       final String groupId = tg.id;
