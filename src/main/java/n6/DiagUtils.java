@@ -208,13 +208,13 @@ public final class DiagUtils {
 
     public static String stateName(int state) {
         switch (state) {
-            case 1:
+            case Player.STATE_IDLE:
                 return "IDLE";
-            case 2:
+            case Player.STATE_BUFFERING:
                 return "BUFFERING";
-            case 3:
+            case Player.STATE_READY:
                 return "READY";
-            case 4:
+            case Player.STATE_ENDED:
                 return "ENDED";
             default:
                 return "UNKNOWN(" + state + ")";

@@ -1,6 +1,7 @@
 package v6;
 
 import androidx.annotation.Nullable;
+import androidx.media3.common.C;
 
 /**
  * A track of a video: a quality, an audio language or a caption. The key names the player's
@@ -8,9 +9,9 @@ import androidx.annotation.Nullable;
  */
 public class Track {
     /** Selects no caption. */
-    public static final Track CAPTION_OFF = new Track(-1, 3, "off", null, 0, null, null, null, 0, 0);
+    public static final Track CAPTION_OFF = new Track(-1, C.TRACK_TYPE_TEXT, "off", null, 0, null, null, null, 0, 0);
     /** Lets the player pick the video quality. */
-    public static final Track AUTO = new Track(-2, 2, "auto", null, 0, null, null, null, 0, 0);
+    public static final Track AUTO = new Track(-2, C.TRACK_TYPE_VIDEO, "auto", null, 0, null, null, null, 0, 0);
 
     public final int id;
     /** 1 audio, 2 video, 3 text, as media3's track types. */

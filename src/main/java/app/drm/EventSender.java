@@ -1,5 +1,7 @@
 package app.drm;
 
+import androidx.media3.common.C;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -19,7 +21,7 @@ final class EventSender {
         JSONArray tracks = new JSONArray();
         for (Track track : selected) {
             tracks.put(new JSONObject().put("type", track.type).put("bitrate", track.bitrate).put("language", track.language));
-            if (track.type == 2) options.putData("bitrate", String.valueOf(track.bitrate));
+            if (track.type == C.TRACK_TYPE_VIDEO) options.putData("bitrate", String.valueOf(track.bitrate));
         }
         options.logEvent("tracks", tracks.toString());
     }

@@ -40,10 +40,10 @@ public class LoadErrorPolicy implements LoadErrorHandlingPolicy {
   public LoadErrorHandlingPolicy.FallbackSelection getFallbackSelectionFor(LoadErrorHandlingPolicy.FallbackOptions fallbackOptions, LoadErrorHandlingPolicy.LoadErrorInfo loadErrorInfo) {
     // Option 1 is tried first and excluded for five minutes; if only option 2 is allowed, it is
     // excluded for one minute.
-    if (fallbackOptions.isFallbackAvailable(1)) {
-      return new LoadErrorHandlingPolicy.FallbackSelection(1, 300_000L);
-    } else if (fallbackOptions.isFallbackAvailable(2)) {
-      return new LoadErrorHandlingPolicy.FallbackSelection(2, 60_000L);
+    if (fallbackOptions.isFallbackAvailable(LoadErrorHandlingPolicy.FALLBACK_TYPE_LOCATION)) {
+      return new LoadErrorHandlingPolicy.FallbackSelection(LoadErrorHandlingPolicy.FALLBACK_TYPE_LOCATION, 300_000L);
+    } else if (fallbackOptions.isFallbackAvailable(LoadErrorHandlingPolicy.FALLBACK_TYPE_TRACK)) {
+      return new LoadErrorHandlingPolicy.FallbackSelection(LoadErrorHandlingPolicy.FALLBACK_TYPE_TRACK, 60_000L);
     } else {
       return null;
     }

@@ -2,6 +2,7 @@ package app.drm;
 
 import android.os.Bundle;
 
+import androidx.media3.common.Player;
 import androidx.media3.session.CommandButton;
 import androidx.media3.session.MediaLibraryService;
 import androidx.media3.session.MediaSession;
@@ -34,22 +35,22 @@ public class SessionStopCallback implements MediaLibraryService.MediaLibrarySess
   public ListenableFuture<SessionResult> onCustomCommand(MediaSession session, MediaSession.ControllerInfo controller, SessionCommand customCommand, Bundle args) {
     // Stop is acted on only when the player state is not 1; otherwise the command returns result
     // code -6.
-    if ("VDO_COMMAND_STOP".equals(customCommand.customAction) && session.getPlayer().getPlaybackState() != 1) {
+    if ("VDO_COMMAND_STOP".equals(customCommand.customAction) && session.getPlayer().getPlaybackState() != Player.STATE_IDLE) {
       if (sessionPlayer != null) {
         // The session player is detached before playback stops.
         sessionPlayer.detach();
       }
       session.getPlayer().stop();
-      return Futures.immediateFuture(new SessionResult(0));
+      return Futures.immediateFuture(new SessionResult(SessionResult.RESULT_SUCCESS));
     }
-    return Futures.immediateFuture(new SessionResult(-6));
+    return Futures.immediateFuture(new SessionResult(SessionResult.RESULT_ERROR_NOT_SUPPORTED));
   }
 
   @Override
   public void onPostConnect(MediaSession session, MediaSession.ControllerInfo controller) {
     // Index 1 is the disabled Stop button, used while the player state is 1; index 0 is the
     // enabled one.
-    CommandButton button = (CommandButton) (session.getPlayer().getPlaybackState() == 1 ? commandButtons.get(1) : commandButtons.get(0));
+    CommandButton button = (CommandButton) (session.getPlayer().getPlaybackState() == Player.STATE_IDLE ? commandButtons.get(1) : commandButtons.get(0));
     // The layout is sent only to controllers whose d() value is not zero.
     if (controller.getControllerVersion() != 0) {
       session.setCustomLayout(controller, Collections.singletonList(button));
@@ -62,7 +63,7 @@ public class SessionStopCallback implements MediaLibraryService.MediaLibrarySess
     SessionCommands.Builder availableSessionCommands = connectionResult.availableSessionCommands.buildUpon();
     // The stop command is added to the commands granted on connect, so a later press of the button
     // is accepted.
-    CommandButton button = (CommandButton) (session.getPlayer().getPlaybackState() == 1 ? commandButtons.get(1) : commandButtons.get(0));
+    CommandButton button = (CommandButton) (session.getPlayer().getPlaybackState() == Player.STATE_IDLE ? commandButtons.get(1) : commandButtons.get(0));
     SessionCommand addedAction = button.sessionCommand;
     if (addedAction != null) {
       availableSessionCommands.add(addedAction);

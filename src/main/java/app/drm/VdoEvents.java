@@ -1,5 +1,6 @@
 package app.drm;
 
+import androidx.media3.common.Player;
 import androidx.media3.exoplayer.analytics.PlaybackStats;
 
 import org.json.JSONException;
@@ -53,9 +54,9 @@ final class VdoEvents {
 
     /** The player's state as a status report tells it. */
     static int getPlayerState(boolean started, int playbackState, boolean playWhenReady) {
-        if (playbackState == 4) return STATE_ENDED;
-        if (!started || playbackState == 1) return STATE_NOT_STARTED;
-        if (playbackState == 2) return STATE_BUFFERING;
+        if (playbackState == Player.STATE_ENDED) return STATE_ENDED;
+        if (!started || playbackState == Player.STATE_IDLE) return STATE_NOT_STARTED;
+        if (playbackState == Player.STATE_BUFFERING) return STATE_BUFFERING;
         return playWhenReady ? STATE_PLAYING : STATE_PAUSED;
     }
 }

@@ -260,7 +260,7 @@ open class DownloadTracker protected constructor(
         // that download is in state 4.
         var oldDownload = downloads[mediaItem!!.mediaId]
         // state 4: the earlier download failed
-        if (oldDownload != null && oldDownload.state != 4) {
+        if (oldDownload != null && oldDownload.state != Download.STATE_FAILED) {
             // A failed removal is only logged, and preparation continues anyway.
             try {
                 removeDownload(oldDownload.request.id)

@@ -8,6 +8,7 @@ import n6.DiagUtils;
 
 import androidx.media3.exoplayer.offline.DownloadHelper;
 
+import androidx.media3.common.C;
 import androidx.media3.common.Format;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.TrackGroup;
@@ -65,13 +66,13 @@ public class TrackExtractor implements DownloadHelper.Callback {
         final Format variantFormat = tg.getFormat(i);
         // Type 3 variants need a non-null b and type 2 variants need a positive i; the rest are
         // dropped.
-        if ((trackType == 3 && variantFormat.label == null)
-          || (trackType == 2 && variantFormat.bitrate <= 0)) {
+        if ((trackType == C.TRACK_TYPE_TEXT && variantFormat.label == null)
+          || (trackType == C.TRACK_TYPE_VIDEO && variantFormat.bitrate <= 0)) {
           // skip unusable variants
           continue;
         }
         final Track track = DiagUtils.createTrack(j, groupId, i, trackType, variantFormat);
-        if (trackType != 2 || PlayerUtils.INSTANCE.isFormatSupported(appContext, variantFormat)) {
+        if (trackType != C.TRACK_TYPE_VIDEO || PlayerUtils.INSTANCE.isFormatSupported(appContext, variantFormat)) {
           // type 2 tracks only when the format is supported
           list.add(track);
         }
