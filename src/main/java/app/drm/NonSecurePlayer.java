@@ -45,8 +45,8 @@ public final class NonSecurePlayer extends VdoExoPlayerBase {
 
   private String contentUrl;
 
-  public NonSecurePlayer(Context c, Player config, SurfaceView sv, DownloadOptions cfg) {
-    super(c, config, sv, cfg);
+  public NonSecurePlayer(Context context, Player player, SurfaceView surfaceView, DownloadOptions eventLogger) {
+    super(context, player, surfaceView, eventLogger);
   }
 
   private static int mapCryptoError(MediaCodec.CryptoException exception) {
@@ -83,7 +83,7 @@ public final class NonSecurePlayer extends VdoExoPlayerBase {
   }
 
   @Override
-  protected MediaItem buildMediaItem(Handler eventHandler, String mt, PlayerUtils.SecurityLevel secLevel) {
+  protected MediaItem buildMediaItem(Handler eventHandler, String userAgent, PlayerUtils.SecurityLevel securityLevel) {
     Uri uri = Uri.parse(contentUrl);
     MediaItem.Builder mediaItemBuilder = new MediaItem.Builder()
         .setUri(uri)

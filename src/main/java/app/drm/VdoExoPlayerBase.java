@@ -448,7 +448,7 @@ public abstract class VdoExoPlayerBase implements PlaybackListener, Handler.Call
 
     protected abstract void startPlaybackWith(PlaybackListener.MediaSpec request);
 
-    protected abstract MediaItem buildMediaItem(Handler eventHandler, String agent, PlayerUtils.SecurityLevel drmType);
+    protected abstract MediaItem buildMediaItem(Handler eventHandler, String userAgent, PlayerUtils.SecurityLevel securityLevel);
 
     /**
      * Builds the media item and pushes track-selection preferences into the player. Every
@@ -997,9 +997,9 @@ public abstract class VdoExoPlayerBase implements PlaybackListener, Handler.Call
     }
 
     @Override
-    public void addPlaybackEventListener(VdoPlayer.PlaybackEventListener a) {
-        if (a != null) {
-            listeners.add(a);
+    public void addPlaybackEventListener(VdoPlayer.PlaybackEventListener listener) {
+        if (listener != null) {
+            listeners.add(listener);
         }
     }
 
