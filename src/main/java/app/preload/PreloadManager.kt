@@ -50,7 +50,7 @@ class PreloadManager private constructor(
 
     private val cache: CacheDataSource.Factory
         get() = cacheLazy.value
-    private val databaseProvider: Cache
+    private val simpleCache: Cache
         get() = databaseLazy.value
 
     fun preload(mediaId: String, otp: String?, languageCode: String?) {
@@ -138,7 +138,7 @@ class PreloadManager private constructor(
 
         val request = VideoPreloadWorker.Companion.createWorkRequest(
             mCacheDataSource = cache,
-            cache = databaseProvider,
+            cache = simpleCache,
             mediaId = hash,
             manifestUri = resolvedUri,
             metaData = meta,

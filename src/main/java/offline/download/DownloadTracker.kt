@@ -93,7 +93,7 @@ open class DownloadTracker protected constructor(
     private val listeners: CopyOnWriteArraySet<DownloadListener>
     private val downloads: ConcurrentHashMap<String, Download>
     private val downloadIndex: DownloadIndex
-    private val trackSelectionFactory: DefaultTrackSelector.Parameters
+    private val trackSelectorParameters: DefaultTrackSelector.Parameters
     private val analyticsLogger: AnalyticsLogger
 
     private var serviceClass: Class<*>? = null
@@ -136,7 +136,7 @@ open class DownloadTracker protected constructor(
         this.listeners = CopyOnWriteArraySet()
         this.downloads = ConcurrentHashMap<String, Download>()
         downloadIndex = downloadManager.downloadIndex
-        trackSelectionFactory = DownloadHelper.getDefaultTrackSelectorParameters(context)
+        trackSelectorParameters = DownloadHelper.getDefaultTrackSelectorParameters(context)
         handler = Handler(Looper.getMainLooper())
         analyticsLogger = AnalyticsLogger.getInstance()
 
@@ -251,7 +251,7 @@ open class DownloadTracker protected constructor(
 
     fun prepareDownload(
         mediaItem: MediaItem?,
-        player: RenderersFactory,
+        renderersFactory: RenderersFactory,
         downloadRequest: MediaDownloadRequest?,
         startImmediately: Boolean
     ) {
@@ -269,7 +269,7 @@ open class DownloadTracker protected constructor(
             }
         }
         currentHandler = DownloadRequestHandler(
-            DownloadHelper.forMediaItem(context, mediaItem, player, dataSourceFactory),
+            DownloadHelper.forMediaItem(context, mediaItem, renderersFactory, dataSourceFactory),
             downloadRequest!!,
             startImmediately
         )
@@ -529,9 +529,9 @@ open class DownloadTracker protected constructor(
          * Returns the first format of the helper's mapped tracks that carries DRM init data,
          * or null if there is none.
          */
-        private fun findDrmFormat(trackGroupArray: DownloadHelper): Format? {
-            for (periodIndex in 0..<trackGroupArray.periodCount) {
-                val mappedTrackInfo: MappingTrackSelector.MappedTrackInfo = trackGroupArray.getMappedTrackInfo(periodIndex)
+        private fun findDrmFormat(helper: DownloadHelper): Format? {
+            for (periodIndex in 0..<helper.periodCount) {
+                val mappedTrackInfo: MappingTrackSelector.MappedTrackInfo = helper.getMappedTrackInfo(periodIndex)
                 for (renderIdx in 0..<mappedTrackInfo.rendererCount) {
                     val renderTrackGroupArray = mappedTrackInfo.getTrackGroups(renderIdx)
                     for (groupIdx in 0..<renderTrackGroupArray.length) {
@@ -867,7 +867,7 @@ open class DownloadTracker protected constructor(
         private fun selectTracks(downloadHelper: DownloadHelper) {
             // select tracks based on the downloadRequest
             downloadHelper.clearTrackSelections(0)
-            val parameters: DefaultTrackSelector.Parameters = trackSelectionFactory
+            val parameters: DefaultTrackSelector.Parameters = trackSelectorParameters
             val internalBuilder = parameters.buildUpon()
 
             val existingTrackGroups: Tracks = downloadHelper.getTracks(0)

@@ -106,8 +106,8 @@ public class LicenseSession {
                     new AnalyticsHeaders(encodedStatus)
                   )
                 );
-            DrmSessionEventListener.EventDispatcher sessionOptionsBuilder = new DrmSessionEventListener.EventDispatcher();
-            session = new OfflineLicenseHelper(licenseDrmManager, sessionOptionsBuilder);
+            DrmSessionEventListener.EventDispatcher eventDispatcher = new DrmSessionEventListener.EventDispatcher();
+            session = new OfflineLicenseHelper(licenseDrmManager, eventDispatcher);
         } catch (Exception e) {
             Log.e(LicenseSession.class.getName(), Log.getStackTraceString(e));
             throw e;
